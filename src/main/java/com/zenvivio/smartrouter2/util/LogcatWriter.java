@@ -1,0 +1,47 @@
+package com.zenvivio.smartrouter2.util;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+public class LogcatWriter {
+    /**
+     * "-d" dumps the current buffer and exits, so the read loop ends. If path cannot be opened it
+     * returns without reading the output; read errors are swallowed and lines copied so far are
+     * kept.
+     */
+    public static void dumpLogcat(String path) throws IOException {
+        String cmd[] = {"logcat", "-v", "time", "-d"};
+        Process p = Runtime.getRuntime().exec(cmd);
+        
+        //input stream
+        InputStreamReader inReader = new InputStreamReader(p.getInputStream());
+        //writer
+        FileOutputStream fout = null;
+        try {
+            fout = new FileOutputStream(path);
+        } catch (FileNotFoundException e) {
+            return;
+        }
+        OutputStreamWriter oWritter = new OutputStreamWriter(fout);
+        BufferedReader bReader = new BufferedReader(inReader);
+        BufferedWriter bWritter = new BufferedWriter(oWritter);
+        String line = "";
+        try {
+            while ((line = bReader.readLine()) != null) {
+                bWritter.write(line);
+                bWritter.newLine();
+            }
+        } catch (Exception e) {
+        } finally {
+            bWritter.close();
+            oWritter.close();
+            bReader.close();
+            inReader.close();
+        }
+    }
+}
