@@ -130,7 +130,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 	private void HandleSendIR(String data){
 		Intent intent = new Intent(this, MQTTService.class);
 		intent.putExtra("cmd", "ircmd_sendir");
-		intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouterInfo(mIRInfo.format));
+		intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouterByType(mIRInfo.format));
 		intent.putExtra("IRInfo", IrCode.extractCode(data));
 		startService(intent);
 	}

@@ -400,7 +400,7 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
                     Intent intent = new Intent(RemoteGeneralActivity.this, MQTTService.class);
                     intent.putExtra("cmd", "ircmd_sendir");
                     // The router to send through is looked up by the IR code's format.
-                    intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouterInfo(mIRInfo.format));
+                    intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouterByType(mIRInfo.format));
                     // msg.obj is always the hex String that HandleSendIR put into the message.
                     intent.putExtra("IRInfo", IrCode.extractCode((String)msg.obj));
                     startService(intent);

@@ -9,6 +9,6 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
  */
 public class MqttClientHolder {
     public MqttAndroidClient   client;
-    public HashMap<String, org.eclipse.paho.a.a.f> topicListeners = new HashMap<>();
+    public HashMap<String, org.eclipse.paho.client.mqttv3.IMqttMessageListener> topicListeners = new HashMap<>();
     public int                 flags = 0;
 }

@@ -593,9 +593,9 @@ public class ZenvivioIOTManager {
             Log.v(TAG, "CGI_GetDeviceInfo ");
         }
         CgiRequest req = new CgiRequest();
-        req.command=1000;
-        req.deviceId = secid;
-        req.callback = new CgiRequestTask.CgiCallback() {
+        req.type=1000;
+        req.port = secid;
+        req.listener = new CgiRequestTask.CgiCallback() {
             @Override
             public void onReqComplete(boolean result, String data) {
                 if(DEBUG)
@@ -653,9 +653,9 @@ public class ZenvivioIOTManager {
     public void CGI_GetRTSPInfo(int secid,String usr,String psw,final CGI_GetRtspInfoListener listener)
     {
        CgiRequest req= new CgiRequest();
-       req.command=1004;
-       req.deviceId=secid;
-       req.callback=new CgiRequestTask.CgiCallback(){
+       req.type=1004;
+       req.port=secid;
+       req.listener=new CgiRequestTask.CgiCallback(){
 
             @Override
             public void onReqComplete(boolean result, String data) {
@@ -708,9 +708,9 @@ public class ZenvivioIOTManager {
         }
 
         CgiRequest req= new CgiRequest();
-        req.command=1005;
-        req.deviceId=secid;
-        req.callback=new CgiRequestTask.CgiCallback(){
+        req.type=1005;
+        req.port=secid;
+        req.listener=new CgiRequestTask.CgiCallback(){
 
             @Override
             public void onReqComplete(boolean result, String data) {
@@ -751,9 +751,9 @@ public class ZenvivioIOTManager {
 
     public void CGI_SendParingReq(String password,String username, int secid,final CommonListener listener) {
         CgiRequest req= new CgiRequest();
-        req.command=1001;
-        req.deviceId =secid;
-        req.callback=new CgiRequestTask.CgiCallback(){
+        req.type=1001;
+        req.port =secid;
+        req.listener=new CgiRequestTask.CgiCallback(){
             @Override
             public void onReqComplete(boolean result, String data) {
                 if(result==true) {

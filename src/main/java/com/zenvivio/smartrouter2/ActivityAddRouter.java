@@ -43,13 +43,13 @@ public class ActivityAddRouter extends BaseActivity {
      */
     private void pairAndAddRouter() {
         setBusy(true);
-        myApplication.getInstance().getPairingToken(new ZenvivioIOTManager.DeviceGetPairingTokenListener() {
+        myApplication.getInstance().requestPairingToken(new ZenvivioIOTManager.DeviceGetPairingTokenListener() {
             @Override
             public void onDeviceGetPairingTokenDone(boolean success, final DeviceParingInfo pairingInfo, String error_msg) {
                 if (success) {
                     ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(ActivityAddRouter.this, router.mac,
                             9,
-                            "relay.example", myApplication.getInstance().sessionId, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
+                            "relay.example", myApplication.getInstance().ports, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
                                 @Override
                                 public void onConnect(int i, final P2PManager p2PManager) {
                                     // Only connect code 0 counts as a connection. Any other code
@@ -172,7 +172,7 @@ public class ActivityAddRouter extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         account = prefs.getString("smartrouter2_account", "");
-        router = myApplication.getInstance().getNewRouter(false);
+        router = myApplication.getInstance().getCurrentRouter(false);
 
         // With no router to add, the screen closes before any layout is set.
         if (router == null) {

@@ -179,7 +179,7 @@ public class ActivityAddRule extends BaseActivity {
                 if (rule.device != null && rule.device.type == 2) {
                     // The device is looked up by rule.device.timeMillis. If no match is found, no
                     // "iot" extra is sent.
-                    DeviceInfo iot = myApplication.getInstance().findDevice(rule.device.timeMillis);
+                    DeviceInfo iot = myApplication.getInstance().getDeviceById(rule.device.timeMillis);
                     if (iot != null) {
                         intent.putExtra("iot", iot);
                     }

@@ -101,7 +101,7 @@ public class ActivityAddScene extends BaseActivity {
                     } else {
                         final RuleManager ruleManager = new RuleManager();
                         showBusy(true);
-                        ruleManager.updateScene(scene.duration, scene.title, scene.buildActionList(), new RuleManager.ResultCallback() {
+                        ruleManager.updateScene(scene.duration, scene.title, scene.buildActionList(), new RuleManager.BoolCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 showBusy(false);
@@ -117,7 +117,7 @@ public class ActivityAddScene extends BaseActivity {
         // The extra is null when adding a new scene.
         scene = (SceneItem) getIntent().getSerializableExtra("SceneInfo");
 
-        List<DeviceInfo> iots = myApplication.getInstance().getDevices();
+        List<DeviceInfo> iots = myApplication.getInstance().getThings();
         // Every device from getDevices() starts unchecked. If the scene has a device with the same
         // createTime, the scene's own object is listed and checked instead. Scene devices with no
         // match in getDevices() are not listed.

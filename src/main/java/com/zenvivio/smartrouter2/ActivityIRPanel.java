@@ -189,7 +189,7 @@ public class ActivityIRPanel extends BaseActivity {
         cancelPendingRequest();
         AccountManager.getInstance().getLocalUrl(ctx, device, 80, new AccountManager.UrlCallback() {
             @Override
-            public void onResult(boolean b, String urlBase) {
+            public void onUrlReady(boolean b, String urlBase) {
                 if (b) {
                     String url = buildCommandUrl(cmd, urlBase, item, prefs);
                     if (cmd == IrCommand.SAVE) {

@@ -97,9 +97,9 @@ public class ActivityLogin extends BaseActivity {
         if (prefs.getBoolean("smartrouter2_keelplogin", false) && savedAccount.length() > 1 && savedPassword.length() > 1) {
             setBusy(true);
 
-            myApplication.getInstance().requestToken(new com.zenvivio.smartrouter2.TokenCallback() {
+            myApplication.getInstance().requestToken(new myApplication.TokenCallback() {
                 @Override
-                public void onTokenResult(boolean result, String token, int errorCode) {
+                public void onToken(boolean result, String token, int errorCode) {
                     setBusy(false);
 
                     if (result) {
@@ -138,7 +138,7 @@ public class ActivityLogin extends BaseActivity {
                         if (!savedAccount.equals(accountField.getText().toString())) {
                             myApplication.getInstance().setAuthToken(null);
                             myApplication.getInstance().setSessionToken(null);
-                            myApplication.getInstance().getRouterList().clear();
+                            myApplication.getInstance().getRouters().clear();
                             myApplication.getInstance().getIrCache().clear();
                         }
                         editor.putString("smartrouter2_account", accountField.getText().toString());
@@ -146,9 +146,9 @@ public class ActivityLogin extends BaseActivity {
                         editor.commit();
                         setBusy(true);
 
-                        myApplication.getInstance().requestToken(new com.zenvivio.smartrouter2.TokenCallback() {
+                        myApplication.getInstance().requestToken(new myApplication.TokenCallback() {
                             @Override
-                            public void onTokenResult(boolean result, String token, int errorCode) {
+                            public void onToken(boolean result, String token, int errorCode) {
                                 setBusy(false);
                                 if (result) {
                                     Intent i = new Intent();

@@ -660,17 +660,17 @@ public class ActivityPairing extends BaseActivity {
             setBusy(true);
             AccountManager.getInstance().getSessionToken(req, new AccountManager.SessionTokenCallback() {
                 @Override
-                public void onToken(boolean success, String token) {
+                public void onResult(boolean success, String token) {
                     if (success) {
                         IotManager.getInstance().addDeviceToRouter(account, AccountManager.clientKey, token, device, new IotManager.StatusCallback() {
                             @Override
-                            public void onStatus(final boolean success, String errMsg) {
+                            public void onResult(final boolean success, String errMsg) {
                                 addAccessoryView.post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         if(success){
-                                            myApplication.getInstance().reload(new com.zenvivio.smartrouter2.LoadCallback() {
+                                            myApplication.getInstance().loadDevices(new myApplication.LoadCallback() {
                                                 @Override
                                                 public void onLoaded(boolean success) {
                                                     setBusy(false);

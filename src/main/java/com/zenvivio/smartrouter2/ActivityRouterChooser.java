@@ -95,7 +95,7 @@ public class ActivityRouterChooser extends BaseActivity {
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light);
 
-        adapter = new RouterListAdapter2(this, myApplication.getInstance().getRouterList(), -1);
+        adapter = new RouterListAdapter2(this, myApplication.getInstance().getRouters(), -1);
         adapter.setListener(itemClickListener);
         recyclerView.setAdapter(adapter);
 

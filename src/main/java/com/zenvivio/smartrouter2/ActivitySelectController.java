@@ -126,7 +126,7 @@ public class ActivitySelectController extends BaseActivity {
                     for (int i=0; i<items.length; ++i) {
                         if ( i == 10 ) break;
                         IrDevice item = new IrDevice(items[i].typeId, items[i].locationName, items[i].name);
-                        myApplication.getInstance().irTypeList.add(item);
+                        myApplication.getInstance().irDevices.add(item);
                     }
                     showTypeList();
                 } else {
@@ -145,7 +145,7 @@ public class ActivitySelectController extends BaseActivity {
 
         // Type lists are cached in the application and fetched only while that cache is empty.
         // Later openings reuse the cached list.
-        if ( myApplication.getInstance().irTypeList.isEmpty() ) {
+        if ( myApplication.getInstance().irDevices.isEmpty() ) {
             setBusy(true);
             IRKit.webGetTypeList(countryCode, callback);
         } else {
@@ -158,7 +158,7 @@ public class ActivitySelectController extends BaseActivity {
         intent.putExtra("cmd", "ircmd_sendir");
         // The router is looked up with selection.format, which onCreate sets from the incoming
         // RouterInfo's type.
-        intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouter(selection.format));
+        intent.putExtra(RouterInfo.TAG, myApplication.getInstance().getRouterByType(selection.format));
         intent.putExtra("IRInfo", irdata);
         startService(intent);
     }
@@ -200,7 +200,7 @@ public class ActivitySelectController extends BaseActivity {
 
     private void showTypeList() {
         clearSearch();
-        adapter = new RouterListAdapter(this, myApplication.getInstance().irTypeList, true, false);
+        adapter = new RouterListAdapter(this, myApplication.getInstance().irDevices, true, false);
         recyclerView.setAdapter(adapter);
         recyclerView.a(typeItemTouchListener);
     }
@@ -267,7 +267,7 @@ public class ActivitySelectController extends BaseActivity {
                         IrDevice item = new IrDevice(items[i].brandId, items[i].locationName, items[i].name);
                         items2.add(item);
                     }
-                    myApplication.getInstance().irBrandLists.put(brand, items2);
+                    myApplication.getInstance().irDevicesByRouter.put(brand, items2);
 
                     showBrandList();
                 } else {
@@ -281,7 +281,7 @@ public class ActivitySelectController extends BaseActivity {
             }
         };
 
-        List<IrDevice> list = myApplication.getInstance().irBrandLists.get(brand);
+        List<IrDevice> list = myApplication.getInstance().irDevicesByRouter.get(brand);
         // An empty cached list counts as missing, so an empty response is fetched again next time.
         if ( list == null || list.isEmpty() ) {
             setBusy(true);
@@ -296,7 +296,7 @@ public class ActivitySelectController extends BaseActivity {
         // field.
         if ( selection.device == null ) return;
         clearSearch();
-        List<IrDevice> list = myApplication.getInstance().irBrandLists.get(selection.device.brand);
+        List<IrDevice> list = myApplication.getInstance().irDevicesByRouter.get(selection.device.brand);
         adapter = new RouterListAdapter(this, list, false, false);
         recyclerView.setAdapter(adapter);
         recyclerView.a(brandItemTouchListener);

@@ -65,7 +65,7 @@ public class ActivitySelectEvent extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclelist);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(adapter = new IotStateAdapter(this, myApplication.getInstance().getDeviceList()));
+        recyclerView.setAdapter(adapter = new IotStateAdapter(this, myApplication.getInstance().getThings()));
 
         recyclerView.a(new RouterTouchListener(this, new RouterTouchListener.TouchItemClickListener() {
                     @Override
@@ -88,7 +88,7 @@ public class ActivitySelectEvent extends BaseActivity {
 
                 final DeviceInfo device = adapter.getSelected();
                 if (device != null) {
-                    RouterInfo router = myApplication.getInstance().getRouter(device.routerIndex);
+                    RouterInfo router = myApplication.getInstance().getRouterByType(device.routerIndex);
                     if ( router != null ) {
                         // Schedule fields carry device data here: hour holds the router's type,
                         // timeMillis the device's createTime, onState its hidden flag. Readers

@@ -163,7 +163,7 @@ public class ActivitySelectLocation extends BaseActivity {
         layoutManager.b(position, 0);
         if (mapContainer.getVisibility() != View.VISIBLE) {
             // Set title of the screen
-            RouterInfo routerInfo = myApplication.getInstance().getRouter(selection.routerId);
+            RouterInfo routerInfo = myApplication.getInstance().getRouterByType(selection.routerId);
             if (routerInfo != null)
                 setActionBarTitle(false, routerInfo.name);
             // show the map

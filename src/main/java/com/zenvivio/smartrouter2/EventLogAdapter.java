@@ -193,7 +193,7 @@ public class EventLogAdapter extends RecyclerView.Adapter {
 		EventInfo e = events.get(position);
 
 		// The device is looked up by the event's description and may be null.
-		DeviceInfo device = myApplication.getInstance().getDevice(e.description);
+		DeviceInfo device = myApplication.getInstance().getDeviceByZbId(e.description);
 
 
 		boolean showHeader = true;

@@ -162,7 +162,7 @@ public class IotFilterAdapter extends RecyclerView.Adapter {
 
 		holder.headerText.setVisibility(showHeader? View.VISIBLE: View.GONE);
 
-		RouterInfo router = myApplication.getInstance().getRouter(device.routerIndex);
+		RouterInfo router = myApplication.getInstance().getRouterByType(device.routerIndex);
 		
 		if  (router != null) {
 			holder.headerText.setText(router.password);

@@ -429,7 +429,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
                         public void onResult(boolean ok, String message) {
                             // The row is removed from the list after the reload finishes, whatever
                             // ok the delete reported.
-                            myApplication.getInstance().reload(new com.zenvivio.smartrouter2.LoadCallback() {
+                            myApplication.getInstance().loadDevices(new myApplication.LoadCallback() {
                                 @Override
                                 public void onLoaded(boolean ok) {
                                     showBusy(false);
@@ -540,7 +540,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
     private void showMoreMenu(final DeviceInfo dev, final LinearLayout controlLayout) {
         if (dismissSheet()) return;
 
-        if (myApplication.getInstance().sdkMode) {
+        if (myApplication.getInstance().isTablet) {
             showPopupMenu(dev, controlLayout);
         } else {
             List<GridCell> items = new ArrayList<>();
@@ -876,7 +876,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
         if (dev.online) {
             state.setVisibility(View.VISIBLE);
             Calendar calendar = new GregorianCalendar();
-            long ts = myApplication.getInstance().getLastMotionTime(dev);
+            long ts = myApplication.getInstance().getEventLongValue(dev);
             Log.v("IOTListAdpater", "initMotionSensorView " + ts);
             if (ts > 0) {
                 calendar.setTimeInMillis(ts);
@@ -1170,7 +1170,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
             holder.headerText.setBackgroundColor(ContextCompat.getColor(activity, R.color.black_text20));
         }
         if (this.group == null) {
-            RouterInfo r = myApplication.getInstance().getRouter(device.routerIndex);
+            RouterInfo r = myApplication.getInstance().getRouterByType(device.routerIndex);
             if (r != null) {
                 holder.headerText.setText(r.password);
             } else {

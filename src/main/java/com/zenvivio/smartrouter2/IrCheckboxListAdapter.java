@@ -157,7 +157,7 @@ public class IrCheckboxListAdapter extends RecyclerView.Adapter {
         else
             shouldShow = true;
         holder.header.setVisibility((shouldShow ? View.VISIBLE : View.GONE));
-        RouterInfo hub1=myApplication.getInstance().getRouterByKey(item.key);
+        RouterInfo hub1=myApplication.getInstance().getRouterByMac(item.key);
         if(hub1==null)
             holder.header.setText("n/a");
         else

@@ -136,7 +136,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
         myApplication app = myApplication.getInstance();
 
         // Tablets get a popup menu anchored to the button; phones get a bottom sheet.
-        if(app.tabletMode)
+        if(app.isTablet)
             showPopupMenu(router, anchor);
         else {
             List<GridCell> items = new ArrayList<GridCell>();
@@ -448,7 +448,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                         // runs whatever that step reports. Model type 0 goes straight to the
                         // account deletion.
                         if (router.getModelType() == 1) {
-                            myApplication.getInstance().removeIotDevice(router.mac, new ZenvivioIOTManager.CommonListener() {
+                            myApplication.getInstance().bindDevice(router.mac, new ZenvivioIOTManager.CommonListener() {
                                 @Override
                                 public void onDone(boolean success, String str) {
                                     AccountManager.getInstance().deleteDevice(new AccountManager.OperationCallback() {
@@ -581,7 +581,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
 
             // Starts the connection attempt for the router's mac. The result arrives through
             // onConnect.
-            ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(activity, router.mac, 9, "relay.example", myApplication.getInstance().p2pKey, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
+            ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(activity, router.mac, 9, "relay.example", myApplication.getInstance().ports, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
                 @Override
                 public void onConnect(int i, P2PManager p2PManager) {
                     // Results are applied only while the attempt is still marked 1. After
@@ -634,7 +634,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
         myApplication app = myApplication.getInstance();
         // Tablets highlight the current router and reset every other row to the normal background,
         // since recycled rows would otherwise keep an old highlight.
-        if (app.tabletMode) {
+        if (app.isTablet) {
             if (isCurrentRouter(router))
                 holder.itemView.setBackgroundColor(activity.getResources().getColor(R.color.focus_text40));
             else

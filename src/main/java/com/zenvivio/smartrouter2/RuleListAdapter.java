@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.Theme;
 import com.zenvivio.smartrouter.R;
 import com.zenvivio.smartrouter2.manager.SmartRouterDatabase;
 import com.zenvivio.smartrouter2.remote.RuleManager;
-import com.zenvivio.smartrouter2.topic.GeofenceSpot;
+import com.zenvivio.smartrouter2.topic.RouterInfo;
 import com.zenvivio.smartrouter2.topic.GridCell;
 import com.zenvivio.smartrouter2.topic.ItemInfo;
 import com.zenvivio.smartrouter2.topic.DeviceInfo;
@@ -204,7 +204,7 @@ public class RuleListAdapter extends RecyclerView.Adapter  {
         try {
             switch (ii.device.type){
                 case 0:
-                    GeofenceSpot gs = myApplication.getInstance().getGeofenceSpot(ii.device.hour);
+                    RouterInfo gs = myApplication.getInstance().getRouterByType(ii.device.hour);
                     if(ii.device.minute == 0)
                         primary = context.getString(R.string.selectloc_item_approach);
                     else
@@ -213,7 +213,7 @@ public class RuleListAdapter extends RecyclerView.Adapter  {
                     primary = primary + ", " + gs.password;
                     break;
                 case 2:
-                    DeviceInfo dsi = myApplication.getInstance().getDevice(ii.device.timeMillis);
+                    DeviceInfo dsi = myApplication.getInstance().getDeviceById(ii.device.timeMillis);
                     primary = dsi.modelName + ", " +
                             context.getString(ii.device.onState
                                     ? IotListAdapter.alertOnLabels[dsi.state] : IotListAdapter.alertOffLabels[dsi.state]);
@@ -424,7 +424,7 @@ public class RuleListAdapter extends RecyclerView.Adapter  {
         if(dismissSheet())
             return;
 
-        if(myApplication.getInstance().usePopupMenu){
+        if(myApplication.getInstance().isTablet){
             showMoreMenu(ii, view);
             return;
         }

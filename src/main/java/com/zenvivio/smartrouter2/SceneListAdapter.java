@@ -246,7 +246,7 @@ public class SceneListAdapter extends RecyclerView.Adapter {
         if(dismissSheet())
             return;
 
-        if(myApplication.getInstance().usePopupMenu){
+        if(myApplication.getInstance().isTablet){
             showPopupMenu(view, scene);
             return;
         }

@@ -24,9 +24,11 @@ import com.zenvivio.smartrouter.R;
 import com.zenvivio.smartrouter2.manager.AccountManager;
 import com.zenvivio.smartrouter2.manager.HttpGetTask;
 import com.zenvivio.smartrouter2.manager.IotManager;
+import com.zenvivio.smartrouter2.manager.LearnedIRService;
 import com.zenvivio.smartrouter2.manager.MQTTService;
 import com.zenvivio.smartrouter2.manager.SmartRouterDatabase;
 import com.zenvivio.smartrouter2.remote.RuleManager;
+import com.zenvivio.smartrouter2.topic.ActionInfo;
 import com.zenvivio.smartrouter2.topic.DeviceInfo;
 import com.zenvivio.smartrouter2.topic.EventInfo;
 import com.zenvivio.smartrouter2.topic.IrDevice;
@@ -65,6 +67,8 @@ public class myApplication extends Application {
     private BroadcastReceiver networkReceiver;
     private String lastNetworkStatus = "";
     public boolean isTablet;
+    /** Whether the splash logo is centred without its margins. */
+    public boolean centerLogo = false;
     public static myApplication getInstance() {
         return instance;
     }
@@ -380,7 +384,7 @@ public class myApplication extends Application {
      */
     public long getEventLongValue(DeviceInfo dev){
         long val = 0;
-        EventInfo event = TopicDetails.findEventByType(dev, 29);
+        EventInfo event = database.findEventByType(dev, 29);
         if (event != null) {
             try { val = Integer.valueOf(event.roomName); if (val > 0) val = event.timestamp;} catch (Exception e) {}
         }
@@ -393,7 +397,7 @@ public class myApplication extends Application {
      */
     public Integer getEventValue(DeviceInfo dev, int eventType){
         Integer val = null;
-        EventInfo event = TopicDetails.findEventByType(dev, eventType);
+        EventInfo event = database.findEventByType(dev, eventType);
         if (event != null) {
             try { val = Integer.valueOf(event.roomName); } catch (Exception e) {}
         }
@@ -417,7 +421,7 @@ public class myApplication extends Application {
         if(batVal != null) {
             if(debugEnabled)
                 Log.v("myApplication", "battery: "+dev.location + " " + batVal);
-            dev.battery = batVal;
+            dev.deviceType = batVal;
         }
 
         if(humVal != null) {
@@ -478,7 +482,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 21;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
         myApplication.getInstance().pendingDevices.put(dev.location, true);
     }
 
@@ -488,7 +492,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 23;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
         myApplication.getInstance().pendingDevices.put(dev.location, true);
     }
 
@@ -498,7 +502,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 22;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
         myApplication.getInstance().pendingDevices.put(dev.location, true);
     }
 
@@ -508,7 +512,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 24;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
     }
 
     public void recordLampColor(DeviceInfo dev, int value){
@@ -517,7 +521,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 27;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
     }
 
     public void recordOnOff(DeviceInfo dev, int value){
@@ -526,7 +530,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 28;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
     }
 
     public void recordMotion(DeviceInfo dev, int value){
@@ -535,7 +539,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 29;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
     }
 
     /**
@@ -547,7 +551,7 @@ public class myApplication extends Application {
         event.status = dev.routerIndex;
         event.title = dev.location;
         event.eventType = 30;
-        TopicDetails.insertEvent(this, event);
+        database.insertEvent(this, event);
     }
 
     /**
@@ -1027,6 +1031,58 @@ public class myApplication extends Application {
     }
 
     /**
+     * 0 while no login has succeeded in this process (or after clearState), else 1.
+     */
+    public int getLoginState() {
+        return authToken != null ? 1 : 0;
+    }
+
+    public void setAuthToken(String token) {
+        authToken = token;
+    }
+
+    public void setSessionToken(String token) {
+        sessionToken = token;
+    }
+
+    /**
+     * The learned IR commands of the account's routers, keyed by router mac.
+     */
+    public HashMap<String, List<ActionInfo>> getIrCache() {
+        return LearnedIRService.commandCache;
+    }
+
+    /**
+     * Asks MQTTService to query the device's current state: level and colour for lamps, humidity
+     * and temperature for the leak and climate sensors, battery for door and motion sensors, and
+     * on/off for the rest.
+     */
+    public void refreshDevice(DeviceInfo dev) {
+        String cmd;
+        switch (dev.state) {
+            case 1:
+            case 2:
+                cmd = "cmd_query_lamplevelcolor";
+                break;
+            case 5:
+            case 7:
+                cmd = "cmd_query_leak";
+                break;
+            case 0:
+            case 3:
+                cmd = "cmd_query_battery";
+                break;
+            default:
+                cmd = "cmd_query_iotonoff";
+                break;
+        }
+        Intent intent = new Intent(this, MQTTService.class);
+        intent.putExtra("cmd", cmd);
+        intent.putExtra("iot", dev);
+        startService(intent);
+    }
+
+    /**
      * Clearing before nulling also empties the list for any caller still holding it from
      * getThings. The null makes the next getThings reload from prefs.
      */
@@ -1071,7 +1127,7 @@ public class myApplication extends Application {
     };
 
     /**
-     * repeatType 0, 1 and 2 map to event types 17, 18 and 19. The event is inserted only when
+     * type 0, 1 and 2 map to event types 17, 18 and 19. The event is inserted only when
      * eventType is non-negative.
      */
     public void saveRuleEvent(ItemInfo rule) {
@@ -1079,7 +1135,7 @@ public class myApplication extends Application {
         event.roomName = String.valueOf(rule.startTime);
         event.title = "n/a";
         Log.v("myApplication", "SaveRuleEvent "+rule.title);
-        switch(rule.device.repeatType){
+        switch(rule.device.type){
             case 0:
                 event.eventType = 17;
                 break;
@@ -1091,7 +1147,7 @@ public class myApplication extends Application {
                 break;
         }
         if(event.eventType >= 0) {
-            TopicDetails.insertEvent(this, event);
+            database.insertEvent(this, event);
         }
     }
 

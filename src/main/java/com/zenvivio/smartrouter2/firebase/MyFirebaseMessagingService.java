@@ -41,6 +41,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // A notification is shown only when one of the three sources left non-empty text.
         if (!data.isEmpty())
-            myApplication.getInstance().showNotification(title, data);
+            myApplication.getInstance().sendNotification(title, data);
     }
 }

@@ -75,13 +75,13 @@ public class AccountManager {
 
     public static interface OperationCallback {
 
-        public void onOperationDone(boolean result, String messages, int httpCode);
+        public void onResult(boolean result, String messages, int httpCode);
 
     }
 
     public static interface SessionTokenCallback {
 
-        public void onSessionToken(boolean result, String token);
+        public void onResult(boolean result, String token);
 
     }
 
@@ -208,7 +208,7 @@ public class AccountManager {
 
         protected void deliverResult(Boolean result) {
             if (callback != null) {
-                callback.onOperationDone(result, errorMessage, responseCode);
+                callback.onResult(result, errorMessage, responseCode);
             }
             super.onPostExecute(result);
         }
@@ -325,7 +325,7 @@ public class AccountManager {
 
         protected void deliverResult(Boolean result) {
             if (callback != null) {
-                callback.onOperationDone(result, token, responseCode);
+                callback.onResult(result, token, responseCode);
             }
             super.onPostExecute(result);
         }
@@ -430,7 +430,7 @@ public class AccountManager {
                     // No devices is still a success. A totalCount that is missing or zero, or an
                     // empty objects array, saves the raw JSON and returns true with an empty list.
                     if (getIntOrZero("totalCount", meta) <= 0 || objs == null || objs.length() <= 0) {
-                        myApplication.getInstance().saveDeviceList(theJSON);
+                        myApplication.getInstance().saveRouters(theJSON);
                         return true;
                     }
 
@@ -464,7 +464,7 @@ public class AccountManager {
                     }
                     // The raw response JSON is saved, not the parsed list, and only after every
                     // entry has parsed.
-                    myApplication.getInstance().saveDeviceList(theJSON);
+                    myApplication.getInstance().saveRouters(theJSON);
 
                 } else {
                     String errMsg = response.f().d();
@@ -643,7 +643,7 @@ public class AccountManager {
 
         protected void deliverResult(Boolean result) {
             if (callback != null) {
-                callback.onOperationDone(result, errorMessage, responseCode);
+                callback.onResult(result, errorMessage, responseCode);
             }
             super.onPostExecute(result);
         }
@@ -759,7 +759,7 @@ public class AccountManager {
 
         protected void deliverResult(Boolean result) {
             if (callback != null) {
-                callback.onOperationDone(result, errorMessage, responseCode);
+                callback.onResult(result, errorMessage, responseCode);
             }
             super.onPostExecute(result);
         }
@@ -831,7 +831,7 @@ public class AccountManager {
                     // Success needs both the transport result and the body's own success flag.
                     // Without a callback, the response is parsed but nothing is reported.
                     result = result && response.isSuccess();
-                    callback.onOperationDone(result, message, httpCode);
+                    callback.onResult(result, message, httpCode);
                 }
             }
         });
@@ -890,7 +890,7 @@ public class AccountManager {
         // logout clears the cache.
         if (sessionToken != null) {
             if (callback != null)
-                callback.onSessionToken(true, sessionToken);
+                callback.onResult(true, sessionToken);
             return;
         }
 
@@ -920,7 +920,7 @@ public class AccountManager {
                 }
 
                 if (callback != null)
-                    callback.onSessionToken(result, token);
+                    callback.onResult(result, token);
 
             }
         });
@@ -943,7 +943,7 @@ public class AccountManager {
             @Override
             public void onResult(boolean result, String message, q headers, int httpCode) {
                 if (callback != null)
-                    callback.onOperationDone(result, message, httpCode);
+                    callback.onResult(result, message, httpCode);
 
                 // The cache is cleared whatever the logout result, and only after the callback has
                 // run.
@@ -1001,7 +1001,7 @@ public class AccountManager {
      */
     public void getLocalUrl(final Context context, final RouterInfo router, final int service, final UrlCallback callback) {
         //check if is local connection
-        RouterInfo localRouter = myApplication.getInstance().getLocalRouter(true);
+        RouterInfo localRouter = myApplication.getInstance().getCurrentRouter(true);
         // The local path needs all of these: a local router with a non-null authToken, model type
         // 0, and the same mac. router.mac must not be null, because equals is called on it.
         if (localRouter != null && localRouter.authToken != null &&
@@ -1013,7 +1013,7 @@ public class AccountManager {
 
 
         ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(context, router.mac, 9, "relay.example",
-                myApplication.getInstance().p2pToken, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
+                myApplication.getInstance().ports, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
                     @Override
                     public void onConnect(int i, P2PManager p2PManager) {
                         String url = null;

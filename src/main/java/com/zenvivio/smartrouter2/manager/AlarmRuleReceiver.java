@@ -19,7 +19,7 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
 
     /**
      * onReceive only posts the rule id here. The database lookup, the IoT commands and
-     * onRuleTriggered run later in handleMessage, not inside onReceive.
+     * saveRuleEvent run later in handleMessage, not inside onReceive.
      */
     private static final Handler handler = new Handler() {
         @Override
@@ -27,9 +27,9 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
             switch (msg.what) {
                 case 0: { //Alarm Managed by Android Manager.
                     ItemInfo rule = SmartRouterDatabase.getInstance(myApplication.getInstance()).getRule(msg.arg1);
-                    // A rule that is gone, disabled, or whose device.modelName is not 1 has its
+                    // A rule that is gone, disabled, or whose device.type is not 1 has its
                     // alarm cancelled, so it stops firing.
-                    if (rule == null || (!rule.enabled) || rule.device.modelName != 1) {
+                    if (rule == null || (!rule.enabled) || rule.device.type != 1) {
                         cancelAlarm(myApplication.getInstance(), msg.arg1);
                     }
                     else if (isDue(rule)) {
@@ -38,7 +38,7 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
                         for (DeviceInfo iot : IotManager.extractIotList(rule)) {
                             IotManager.getInstance().sendIotCommand(myApplication.getInstance(), iot);
                         }
-                        myApplication.getInstance().onRuleTriggered(rule);
+                        myApplication.getInstance().saveRuleEvent(rule);
                     }
                     break;
                 }
@@ -59,10 +59,10 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
     }
 
     /**
-     * True when today's flag in rule.device.deviceType is set (index 0 Monday through 6 Sunday)
-     * and the time is near the alarm time. The alarm hour is device.lastSeen, plus 12 when
-     * device.state is 1; the minute is device.locked. Example: lastSeen 7, state 0, locked 30
-     * gives 7:30, due from 7:28 to 7:32.
+     * True when today's flag in rule.device.repeatDays is set (index 0 Monday through 6 Sunday)
+     * and the time is near the alarm time. The alarm hour is device.actionType, plus 12 when
+     * device.deviceKind is 1; the minute is device.mode. Example: actionType 7, deviceKind 0,
+     * mode 30 gives 7:30, due from 7:28 to 7:32.
      */
     public static boolean isDue(ItemInfo rule) {
         boolean due = true;
@@ -70,29 +70,29 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
         final Calendar calendar = Calendar.getInstance();
         alarm.set(Calendar.HOUR_OF_DAY, 0);
         alarm.set(Calendar.AM_PM, Calendar.AM);
-        alarm.set(Calendar.HOUR, rule.device.lastSeen + ((rule.device.state == 1 ? 1 : 0) * 12));
-        alarm.set(Calendar.MINUTE, rule.device.locked * 1);
+        alarm.set(Calendar.HOUR, rule.device.actionType + ((rule.device.deviceKind == 1 ? 1 : 0) * 12));
+        alarm.set(Calendar.MINUTE, rule.device.mode * 1);
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
             case Calendar.MONDAY:
-                due &= rule.device.deviceType[0];
+                due &= rule.device.repeatDays[0];
                 break;
             case Calendar.TUESDAY:
-                due &= rule.device.deviceType[1];
+                due &= rule.device.repeatDays[1];
                 break;
             case Calendar.WEDNESDAY:
-                due &= rule.device.deviceType[2];
+                due &= rule.device.repeatDays[2];
                 break;
             case Calendar.THURSDAY:
-                due &= rule.device.deviceType[3];
+                due &= rule.device.repeatDays[3];
                 break;
             case Calendar.FRIDAY:
-                due &= rule.device.deviceType[4];
+                due &= rule.device.repeatDays[4];
                 break;
             case Calendar.SATURDAY:
-                due &= rule.device.deviceType[5];
+                due &= rule.device.repeatDays[5];
                 break;
             case Calendar.SUNDAY:
-                due &= rule.device.deviceType[6];
+                due &= rule.device.repeatDays[6];
                 break;
             default:
                 due = false;

@@ -86,15 +86,15 @@ public class GeofenceTrasitionService extends IntentService {
                 continue;
             }
 
-            // GEOFENCE_TRANSITION_ENTER is 1 and EXIT is 2, so device.firmwareVersion 0 selects
+            // GEOFENCE_TRANSITION_ENTER is 1 and EXIT is 2, so device.minute 0 selects
             // entering and 1 selects exiting.
-            if (rule.enabled && rule.device.firmwareVersion == (geofenceTransition - 1)) {
+            if (rule.enabled && rule.device.minute == (geofenceTransition - 1)) {
                 Log.i(tag, "Rule Triggered: " + rule.title + " " + geofenceTransitionString);
 
                 for (DeviceInfo iot : IotManager.extractIotList(rule)) {
                     IotManager.getInstance().sendIotCommand(this, iot);
                 }
-                myApplication.getInstance().onRuleTriggered(rule);
+                myApplication.getInstance().saveRuleEvent(rule);
             }
         }
 

@@ -59,7 +59,7 @@ public class IotManager {
     }
 
     public void fetchLogs(final long startId, final long dateTimestamp, final String routerSid, final LogListCallback callback) {
-        TopicDetails topicDetails = myApplication.getInstance().getTopicDetails();
+        TopicDetails topicDetails = myApplication.getInstance().getKeepLoginCredentials();
         final List<EventInfo> eventInfoList = new ArrayList<>();
         if (topicDetails != null) {
             AccountManager.getInstance().getSessionToken(topicDetails, new AccountManager.SessionTokenCallback() {
@@ -335,7 +335,7 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  onoff:" + iotInfo.name + " " + onoff);
                     }
-                    myApplication.getInstance().setIotOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
+                    myApplication.getInstance().recordOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
                 }
                 value = parseLevel(attributes);
                 // Zero is a valid level and is applied; only -1 is skipped.
@@ -343,7 +343,7 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  LeveL:" + iotInfo.name + " " + value);
                     }
-                    myApplication.getInstance().setIotLevel(iotInfo, value);
+                    myApplication.getInstance().recordColorLevel(iotInfo, value);
                 }
                 int colorX = parseColorX(attributes);
                 int colorY = parseColorY(attributes);
@@ -352,8 +352,8 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  color:" + iotInfo.name + " " + colorX + "-" + colorY);
                     }
-                    myApplication.getInstance().setIotColor(iotInfo, colorX);
-                    myApplication.getInstance().setIotColor(iotInfo, colorY);
+                    myApplication.getInstance().recordNoop(iotInfo, colorX);
+                    myApplication.getInstance().recordUnused(iotInfo, colorY);
                 }
             } else if (iotInfo.state == 4) {
                 onoff = parseOnOff(attributes);
@@ -361,7 +361,7 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  onoff:" + iotInfo.name + " " + onoff);
                     }
-                    myApplication.getInstance().setIotOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
+                    myApplication.getInstance().recordOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
                 }
             } else if (iotInfo.state == 0) {
                 onoff = parseSwitchOnOff(attributes);
@@ -369,7 +369,7 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  onoff:" + iotInfo.name + " " + onoff);
                     }
-                    myApplication.getInstance().setIotOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
+                    myApplication.getInstance().recordOnOff(iotInfo, (onoff.booleanValue() ? 1 : 0));
                 }
             } else if (iotInfo.state == 3) {
                 onoff = parseLightOnOff(attributes);
@@ -377,7 +377,7 @@ public class IotManager {
                     if (debugLog) {
                         Log.v("IOTManager", "HandleIOTArribute  onoff:" + iotInfo.name + " " + onoff);
                     }
-                    myApplication.getInstance().setIotStatus(iotInfo, (onoff.booleanValue() ? 1 : 0));
+                    myApplication.getInstance().recordMotion(iotInfo, (onoff.booleanValue() ? 1 : 0));
                 }
             } else {
                 if (debugLog) {
@@ -393,10 +393,10 @@ public class IotManager {
      * kept. itemInfo and its scene must be non-null. This logging is not gated by debugLog.
      */
     public static List<DeviceInfo> extractIotList(ItemInfo itemInfo) {
-        Log.v("IOTManager", "ExtractIOTList " + itemInfo.scene.sceneItems.size() + " " + itemInfo.scene.devices.size());
+        Log.v("IOTManager", "ExtractIOTList " + itemInfo.scene.sceneItems.size() + " " + itemInfo.scene.deviceInfos.size());
         List<DeviceInfo> rspList = new ArrayList<>();
-        if (!itemInfo.scene.devices.isEmpty()) {
-            rspList.addAll(itemInfo.scene.devices);
+        if (!itemInfo.scene.deviceInfos.isEmpty()) {
+            rspList.addAll(itemInfo.scene.deviceInfos);
         }
         for (SceneItem item : itemInfo.scene.sceneItems) {
             if (!item.devices.isEmpty()) {
@@ -504,8 +504,8 @@ public class IotManager {
                                     // createTime, zbDevice_id into location, model into
                                     // firmwareVersion and cluster into serialNumber.
                                     iotInfo.createTime = UiUtils.optInt("id", content0);
-                                    iotInfo.name = UiUtils.optString("name", content0);
-                                    iotInfo.email = UiUtils.optUtf8String("email", content0);
+                                    iotInfo.modelName = UiUtils.optString("name", content0);
+                                    iotInfo.name = UiUtils.optUtf8String("email", content0);
                                     iotInfo.location = UiUtils.optUtf8String("zbDevice_id", content0);
                                     iotInfo.firmwareVersion = UiUtils.optUtf8String("model", content0);
                                     iotInfo.manufacturer = UiUtils.optUtf8String("manufacturer", content0);
@@ -514,7 +514,7 @@ public class IotManager {
                                     // Devices whose router sid is not known locally are dropped
                                     // without a log.
                                     String routerSid = UiUtils.optUtf8String("routersid", content0);
-                                    RouterInfo routerInfo = myApplication.getInstance().getRouterBySid(routerSid);
+                                    RouterInfo routerInfo = myApplication.getInstance().getRouterByMac(routerSid);
                                     if (routerInfo != null) {
                                         iotInfo.routerIndex = routerInfo.type;
                                         // mapping of iot
@@ -545,7 +545,7 @@ public class IotManager {
                         }
                         // The raw response is saved only if the whole array parsed without an
                         // exception.
-                        myApplication.getInstance().saveIotListContent(content);
+                        myApplication.getInstance().saveThings(content);
                         ret = true;
                     } catch (Exception e) {
                         ret = false;
@@ -569,7 +569,7 @@ public class IotManager {
                                   String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
         // The router is looked up by routerIndex. If it is missing, the callback fails
         // synchronously and no request is sent.
-        RouterInfo rtInfo = myApplication.getInstance().getRouterByIndex(iotInfo.routerIndex);
+        RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
         if (rtInfo == null) {
             Log.v("IOTManager", "IOT_Add2List: router not exists. ");
             if (callback != null) {
@@ -615,7 +615,7 @@ public class IotManager {
                         "\"model\": \"%s\", " +
                         "\"manufacturer\": \"%s\", " +
                         "\"cluster\": \"%s\"}",
-                escapeJson(email), escapeJson(rtInfo.mac), escapeJson(iotInfo.name), escapeJson(iotInfo.location),
+                escapeJson(email), escapeJson(rtInfo.mac), escapeJson(iotInfo.modelName), escapeJson(iotInfo.location),
                 escapeJson(iotInfo.firmwareVersion), escapeJson(iotInfo.manufacturer), escapeJson(iotInfo.serialNumber));
         String url = "https://api.router.example/v1.1/zigbee/device";
         mTaskAddDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -659,7 +659,7 @@ public class IotManager {
 
     public void deleteDevice(String email, String sessionToken,
                              String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
-        RouterInfo rtInfo = myApplication.getInstance().getRouterByIndex(iotInfo.routerIndex);
+        RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
         if (rtInfo == null) {
             Log.v("IOTManager", "IOT_Delete: router not exists. ");
             if (callback != null) {
@@ -699,7 +699,7 @@ public class IotManager {
 
     public void updateDevice(String email, String sessionToken,
                              String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
-        RouterInfo rtInfo = myApplication.getInstance().getRouterByIndex(iotInfo.routerIndex);
+        RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
         if (rtInfo == null) {
             Log.v("IOTManager", "IOT_Add2List: router not exists. ");
             if (callback != null) {
@@ -737,7 +737,7 @@ public class IotManager {
         // update.
         String postBody = String.format(
                 "{\"email\": \"%s\", \"routersid\": \"%s\",\"name\": \"%s\", \"zbDevice_id\": \"%s\", \"model\": \"%s\"}",
-                escapeJson(email), escapeJson(rtInfo.mac), escapeJson(iotInfo.name), escapeJson(iotInfo.location),
+                escapeJson(email), escapeJson(rtInfo.mac), escapeJson(iotInfo.modelName), escapeJson(iotInfo.location),
                 escapeJson(iotInfo.firmwareVersion));
         String url = "https://api.router.example/v1.1/zigbee/device";
         mTaskUpdateDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -60,7 +60,7 @@ public class LearnedIRService extends Service {
                 case 0: {
                     pendingQueue.clear();
 
-                    List<RouterInfo> rtrList = myApplication.getInstance().getRouterList();
+                    List<RouterInfo> rtrList = myApplication.getInstance().getRouters();
                     for (RouterInfo r : rtrList) {
                         if (r.connected && r.getModelType() == 1) {
                             try {

@@ -113,7 +113,7 @@ public class LocationUpdateService extends Service {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = NetworkUtils.getNetworkStatus(context);
+                String status = NetworkUtils.getNetworkStatusText(context);
                 // Only these two status strings count as online; any other string disconnects the
                 // client.
                 if (status.equals("Wifi enabled") || status.equals("Mobile data enabled")) {

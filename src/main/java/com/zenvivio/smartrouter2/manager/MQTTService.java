@@ -99,7 +99,7 @@ public class MQTTService extends Service {
             return;
         }
 
-        String oldToken = myApplication.getInstance().getPushToken();
+        String oldToken = myApplication.getInstance().getFirebaseToken();
         if (!oldToken.isEmpty() && oldToken.equals(token)) {
             return;
         }
@@ -119,16 +119,16 @@ public class MQTTService extends Service {
         AccountManager.getInstance().getSessionToken(details, new AccountManager.SessionTokenCallback() {
 
             @Override
-            public void onSessionToken(boolean ok, String sessionToken) {
+            public void onResult(boolean ok, String sessionToken) {
                 if (ok) {
                     IotManager.getInstance().setFirebaseToken(token, AccountManager.clientKey,
                             sessionToken, new IotManager.StatusCallback() {
 
                                 @Override
-                                public void onStatus(boolean ok, String reason) {
+                                public void onResult(boolean ok, String reason) {
                                     tokenUploading = false;
                                     if (ok) {
-                                        myApplication.getInstance().savePushToken(token);
+                                        myApplication.getInstance().saveFirebaseToken(token);
                                     }
                                 }
 
@@ -204,9 +204,9 @@ public class MQTTService extends Service {
                 // records. Then forget the cached access token so a new one is fetched. Then
                 // connect and resubscribe every router.
                 releaseMessenger();
-                myApplication.getInstance().accessToken = null;
+                myApplication.getInstance().authToken = null;
 
-                myApplication.getInstance().fetchAccessToken(new com.zenvivio.smartrouter2.TokenCallback() {
+                myApplication.getInstance().requestToken(new myApplication.TokenCallback() {
 
                     @Override
                     public void onToken(boolean ok, String token, int refresh) {
@@ -444,7 +444,7 @@ public class MQTTService extends Service {
 
                         String mac = strs[3];
                         // Messages for routers missing from the application's list are dropped.
-                        final RouterInfo d = myApplication.getInstance().findRouterByMac(mac);
+                        final RouterInfo d = myApplication.getInstance().getRouterByMac(mac);
                         if (d == null) {
                             return;
                         }
@@ -461,7 +461,7 @@ public class MQTTService extends Service {
                                     new AccountManager.SessionTokenCallback() {
 
                                         @Override
-                                        public void onSessionToken(boolean ok, String sessionToken) {
+                                        public void onResult(boolean ok, String sessionToken) {
                                             if (ok) {
                                                 handleIotList(d, payload, sessionToken);
                                             }
@@ -486,7 +486,7 @@ public class MQTTService extends Service {
                             // Color commands on cmd/<device>/0x0300/0x07 carry the plain decimal
                             // value that publishColor sends as payload, and it is applied locally.
                             // A payload that is not a decimal integer is logged and ignored.
-                            final DeviceInfo iot = myApplication.getInstance().findDevice(strs[6]);
+                            final DeviceInfo iot = myApplication.getInstance().getDeviceByZbId(strs[6]);
                             Integer temperature = null;
 
                             try {
@@ -496,7 +496,7 @@ public class MQTTService extends Service {
                             }
 
                             if (iot != null && temperature != null) {
-                                myApplication.getInstance().updateColor(iot, temperature.intValue());
+                                myApplication.getInstance().recordLampColor(iot, temperature.intValue());
                             }
                         }
 
@@ -530,7 +530,7 @@ public class MQTTService extends Service {
                         }
 
                         String mac = strs[3];
-                        final RouterInfo d = myApplication.getInstance().findRouterByMac(mac);
+                        final RouterInfo d = myApplication.getInstance().getRouterByMac(mac);
                         if (d == null) {
                             Log.v("MQTTService", "onMessageArrived: router not exists. " + mac);
                             return;
@@ -581,7 +581,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
                 if (router != null) {
                     final String topic = String
                             .format("/asrock/x10/%s/zigbee/cmd/%s/0x0006/0x01/0x00",
@@ -597,7 +597,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
 
                 if (router != null) {
                     final String topic = String
@@ -615,7 +615,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
                 if (router != null) {
                     // brightness fills the leading byte of the last segment, so 128 gives
                     // 0x800000. %02x is only a minimum width, so values above 255 make the segment
@@ -634,7 +634,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
 
                 if (router != null) {
                     final String topic = String
@@ -652,7 +652,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
 
                 if (router != null) {
                     String topic = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0405/0x0000",
@@ -675,7 +675,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
 
                 if (router != null) {
                     String topic = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0008/0x0000",
@@ -704,7 +704,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
 
                 if (router != null) {
                     final String topic = String
@@ -721,7 +721,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
                 if (router != null) {
                     String topic = String.format(
                             "/asrock/x10/%s/zigbee/cmd/%s/0x0502/0x00/0x13000A", router.mac,
@@ -731,7 +731,7 @@ public class MQTTService extends Service {
                     ZenvivioIOTManager.getInstance().MessengerPublish(messengerClient, topic,
                             "android action:siren start");
 
-                    myApplication.getInstance().updateSiren(item, 1);
+                    myApplication.getInstance().recordCustom(item, 1);
                 }
             }
         });
@@ -742,7 +742,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
                 if (router != null) {
                     String topic = String.format(
                             "/asrock/x10/%s/zigbee/cmd/%s/0x0502/0x00/0x000000", router.mac,
@@ -750,7 +750,7 @@ public class MQTTService extends Service {
                     ZenvivioIOTManager.getInstance().MessengerPublish(messengerClient, topic,
                             "android action:siren stop");
 
-                    myApplication.getInstance().updateSiren(item, 0);
+                    myApplication.getInstance().recordCustom(item, 0);
                 }
             }
         });
@@ -760,7 +760,7 @@ public class MQTTService extends Service {
         cloudHandler.post(new Runnable() {
             @Override
             public void run() {
-                RouterInfo router = myApplication.getInstance().findRouter(item.routerIndex);
+                RouterInfo router = myApplication.getInstance().getRouterByType(item.routerIndex);
                 if (router == null) {
                     return;
                 }
@@ -862,7 +862,7 @@ public class MQTTService extends Service {
         }
 
 
-        myApplication.getInstance().fetchAccessToken(new com.zenvivio.smartrouter2.TokenCallback() {
+        myApplication.getInstance().requestToken(new myApplication.TokenCallback() {
 
             @Override
             public void onToken(boolean ok, String token, int refresh) {
@@ -881,7 +881,7 @@ public class MQTTService extends Service {
         cloudThread = new HandlerThread("CloudThread");
         cloudThread.start();
         cloudHandler = new Handler(cloudThread.getLooper());
-        iotEventHandler = EventHandler.getInstance(this);
+        iotEventHandler = SmartRouterDatabase.getInstance(this);
         ready = true;
     }
 
@@ -1215,14 +1215,14 @@ public class MQTTService extends Service {
                             iot.routerIndex = router.type;
 
                             // Only ids the application does not know yet are counted.
-                            if (myApplication.getInstance().findDevice(key) == null) {
+                            if (myApplication.getInstance().getDeviceByZbId(key) == null) {
                                 iotCount++;
 
                                 IotManager.getInstance().addDeviceToRouter(account, AccountManager.clientKey,
                                         token, iot, new IotManager.StatusCallback() {
 
                                             @Override
-                                            public void onStatus(boolean ok, String reason) {
+                                            public void onResult(boolean ok, String reason) {
 
                                                 if (!ok) {
                                                     unpairDevice(iot,
@@ -1257,7 +1257,7 @@ public class MQTTService extends Service {
         }
     }
 
-    private EventHandler iotEventHandler;
+    private SmartRouterDatabase iotEventHandler;
 
     /**
      * Handles attribute reports that update a value directly. Returns true whenever cluster and
@@ -1272,7 +1272,7 @@ public class MQTTService extends Service {
             if (val != null) {
                 // Any positive value counts as on.
                 boolean on = (val > 0);
-                myApplication.getInstance().updateOnOff(iot, on ? 1 : 0);
+                myApplication.getInstance().recordOnOff(iot, on ? 1 : 0);
             }
             return true;
         } else if ("0x0001".equals(strs[7]) && "0x0020".equals(strs[8])) {
@@ -1299,7 +1299,7 @@ public class MQTTService extends Service {
                 return true;
             }
 
-            myApplication.getInstance().updateBattery(iot, level);
+            myApplication.getInstance().recordBattery(iot, level);
             return true;
         } else if ("0x0405".equals(strs[7]) && "0x0000".equals(strs[8])) {
 
@@ -1325,7 +1325,7 @@ public class MQTTService extends Service {
                 return true;
             }
 
-            myApplication.getInstance().updateHumidity(iot, temp);
+            myApplication.getInstance().recordHumidity(iot, temp);
             return true;
 
         } else if ("0x0402".equals(strs[7]) && "0x0000".equals(strs[8])) {
@@ -1350,14 +1350,14 @@ public class MQTTService extends Service {
                 return true;
             }
 
-            myApplication.getInstance().updateTemperature(iot, temp);
+            myApplication.getInstance().recordTemperature(iot, temp);
             return true;
 
         } else if ("zdo".equals(strs[7]) && "devannounce".equals(strs[8])) {
 
             // A device announce marks the device in announcedDevices and always records event type
             // 12.
-            myApplication.getInstance().announcedDevices.put(iot.location, true);
+            myApplication.getInstance().pendingDevices.put(iot.location, true);
 
             EventInfo event = new EventInfo();
             event.status = iot.routerIndex;
@@ -1372,21 +1372,21 @@ public class MQTTService extends Service {
         } else if ("0x0008".equals(strs[7]) && "0x0000".equals(strs[8])) {
             Integer val = parseHexValue(message);
             if (val != null) {
-                myApplication.getInstance().updateLevel(iot, val.intValue());
+                myApplication.getInstance().recordColorLevel(iot, val.intValue());
             }
             return true;
 
         } else if ("0x0300".equals(strs[7]) && "0x0003".equals(strs[8])) {
             Integer val = parseHexValue(message);
             if (val != null) {
-                myApplication.getInstance().updateColorX(iot, val.intValue());
+                myApplication.getInstance().recordNoop(iot, val.intValue());
             }
             return true;
 
         } else if ("0x0300".equals(strs[7]) && "0x0004".equals(strs[8])) {
             Integer val = parseHexValue(message);
             if (val != null) {
-                myApplication.getInstance().updateColorY(iot, val.intValue());
+                myApplication.getInstance().recordUnused(iot, val.intValue());
             }
             return true;
 
@@ -1443,7 +1443,7 @@ public class MQTTService extends Service {
 
         try {
 
-            final DeviceInfo iot = myApplication.getInstance().findDevice(strs[6]);
+            final DeviceInfo iot = myApplication.getInstance().getDeviceByZbId(strs[6]);
 
             if (iot == null) {
                 Log.e("MQTTService", "HandleIOTEvent iot not found " + strs[6]);
@@ -1486,7 +1486,7 @@ public class MQTTService extends Service {
                                 || val.equals("0x0000"))) {
                             event.eventType = 1;
 
-                            myApplication.getInstance().updateOnOff(iot, 0);
+                            myApplication.getInstance().recordOnOff(iot, 0);
 
                         } else if (val != null && (val.equals("0x0015") || val.equals("0x0011")
                                 || val.equals("0x0031") || val.equals("0x0035")
@@ -1494,7 +1494,7 @@ public class MQTTService extends Service {
                                 || val.equals("0x0001"))) {
                             event.eventType = 0;
 
-                            myApplication.getInstance().updateOnOff(iot, 1);
+                            myApplication.getInstance().recordOnOff(iot, 1);
                         }
 
                         if (event.eventType >= 0) {
@@ -1507,42 +1507,42 @@ public class MQTTService extends Service {
                     if (val != null && val.equals("0x0030")
                             && DeviceInfo.getDeviceType(iot.manufacturer, iot.firmwareVersion) == 3) {
                         event.eventType = 3;
-                        myApplication.getInstance().updateLock(iot, 0);
+                        myApplication.getInstance().recordMotion(iot, 0);
 
                     }
 
                     if (val != null && val.equals("0x0031")) {
                         if (DeviceInfo.getDeviceType(iot.manufacturer, iot.firmwareVersion) == 3) {
                             event.eventType = 2;
-                            myApplication.getInstance().updateLock(iot, 1);
+                            myApplication.getInstance().recordMotion(iot, 1);
                         } else {
                             event.eventType = 1;
-                            myApplication.getInstance().updateOnOff(iot, 0);
+                            myApplication.getInstance().recordOnOff(iot, 0);
                         }
                     } else if (val != null && (val.equals("0x0035") || val.equals("0x0001"))) {
                         event.eventType = 2;
-                        myApplication.getInstance().updateLock(iot, 1);
+                        myApplication.getInstance().recordMotion(iot, 1);
 
                     } else if (val != null && val.equals("0x0000")) {
                         event.eventType = 3;
-                        myApplication.getInstance().updateLock(iot, 0);
+                        myApplication.getInstance().recordMotion(iot, 0);
 
                     } else if (val != null && val.equals("0x0034")) {
                     } else if (val != null && val.equals("0x0010")) {
                         if (DeviceInfo.getDeviceType(iot.manufacturer, iot.firmwareVersion) != 0) {
                             event.eventType = 10;
-                            myApplication.getInstance().updateOnOff(iot, 1);
+                            myApplication.getInstance().recordOnOff(iot, 1);
                         }
 
                     } else if (val != null && val.equals("0x0090")) {
                         event.eventType = 11;
-                        myApplication.getInstance().updateOnOff(iot, 0);
+                        myApplication.getInstance().recordOnOff(iot, 0);
                     } else if (val != null && val.equals("0x0020")) {
                         event.eventType = 2;
-                        myApplication.getInstance().updateHumidity(iot, 101);
+                        myApplication.getInstance().recordHumidity(iot, 101);
                     } else if (val != null && val.equals("0x0021")) {
                         event.eventType = 2;
-                        myApplication.getInstance().updateHumidity(iot, 102);
+                        myApplication.getInstance().recordHumidity(iot, 102);
                     }
 
                     if (event.eventType >= 0) {
@@ -1564,10 +1564,10 @@ public class MQTTService extends Service {
             if ("0x0006".equals(strs[7])) {
                 if ("0x01".equals(strs[8])) {
                     event.eventType = 6;
-                    myApplication.getInstance().updateOnOff(iot, 1);
+                    myApplication.getInstance().recordOnOff(iot, 1);
                 } else if ("0x00".equals(strs[8])) {
                     event.eventType = 7;
-                    myApplication.getInstance().updateOnOff(iot, 0);
+                    myApplication.getInstance().recordOnOff(iot, 0);
                 }
             }
             if ("0x0008".equals(strs[7]) && "0x00".equals(strs[8])) {
@@ -1588,7 +1588,7 @@ public class MQTTService extends Service {
                 if (_val != null) {
                     // Hex after the prefix: "0x0172" gives 370.
                     int temperature = Integer.parseInt(_val.substring(2), 16);
-                    myApplication.getInstance().updateColor(iot, temperature);
+                    myApplication.getInstance().recordLampColor(iot, temperature);
                 }
             }
 
@@ -1815,7 +1815,7 @@ public class MQTTService extends Service {
      */
     private void requestRouterList() {
 
-        myApplication.getInstance().fetchAccessToken(new com.zenvivio.smartrouter2.TokenCallback() {
+        myApplication.getInstance().requestToken(new myApplication.TokenCallback() {
 
             @Override
             public void onToken(boolean ok, String token, int refresh) {
@@ -1928,7 +1928,7 @@ public class MQTTService extends Service {
             cloudHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RouterInfo router = myApplication.getInstance().findRouter(iot.routerIndex);
+                    RouterInfo router = myApplication.getInstance().getRouterByType(iot.routerIndex);
                     if (router != null) {
                         final String topic = String.format(
                                 "/asrock/x10/%s/zigbee/pair/unpair/%s",
@@ -1956,7 +1956,7 @@ public class MQTTService extends Service {
             cloudHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RouterInfo router = myApplication.getInstance().findRouter(iot.routerIndex);
+                    RouterInfo router = myApplication.getInstance().getRouterByType(iot.routerIndex);
 
                     if (router != null) {
                         final String topic = String.format(
@@ -1983,7 +1983,7 @@ public class MQTTService extends Service {
             cloudHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RouterInfo router = myApplication.getInstance().findRouter(iot.routerIndex);
+                    RouterInfo router = myApplication.getInstance().getRouterByType(iot.routerIndex);
                     if (router != null) {
                         final String topic = String.format(
                                 "/asrock/x10/%s/zigbee/pair/enable", router.mac);

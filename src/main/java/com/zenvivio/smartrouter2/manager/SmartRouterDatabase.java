@@ -488,7 +488,7 @@ public class SmartRouterDatabase {
 			target.brightness = c.getInt(4);
 			
 			// copy the stored state onto the application's device, if it still exists
-			result = myApplication.getInstance().getDevice(target.createTime);
+			result = myApplication.getInstance().getDeviceById(target.createTime);
 			if (result != null) {
 				result.updateTime = id;
 				result.online = target.online;
@@ -607,8 +607,8 @@ public class SmartRouterDatabase {
 			ir.category = c.getString(12);
 			ir.remark = c.getString(13);
 			// don't include those whose router doesn't exist anymore
-			if (myApplication.getInstance().getRouter(ir.format) != null && 
-					myApplication.getInstance().getRouter(ir.format) != null) {
+			if (myApplication.getInstance().getRouterByType(ir.format) != null && 
+					myApplication.getInstance().getRouterByType(ir.format) != null) {
 				recs.add(ir);
 			}
 		}

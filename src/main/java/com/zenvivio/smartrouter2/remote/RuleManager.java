@@ -509,7 +509,7 @@ public class RuleManager {
 			String createdDate = UiUtils.optUtf8String("createdDate", item);
 			info.extra = createdDate;
 			String routerSid = UiUtils.optUtf8String("routerSid", item);
-			RouterInfo routerInfo = myApplication.getInstance().getRouterBySid(routerSid);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByMac(routerSid);
 			// A router that is not known locally drops the rule instead of failing the whole load.
 			if (routerInfo == null) {
 				Log.e("RuleManager", "SID not found " + routerSid + " " + info.title + " > " + item.toString() + "\n");
@@ -523,7 +523,7 @@ public class RuleManager {
 			String ifTopic = UiUtils.optUtf8String("ifTopic", item);
 			String ifMsg = UiUtils.optUtf8String("ifMsg", item);
 			TopicEventInfo event = new TopicEventInfo(ifTopic, ifMsg);
-			DeviceInfo device = myApplication.getInstance().getDeviceById(event.deviceId);
+			DeviceInfo device = myApplication.getInstance().getDeviceByZbId(event.deviceId);
 			// A trigger device that is not known locally also drops the rule.
 			if (device == null) {
                 return null;
@@ -561,7 +561,7 @@ public class RuleManager {
 			String createdDate = UiUtils.optUtf8String("createdDate", item);
 			info.extra = createdDate;
 			String routerSid = UiUtils.optUtf8String("routerSid", item);
-			RouterInfo routerInfo = myApplication.getInstance().getRouterBySid(routerSid);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByMac(routerSid);
 			if (routerInfo == null) {
 				Log.e("RuleManager", "SID not found " + item.toString());
 				return null;
@@ -615,7 +615,7 @@ public class RuleManager {
 			String createdDate = UiUtils.optUtf8String("createdDate", item);
 			info.extra = createdDate;
 			String routerSid = UiUtils.optUtf8String("routerSid", item);
-			RouterInfo routerInfo = myApplication.getInstance().getRouterBySid(routerSid);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByMac(routerSid);
 			if (routerInfo == null) {
 				Log.e("RuleManager", "SID not found " + item.toString());
 				return null;
@@ -740,7 +740,7 @@ public class RuleManager {
 		String body = null;
 		JSONObject data = new JSONObject();
 		try {
-			RouterInfo routerInfo = myApplication.getInstance().getRouterById(rule.device.hour);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByType(rule.device.hour);
 			if (routerInfo == null) {
 				Log.e("RuleManager", "Can't  makeTimeBody,invalid Router id: " + rule.title);
 				return null;
@@ -785,7 +785,7 @@ public class RuleManager {
 		String body = null;
 		JSONObject data = new JSONObject();
 		try {
-			RouterInfo routerInfo = myApplication.getInstance().getRouterById(rule.device.hour);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByType(rule.device.hour);
 			if (routerInfo == null) {
 				Log.e("RuleManager", "Can't  makeLocationBody,invalid Router id: " + rule.title);
 				return null;
@@ -825,7 +825,7 @@ public class RuleManager {
 		String body = null;
 		JSONObject data = new JSONObject();
 		try {
-			RouterInfo routerInfo = myApplication.getInstance().getRouterById(rule.device.hour);
+			RouterInfo routerInfo = myApplication.getInstance().getRouterByType(rule.device.hour);
 			if (routerInfo == null) {
 				Log.e("RuleManager", "Can't  makeEventBody,invalid Router id: " + rule.title);
 				return null;

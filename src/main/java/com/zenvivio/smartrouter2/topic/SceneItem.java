@@ -34,7 +34,7 @@ public class SceneItem implements Serializable, Cloneable {
          */
         private String buildPowerAction(DeviceInfo iInfo) {
             String action = null;
-            RouterInfo rInfo = myApplication.getInstance().getRouterInfo(iInfo.routerIndex);
+            RouterInfo rInfo = myApplication.getInstance().getRouterByType(iInfo.routerIndex);
             if (rInfo != null) {
                 if(iInfo.online) {
                     action = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0006/0x01/0x00", rInfo.mac, iInfo.location);
@@ -52,7 +52,7 @@ public class SceneItem implements Serializable, Cloneable {
          */
         private String buildLevelAction(DeviceInfo iInfo) {
             String action = null;
-            RouterInfo rInfo = myApplication.getInstance().getRouterInfo(iInfo.routerIndex);
+            RouterInfo rInfo = myApplication.getInstance().getRouterByType(iInfo.routerIndex);
             if (rInfo != null)
                 action = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0008/0x00/0x%02x0000", rInfo.mac, iInfo.location, iInfo.brightness);
             else
@@ -66,7 +66,7 @@ public class SceneItem implements Serializable, Cloneable {
          */
         private String buildColorAction(DeviceInfo iInfo) {
             String action = null;
-            RouterInfo rInfo = myApplication.getInstance().getRouterInfo(iInfo.routerIndex);
+            RouterInfo rInfo = myApplication.getInstance().getRouterByType(iInfo.routerIndex);
             if (rInfo != null) {
                 if (iInfo.state == 2) {
                     String value = String.format("0x%04x0000", iInfo.colorValue);
@@ -87,7 +87,7 @@ public class SceneItem implements Serializable, Cloneable {
 
         private String buildSirenAction(DeviceInfo iInfo) {
             String action = null;
-            RouterInfo rInfo = myApplication.getInstance().getRouterInfo(iInfo.routerIndex);
+            RouterInfo rInfo = myApplication.getInstance().getRouterByType(iInfo.routerIndex);
             if (rInfo != null) {
                 if(iInfo.online) {
                     action = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0502/0x00/0x13000A", rInfo.mac, iInfo.location);
@@ -110,7 +110,7 @@ public class SceneItem implements Serializable, Cloneable {
                     return iInfo;
                 }
             }
-            DeviceInfo iInfo = myApplication.getInstance().getDeviceInfoWithMACSN(deviceId);
+            DeviceInfo iInfo = myApplication.getInstance().getDeviceByZbId(deviceId);
             Log.v("SceneInfo", "genIOTInfo2 "+deviceId);
             if (iInfo != null) devices.add(iInfo);
             return iInfo;

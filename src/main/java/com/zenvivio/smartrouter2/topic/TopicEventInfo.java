@@ -64,10 +64,10 @@ public class TopicEventInfo
 		TopicMessage tm = new TopicMessage();
 		if( sch.type == 2 )
 		{
-			DeviceInfo di= myApplication.getInstance().getDeviceInfo(sch.timeMillis );
+			DeviceInfo di= myApplication.getInstance().getDeviceById(sch.timeMillis );
 			if( di != null )
 			{
-				RouterInfo ri = myApplication.getInstance().getRouterInfo( di.routerIndex );
+				RouterInfo ri = myApplication.getInstance().getRouterByType( di.routerIndex );
 				if( di.state == 1 || di.state==2  || di.state==4 )
 				{
 					tm.path = String.format("/asrock/x10/%s/zigbee/event/%s/0x0006/0x0000", ri.mac, di.location );

@@ -1,0 +1,45 @@
+// Stand-in for com.google.android.gms.location.FusedLocationProviderApi (Google Play services): plain. Location fixes
+// come from outside through the static hook setLocation (the phone stand-in); each is kept as the last location and
+// handed to every listener on the main thread.
+package com.google.android.gms.location;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FusedLocationProviderApi {
+    private static final List<LocationListener> listeners = new ArrayList<>();
+    private static Location last;
+
+    /** Hook: a new location fix. */
+    public static synchronized void setLocation(final Location location) {
+        last = location;
+        final List<LocationListener> copy = new ArrayList<>(listeners);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (LocationListener l : copy) l.onLocationChanged(location);
+            }
+        });
+    }
+
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        synchronized (FusedLocationProviderApi.class) {
+            listeners.add(listener);
+        }
+        return new PendingResult<>(new Status(0));
+    }
+
+    public Location getLastLocation(GoogleApiClient client) {
+        synchronized (FusedLocationProviderApi.class) {
+            return last;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.location.Geofence (Google Play services).
+package com.google.android.gms.location;
+
+public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    int GEOFENCE_TRANSITION_DWELL = 4;
+
+    String getRequestId();
+}
