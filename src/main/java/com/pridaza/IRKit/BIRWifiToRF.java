@@ -1,6 +1,7 @@
 package com.pridaza.IRKit;
 
 import com.pridaza.irblaster.command.IRUARTCommand;
+import com.pridaza.lib.UdpListener;
 import com.pridaza.irblaster.command.IrLearningFormat;
 import com.pridaza.wifi2ir.MTK.MTKWiFi2IrManager;
 
@@ -135,6 +136,25 @@ public class BIRWifiToRF extends MTKWiFi2IrManager implements BIRIrHW,ConstValue
 	@Override
 	public void setReceiveDataCallback(BIRReceiveDataCallback2 callback) {
 		this.mReceiveDataCallback = callback;
+		// the device answers on 7683; listen there while a callback waits for replies
+		if (callback != null && mReplyListener == null) {
+			mReplyListener = new UdpListener(7683, this);
+			mReplyListener.start();
+		} else if (callback == null && mReplyListener != null) {
+			mReplyListener.stop();
+			mReplyListener = null;
+		}
+	}
+
+	private UdpListener mReplyListener = null;
+
+	@Override
+	public void onNetworkDataReceived(byte[] aData, int nLength) {
+		super.onNetworkDataReceived(aData, nLength);
+		// UART reply frames (FF 61 ...) go to the receive callback
+		BIRReceiveDataCallback2 callback = this.mReceiveDataCallback;
+		if (callback != null && nLength > 0 && aData[0] == (byte) 0xFF)
+			callback.onDataReceived(aData);
 	}	
 	
 	/**

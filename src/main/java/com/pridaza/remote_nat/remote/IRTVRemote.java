@@ -163,6 +163,6 @@ public class IRTVRemote {
 		if( irformat == null )
 			return false;
 		
-		return irformat.hasReleaseFrame();
+		return irformat.hasRepeatFrame();
 	}
 }

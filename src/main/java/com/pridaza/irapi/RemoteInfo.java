@@ -1,0 +1,7 @@
+package com.pridaza.irapi;
+
+/**
+ * Remote information, as listed by {@link IGetRemoteListCallback}.
+ */
+public class RemoteInfo {
+}
