@@ -419,7 +419,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
         final TopicDetails details = new TopicDetails();
         details.label = signInPass;
         details.key = signIn;
-        AccountManager.getInstance().register(details, new AccountManager.SessionTokenCallback() {
+        AccountManager.getInstance().getSessionToken(details, new AccountManager.SessionTokenCallback() {
             @Override
             public void onResult(boolean ok, String token) {
                 if (ok) {
@@ -460,7 +460,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
         final TopicDetails details = new TopicDetails();
         details.label = signInPass;
         details.key = signIn;
-        AccountManager.getInstance().register(details, new AccountManager.SessionTokenCallback() {
+        AccountManager.getInstance().getSessionToken(details, new AccountManager.SessionTokenCallback() {
             @Override
             public void onResult(boolean ok, String token) {
                 if (ok) {
