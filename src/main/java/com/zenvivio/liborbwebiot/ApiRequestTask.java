@@ -74,7 +74,7 @@ public class ApiRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        String[] params = (String[]) objects;
+        String[] params = java.util.Arrays.copyOf(objects, objects.length, String[].class);
         if (debugEnabled && params.length > 0) {
             Log.v(tag, "Request: " + params[0]);
         }

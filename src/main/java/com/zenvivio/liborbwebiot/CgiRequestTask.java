@@ -241,7 +241,7 @@ public class CgiRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return performRequest((String[])objects);
+        return performRequest(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

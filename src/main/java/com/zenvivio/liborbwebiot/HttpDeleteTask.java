@@ -129,7 +129,7 @@ public class HttpDeleteTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return performDelete((String[])objects);
+        return performDelete(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

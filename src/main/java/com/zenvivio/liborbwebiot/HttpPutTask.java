@@ -24,7 +24,7 @@ public class HttpPutTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        String[] params = (String[]) objects;
+        String[] params = java.util.Arrays.copyOf(objects, objects.length, String[].class);
         if (params.length > 1 && params[1] == null) {
             params[1] = "";
         }

@@ -27,7 +27,9 @@ import java.util.Map;
  *
  * Rendezvous protocol: TCP to the rendezvous server host on port RDZ_PORT, lines of UTF-8 text.
  *   client:  CONNECT <sid> <p2pType>
- *   server:  OK <peerIp> <peerRealType> <p2pServerId>     (peerRealType 1 = same LAN)
+ *   server:  OK <peerIp> <peerRealType> <p2pServerId> [<remotePort>=<peerPort> ...]
+ *            (peerRealType 1 = same LAN; a listed remote port is reached at peerIp:peerPort,
+ *            any other at peerIp:remotePort)
  *        or  ERR <code>                                    (code < 0, e.g. -5 unknown sid)
  * After OK the server keeps the connection open while the router is reachable; closing it means
  * the connection is lost. A host (P2PHostManager) registers the same way:
@@ -57,6 +59,8 @@ public class P2PManager {
     public String PeerIP;
     /** remote port -> local loopback port */
     public Map<Integer, Integer> mPortMapList = new HashMap<>();
+    /** remote port -> the port the peer really answers it on, when the server names one */
+    private final Map<Integer, Integer> peerPorts = new HashMap<>();
 
     private final int p2pType;
     private final String rdzServer;
@@ -136,6 +140,10 @@ public class P2PManager {
             PeerIP = f[1];
             peerRealType = Integer.parseInt(f[2]);
             clientP2PServerID = f[3];
+            for (int i = 4; i < f.length; i++) {
+                String[] pair = f[i].split("=");
+                peerPorts.put(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
+            }
             s.setSoTimeout(0);
             synchronized (this) {
                 session = s;
@@ -200,13 +208,14 @@ public class P2PManager {
                 listeners.add(ss);
             }
             final String peer = PeerIP;
+            final int peerPort = peerPorts.containsKey(port) ? peerPorts.get(port) : port;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (!ss.isClosed()) {
                         try {
                             Socket local = ss.accept();
-                            Socket remote = new Socket(peer, port);
+                            Socket remote = new Socket(peer, peerPort);
                             pipe(local, remote);
                             pipe(remote, local);
                         } catch (IOException e) {

@@ -1,0 +1,111 @@
+package com.zenvivio.liborbwebiot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvivio.smartrouter2.Idle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Router;
+import host.Servers;
+
+/** MQTT through the Messanger/Messenger calls, and the CGI frames over TCP, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenvivioIOTManagerTest {
+    private final ZenvivioIOTManager iot = ZenvivioIOTManager.getInstance();
+    private final List<Object> got = new ArrayList<>();
+
+    @Before
+    public void servers() {
+        Servers.reset();
+    }
+
+    @Test
+    public void publishedMessageReachesTheSubscriber() {
+        iot.MessangerCreate(RuntimeEnvironment.getApplication(), "tcp://mqtt.broker.example:1883", "test-phone",
+                Servers.USER, Servers.PASSWORD, null, null, new ZenvivioIOTManager.MessangerClientListener() {
+                    public void onConnectDone(boolean ok, Object client, String error) {
+                        got.add(ok ? client : error);
+                    }
+
+                    public void onReConnectDone(String data) {
+                    }
+
+                    public void connectionLost(String cause) {
+                    }
+                });
+        Idle.until(() -> got.size() == 1);
+        Object client = got.remove(0);
+        iot.MessengerSubscribe(client, "/test/echo", new ZenvivioIOTManager.MessangerSubscribeListener() {
+            public void onSubscribeDone(boolean ok, String error) {
+                got.add(ok);
+            }
+
+            public void onMessageArrived(String topic, String message) {
+                got.add(topic + " " + message);
+            }
+        });
+        assertTrue(iot.MessengerPublish(client, "/test/echo", "hello"));
+        Idle.until(() -> got.size() == 2);
+        assertEquals(List.of(true, "/test/echo hello"), got);
+        iot.MessangerFree(client);
+    }
+
+    @Test
+    public void subscribingWithoutAClientIsRefused() {
+        iot.MessengerSubscribe(null, "/test/echo", new ZenvivioIOTManager.MessangerSubscribeListener() {
+            public void onSubscribeDone(boolean ok, String error) {
+                got.add(ok + " " + error);
+            }
+
+            public void onMessageArrived(String topic, String message) {
+            }
+        });
+        assertEquals(List.of("false Invalid parameter."), got);
+        assertFalse(iot.MessengerPublish(null, "/test/echo", "x"));
+    }
+
+    @Test
+    public void deviceInfoFrameIsAnsweredAndParsed() {
+        Router router = Servers.device(Servers.ROUTER_SID);
+        iot.CGI_GetDeviceInfo(router.cgiPort(), (ok, info, data) -> {
+            got.add(ok);
+            got.add(info);
+        });
+        Idle.until(() -> got.size() == 2);
+        CGIDeviceInfo info = (CGIDeviceInfo) got.get(1);
+        assertEquals(true, got.get(0));
+        assertEquals(router.model, info.DeviceName);
+        assertEquals(router.firmware, info.SoftwareVersion);
+        assertTrue(info.SUPPORT_NOTIFY);
+        assertFalse(info.SUPPORT_FISHEYE);
+    }
+
+    @Test
+    public void pairingWithAnUnknownKeyReportsTheDeviceStatus() {
+        iot.CGI_SendParingReq("no-such-key", Servers.USER, Servers.device(Servers.NEW_ROUTER_SID).cgiPort(),
+                (ok, data) -> got.add(ok + " " + data));
+        Idle.until(() -> got.size() == 1);
+        assertEquals("false 1", got.get(0));
+    }
+
+    @Test
+    public void closedPortReportsMinusOne() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        iot.CGI_SendParingReq("k", Servers.USER, port, (ok, data) -> got.add(ok + " " + data));
+        Idle.until(() -> got.size() == 1);
+        assertEquals("false -1", got.get(0));
+    }
+}
