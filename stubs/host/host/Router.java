@@ -1,8 +1,7 @@
 // Stand-in for one router or IoT hub (a device on the home network). Its local web server answers
 // /cgiapp?action=read|write and /ir-cgi/admin/irRemoteConfig.cgi (list, learn, test, clear, save,
-// send) at the Wi-Fi gateway 127.0.0.1:80 when the phone is on its Wi-Fi (Servers.joinWifi), and on
-// its own loopback port for P2P tunnels (webPort). Its CGI port (the device's port 9001, here
-// cgiPort) takes the framed requests DEVICE_INFO_REQ, DEVICE_PAIR_REQ, DEVICE_CGIQUERY_REQ,
+// send) on its own loopback address (ip, port 80; reached through P2P tunnels) and at the Wi-Fi
+// gateway 127.0.0.1:80 while the phone is on its Wi-Fi (Servers.joinWifi). Its CGI port 9001 takes the framed requests DEVICE_INFO_REQ, DEVICE_PAIR_REQ, DEVICE_CGIQUERY_REQ,
 // DEVICE_RTSPINFO_QUERY_REQ and P2P_USER_PASSWORD_REQ: LE int32 type 1, LE int32 length, JSON and NUL.
 // A hub also holds its paired Zigbee accessories (MQTT side in Hub).
 package host;
@@ -34,7 +33,7 @@ public final class Router {
         String pending, code, name;
     }
 
-    public final String sid, model, brand = "Zenvivio", serial, firmware;
+    public final String sid, ip, model, brand = "Zenvivio", serial, firmware;
     public final boolean hub;
     public volatile String owner = "";
     public volatile boolean online = true;
@@ -46,16 +45,17 @@ public final class Router {
     private final HttpServer web;
     private final ServerSocket cgi;
 
-    Router(String sid, boolean hub, String model, String serial, String firmware) {
+    Router(String sid, String ip, boolean hub, String model, String serial, String firmware) {
         this.sid = sid;
+        this.ip = ip;
         this.hub = hub;
         this.model = model;
         this.serial = serial;
         this.firmware = firmware;
         for (int i = 0; i < slots.length; i++) slots[i] = new Slot();
         try {
-            InetAddress lo = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-            web = HttpServer.create(new InetSocketAddress(lo, 0), 20);
+            InetAddress lo = InetAddress.getByName(ip);
+            web = HttpServer.create(new InetSocketAddress(lo, 80), 20);
             web.createContext("/", x -> {
                 try {
                     web(x);
@@ -67,22 +67,13 @@ public final class Router {
             });
             web.setExecutor(Executors.newCachedThreadPool());
             web.start();
-            cgi = new ServerSocket(0, 20, lo);
+            cgi = new ServerSocket(9001, 20, lo);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         Thread t = new Thread(this::acceptCgi, "cgi-" + sid);
         t.setDaemon(true);
         t.start();
-    }
-
-    /** Loopback ports standing in for the device's port 80 and port 9001. */
-    public int webPort() {
-        return web.getAddress().getPort();
-    }
-
-    public int cgiPort() {
-        return cgi.getLocalPort();
     }
 
     void close() {

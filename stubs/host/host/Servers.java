@@ -5,7 +5,8 @@
 // Start: Servers.startAll() (idempotent; call it first in every test, it also re-homes the servers
 // when a test runs in another Robolectric class loader). Ports: 443 (https, all cloud names, by Host
 // header), 80 (the router at the Wi-Fi gateway 127.0.0.1, plus any name added with route()), 1883
-// (MQTT). Other parties may add their own web API on 80/443 under their host name: route(host, h).
+// (MQTT), 7600 (P2P rendezvous). Each device also answers on its own loopback address (Router.ip,
+// 127.0.0.11 and up) on ports 80 and 9001, where P2P tunnels reach it. Other parties may add their own web API on 80/443 under their host name: route(host, h).
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,11 +48,12 @@ public final class Servers {
     static Automation automation;
     static Broker broker;
     static Hub hub;
+    static Rendezvous rendezvous;
     static final Map<String, Router> devices = new ConcurrentHashMap<>();
     /** Infrared key presses of a remote pointed at the devices; a learning device takes the next one. */
     static final LinkedBlockingQueue<String> remotePresses = new LinkedBlockingQueue<>();
     private static final Map<String, Api> routes = new ConcurrentHashMap<>();
-    private static volatile Router gateway;
+    static volatile Router gateway;
     private static HttpServer web;
     private static HttpsServer webs;
     private static boolean started;
@@ -75,6 +77,7 @@ public final class Servers {
             broker.listeners.add(automation);
             seed();
             broker.start();
+            rendezvous = new Rendezvous();
             web = HttpServer.create(new InetSocketAddress(lo, 80), 50);
             web.createContext("/", x -> dispatch(x, false));
             web.setExecutor(Executors.newCachedThreadPool());
@@ -84,6 +87,13 @@ public final class Servers {
             webs.createContext("/", x -> dispatch(x, true));
             webs.setExecutor(Executors.newCachedThreadPool());
             webs.start();
+            // The IR database web API (IrWebApi, written beside these files) shares ports 80 and 443.
+            try {
+                Class<?> ir = Class.forName("host.IrWebApi");
+                ir.getMethod("register", HttpServer.class).invoke(null, web);
+                ir.getMethod("register", HttpServer.class).invoke(null, webs);
+            } catch (ClassNotFoundException ignored) {
+            }
             routes.put("cloud.example", cloud::account);
             routes.put("signin.example", cloud::signin);
             routes.put("auth.service.example", cloud::signin);
@@ -102,6 +112,7 @@ public final class Servers {
         if (web != null) web.stop(0);
         if (webs != null) webs.stop(0);
         if (broker != null) broker.stop();
+        if (rendezvous != null) rendezvous.stop();
         if (automation != null) automation.stopClock();
         for (Router r : devices.values()) r.close();
         devices.clear();
@@ -123,9 +134,9 @@ public final class Servers {
 
     private static void seed() {
         cloud.addUser(USER, PASSWORD, "Demo", true);
-        Router router = add(new Router(ROUTER_SID, false, "G10", "RT1", "2.0.5"));
-        Router hubDev = add(new Router(HUB_SID, true, "X10", "HB1", "3.1.2"));
-        add(new Router(NEW_ROUTER_SID, false, "G10", "RT2", "2.0.5"));
+        Router router = add(new Router(ROUTER_SID, "127.0.0.11", false, "G10", "RT1", "2.0.5"));
+        Router hubDev = add(new Router(HUB_SID, "127.0.0.12", true, "X10", "HB1", "3.1.2"));
+        add(new Router(NEW_ROUTER_SID, "127.0.0.13", false, "G10", "RT2", "2.0.5"));
         cloud.claim(ROUTER_SID, USER, "Living room router");
         cloud.claim(HUB_SID, USER, "Home hub");
         Hub.Accessory lamp = hubDev.pair(Hub.kind("lamp"));
@@ -161,6 +172,13 @@ public final class Servers {
     /** The phone joins the Wi-Fi of this device: it answers at the gateway 127.0.0.1:80. */
     public static void joinWifi(String sid) {
         gateway = devices.get(sid);
+    }
+
+    /** The device goes off line (or back): its cloud status, MQTT side and P2P sessions follow. */
+    public static void setOnline(String sid, boolean online) {
+        Router r = devices.get(sid);
+        r.online = online;
+        if (!online) rendezvous.drop(sid);
     }
 
     /** A remote control's key is pressed in front of the devices; a learning device records it. */
