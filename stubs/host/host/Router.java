@@ -133,7 +133,7 @@ public final class Router {
                 Cloud.User u = Servers.cloud.user(email);
                 if (u == null || !(owner.isEmpty() || owner.equalsIgnoreCase(email))) Servers.send(x, 200, "-1");
                 else {
-                    Servers.cloud.claim(sid, email, Servers.cloud.owner(sid) == null ? "NEW ROUTER" : null);
+                    Servers.cloud.claim(sid, email, "NEW ROUTER");
                     Servers.send(x, 200, "OK");
                 }
             } else Servers.send(x, 400, "990");

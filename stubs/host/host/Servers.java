@@ -64,8 +64,14 @@ public final class Servers {
     public static synchronized void startAll() {
         if (started) return;
         // Another class loader (another Robolectric sandbox) may hold the ports: stop its servers.
-        Object other = System.getProperties().get("host.Servers.stop");
-        if (other instanceof Runnable) ((Runnable) other).run();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("host.Servers")) {
+                t.interrupt();
+                try {
+                    t.join(10000);
+                } catch (InterruptedException ignored) {
+                }
+            }
         try {
             InetAddress lo = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
             cloud = new Cloud();
@@ -105,7 +111,16 @@ public final class Servers {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
         started = true;
-        System.getProperties().put("host.Servers.stop", (Runnable) Servers::stopAll);
+        // Holds the ports for this class loader until another one asks for them (interrupt).
+        Thread keeper = new Thread(() -> {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                stopAll();
+            }
+        }, "host.Servers");
+        keeper.setDaemon(true);
+        keeper.start();
     }
 
     static synchronized void stopAll() {
@@ -171,7 +186,7 @@ public final class Servers {
 
     /** The phone joins the Wi-Fi of this device: it answers at the gateway 127.0.0.1:80. */
     public static void joinWifi(String sid) {
-        gateway = devices.get(sid);
+        gateway = sid == null ? null : devices.get(sid);
     }
 
     /** The device goes off line (or back): its cloud status, MQTT side and P2P sessions follow. */
