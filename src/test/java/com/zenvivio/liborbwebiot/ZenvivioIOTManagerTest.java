@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenvivio.m2m.P2PManager;
+
 import host.Router;
 import host.Servers;
 
@@ -74,15 +76,34 @@ public class ZenvivioIOTManagerTest {
         assertFalse(iot.MessengerPublish(null, "/test/echo", "x"));
     }
 
+    private P2PManager tunnel(String sid, String password) {
+        List<Integer> ports = new ArrayList<>(List.of(80, 9001));
+        ZenvivioP2PManager.P2P_OnConnectionReadyListener ready = (code, mgr) -> {
+            got.add(code);
+            got.add(mgr);
+        };
+        if (password == null)
+            ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(RuntimeEnvironment.getApplication(), sid, 9,
+                    "relay.example", ports, ready, null);
+        else
+            ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(RuntimeEnvironment.getApplication(), sid, 9,
+                    "relay.example", ports, ready, null, Servers.USER, password);
+        Idle.until(() -> got.size() == 2);
+        return (P2PManager) got.get(1);
+    }
+
     @Test
-    public void deviceInfoFrameIsAnsweredAndParsed() {
-        Router router = Servers.device(Servers.ROUTER_SID);
-        iot.CGI_GetDeviceInfo(router.cgiPort(), (ok, info, data) -> {
+    public void tunnelAuthenticatesThenCarriesTheDeviceInfoFrame() {
+        P2PManager mgr = tunnel(Servers.ROUTER_SID, Servers.PASSWORD);
+        assertEquals(0, got.get(0));
+        got.clear();
+        iot.CGI_GetDeviceInfo(mgr.getLocalPort(9001), (ok, info, data) -> {
             got.add(ok);
             got.add(info);
         });
         Idle.until(() -> got.size() == 2);
         CGIDeviceInfo info = (CGIDeviceInfo) got.get(1);
+        Router router = Servers.device(Servers.ROUTER_SID);
         assertEquals(true, got.get(0));
         assertEquals(router.model, info.DeviceName);
         assertEquals(router.firmware, info.SoftwareVersion);
@@ -91,9 +112,23 @@ public class ZenvivioIOTManagerTest {
     }
 
     @Test
+    public void tunnelWithAWrongPasswordIsRefused() {
+        tunnel(Servers.HUB_SID, "wrong-password");
+        assertEquals(-3, got.get(0));
+    }
+
+    @Test
+    public void unknownSidIsNotReached() {
+        tunnel("FFFFFFFFFFFF", null);
+        assertEquals(-5, got.get(0));
+    }
+
+    @Test
     public void pairingWithAnUnknownKeyReportsTheDeviceStatus() {
-        iot.CGI_SendParingReq("no-such-key", Servers.USER, Servers.device(Servers.NEW_ROUTER_SID).cgiPort(),
-                (ok, data) -> got.add(ok + " " + data));
+        P2PManager mgr = tunnel(Servers.NEW_ROUTER_SID, null);
+        assertEquals(0, got.get(0));
+        got.clear();
+        iot.CGI_SendParingReq("no-such-key", Servers.USER, mgr.getLocalPort(9001), (ok, data) -> got.add(ok + " " + data));
         Idle.until(() -> got.size() == 1);
         assertEquals("false 1", got.get(0));
     }

@@ -85,16 +85,21 @@ public class SmartRouterDatabaseTest {
         assertTrue(all.stream().anyMatch(c -> "second".equals(c.name) && "22BB".equals(c.code)));
     }
 
-    @Test
-    public void storedRuleIsReadWithItsTriggerAndDays() throws Exception {
+    /** Stores a rule row (the app only reads rules) and returns its id. */
+    static long insertRule(SmartRouterDatabase db, String values) throws Exception {
         java.lang.reflect.Field f = SmartRouterDatabase.class.getDeclaredField("db");
         f.setAccessible(true);
         android.database.sqlite.SQLiteDatabase sql = (android.database.sqlite.SQLiteDatabase) f.get(db);
         sql.execSQL("INSERT INTO rule_table (rule_id, rule_name, rule_tri_type, rule_tl_routerid, rule_tl_location_type,"
                 + " rule_tl_lat, rule_tl_lon, rule_tt_weekday, rule_tt_am, rule_tt_hr, rule_tt_min, rule_te_iotid,"
                 + " rule_te_active, rule_act_scenelist, rule_act_iotlist, rule_enabled, rule_notify_enabled)"
-                + " VALUES (NULL, 'Wake', 1, 7, 0, 0, 0, '1000001', 0, 7, 30, -1, 0, '', '', 1, 0)");
-        long id = android.database.DatabaseUtils.longForQuery(sql, "SELECT max(rule_id) FROM rule_table", null);
+                + " VALUES (NULL, " + values + ")");
+        return android.database.DatabaseUtils.longForQuery(sql, "SELECT max(rule_id) FROM rule_table", null);
+    }
+
+    @Test
+    public void storedRuleIsReadWithItsTriggerAndDays() throws Exception {
+        long id = insertRule(db, "'Wake', 1, 7, 0, 0, 0, '1000001', 0, 7, 30, -1, 0, '', '', 1, 0");
         ItemInfo rule = db.getRule(id);
         assertEquals("Wake", rule.title);
         assertEquals(1, rule.device.type);
