@@ -1,0 +1,18 @@
+package host;
+
+import com.pridaza.remote_nat.converter.IRUartCmd;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for libIR_JNI's IRUartCmd construction. The kit reads only its constants and builds
+ * frames with the pure-Java IRUARTCommand, so no other native is reached.
+ */
+@Implements(IRUartCmd.class)
+public class ShadowIRUartCmd {
+    @Implementation
+    protected boolean nativeConstruct() {
+        return true;
+    }
+}
