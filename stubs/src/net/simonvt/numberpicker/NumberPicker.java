@@ -1,5 +1,5 @@
-// Stand-in for net.simonvt.numberpicker.NumberPicker (the app's variant picks the hour of a 12-hour clock,
-// the app never sets a range): the framework android.widget.NumberPicker, 1..12.
+// Stand-in for net.simonvt.numberpicker.NumberPicker (the app's hour picker; the app never sets a range):
+// the framework android.widget.NumberPicker, 0..23, the hour of the day the rule keeps.
 package net.simonvt.numberpicker;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 public class NumberPicker extends android.widget.NumberPicker {
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setMinValue(1);
-        setMaxValue(12);
+        setMinValue(0);
+        setMaxValue(23);
     }
 }

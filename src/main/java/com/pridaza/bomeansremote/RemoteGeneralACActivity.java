@@ -205,8 +205,8 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			tvwifisearch = (TextView) findViewById(R.id.tvwifisearch);
 			// stbrand and stremote form the key of the saved ACstatus row; sttype selects the
 			// key-name list.
-			sttype = mIRInfo.device.id;
-			stbrand = mIRInfo.pairedDevice.id;
+			sttype = mIRInfo.device.brand;
+			stbrand = mIRInfo.pairedDevice.brand;
 			stremote = mIRInfo.name;
 			
 			tvGrid=(GridLayout) findViewById(R.id.tvGrid);
@@ -298,7 +298,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			IRAPI.getAvailableKeyList(sttype, getResources().getString(R.string.language), 
 					true, keylistcallback);
 			// create remote
-			IRAPI.createRemote(mIRInfo.device.id, mIRInfo.pairedDevice.id,  						
+			IRAPI.createRemote(mIRInfo.device.brand, mIRInfo.pairedDevice.brand,  						
 					mIRInfo.name, true, ncreatecallback);
 			// Stays open until ncreatecallback dismisses it, from either onRemoteCreated or
 			// onError.

@@ -94,8 +94,8 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
         machinemodeltv.setVisibility(View.GONE);
         tvstate.setVisibility(View.GONE);
 
-        sttype = mIRInfo.device.id;
-        stbrand = mIRInfo.pairedDevice.id;
+        sttype = mIRInfo.device.brand;
+        stbrand = mIRInfo.pairedDevice.brand;
         stremote = mIRInfo.name;
         IRKit.setup("YOUR_IRKIT_API_KEY", this.getApplicationContext());
 
@@ -127,7 +127,7 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
         // its callback against createRemote's, so a remote built first finds namelist empty and
         // labels fall back to the raw key name.
         IRAPI.getAvailableKeyList(sttype, getResources().getString(R.string.language), false, keylistcallback);
-        IRAPI.createRemote(mIRInfo.device.id, mIRInfo.pairedDevice.id, mIRInfo.name, false, ncallback);
+        IRAPI.createRemote(mIRInfo.device.brand, mIRInfo.pairedDevice.brand, mIRInfo.name, false, ncallback);
         // Dismissed by both outcomes of createRemote, on error and on success.
         myDialog = ProgressDialog.show(this, strDialogTitle, strDialogBody, true);
 

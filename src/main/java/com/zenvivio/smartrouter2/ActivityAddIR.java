@@ -60,9 +60,9 @@ public class ActivityAddIR extends BaseActivity {
                 // The routerManager call is made and the screen closes with RESULT_OK straight
                 // away, without waiting for any outcome.
                 if (editing)
-                    routerManager.updateIrCode(irInfo);
+                    routerManager.updateIrRecord(irInfo);
                 else
-                    routerManager.addIrCode(irInfo);
+                    routerManager.insertIrRecord(irInfo);
 
                 setResult(RESULT_OK);
                 finish();

@@ -58,7 +58,7 @@ public class ActivitySelectLocation extends BaseActivity {
 
     /**
      * checkIds and itemIds are parallel: index i in both belongs to the same option, and that
-     * index is what is stored in selection.locationType. Reordering either array changes what
+     * index is what is stored in selection.minute. Reordering either array changes what
      * saved values mean.
      */
     private int[] checkIds = {
@@ -115,9 +115,9 @@ public class ActivitySelectLocation extends BaseActivity {
                     }
                 }
                 Log.v(TAG, "Select2 " + selectedIndex);
-                // locationType is only written when a button becomes checked, never on uncheck, so
+                // minute (the location type) is only written when a button becomes checked, never on uncheck, so
                 // it keeps the last chosen index.
-                selection.locationType = selectedIndex;
+                selection.minute = selectedIndex;
             }
         }
     };
@@ -157,15 +157,15 @@ public class ActivitySelectLocation extends BaseActivity {
      * @param position integer index of the user selection
      */
     private void selectItem(int position) {
-        // position must be a valid adapter index. Every tap updates routerId, but the title and
+        // position must be a valid adapter index. Every tap updates hour (the router id), but the title and
         // map are only switched on while the map is hidden.
-        selection.routerId = adapter.getItem(position).id;
+        selection.hour = adapter.getRouter(position).type;
         layoutManager.b(position, 0);
         if (mapContainer.getVisibility() != View.VISIBLE) {
             // Set title of the screen
-            RouterInfo routerInfo = myApplication.getInstance().getRouterByType(selection.routerId);
+            RouterInfo routerInfo = myApplication.getInstance().getRouterByType(selection.hour);
             if (routerInfo != null)
-                setActionBarTitle(false, routerInfo.name);
+                setActionBarTitle(false, routerInfo.password);
             // show the map
             mapContainer.setVisibility(View.VISIBLE);
             saveView.setEnabled(true);
@@ -457,10 +457,10 @@ public class ActivitySelectLocation extends BaseActivity {
             fromRule = true;
             // selection is the rule's own Schedule object, so the changes made here are written
             // into it.
-            selection = ruleInfo.schedule;
+            selection = ruleInfo.device;
         }
         // 0 for location triggers. ActivitySelectTime uses 1.
-        selection.triggerType = 0;
+        selection.type = 0;
 
         setContentView(R.layout.activity_select_location);
 
@@ -508,9 +508,9 @@ public class ActivitySelectLocation extends BaseActivity {
         for (int i = 0; i < checkIds.length; ++i) {
             RadioButton button = (RadioButton) findViewById(checkIds[i]);
             button.setOnCheckedChangeListener(checkListener);
-            // setChecked fires checkListener, which sets selectedIndex and locationType for the
+            // setChecked fires checkListener, which sets selectedIndex and minute for the
             // saved type.
-            if (fromRule && selection.locationType == i) {
+            if (fromRule && selection.minute == i) {
                 button.setChecked(true);
             }
         }
@@ -547,7 +547,7 @@ public class ActivitySelectLocation extends BaseActivity {
         // row.
         if (fromRule) {
             for (int i = 0; i < adapter.getItemCount(); ++i) {
-                if (adapter.getItem(i).id == selection.routerId) {
+                if (adapter.getRouter(i).type == selection.hour) {
                     adapter.selectItem(i);
                     break;
                 }

@@ -19,7 +19,7 @@ import net.simonvt.numberpicker.NumberPicker;
 import net.simonvt.numberpicker.NumberPicker2;
 
 /**
- * Screen that picks a time, AM/PM and weekdays for a time trigger (triggerType 1). A RouterInfo
+ * Screen that picks a time, AM/PM and weekdays for a time trigger (type 1). A RouterInfo
  * extra under RouterInfo.TAG is required, otherwise the screen closes at once.
  */
 public class ActivitySelectTime extends BaseActivity {
@@ -31,7 +31,7 @@ public class ActivitySelectTime extends BaseActivity {
 
     private Schedule selection = new Schedule();
     /**
-     * Matched to selection.days by index, Monday first. The loop runs over days.length, so that
+     * Matched to selection.repeatDays by index, Monday first. The loop runs over repeatDays.length, so that
      * array must not have more than these seven entries.
      */
     private int[] dayIds = {
@@ -44,7 +44,7 @@ public class ActivitySelectTime extends BaseActivity {
             R.id.selecttime_sunday,
     };
     /**
-     * The index in this array is the value stored in selection.amPm.
+     * The index in this array is the value stored in selection.deviceKind.
      */
     private int[] ampmIds = {
             R.id.numberPicker_am,
@@ -83,8 +83,8 @@ public class ActivitySelectTime extends BaseActivity {
             finish();
             return;
         }
-        selection.routerId = trigger.id;
-        selection.triggerType = 1;
+        selection.hour = trigger.type;
+        selection.type = 1;
         final int white = ContextCompat.getColor(this, R.color.white_text);
         final int primary = ContextCompat.getColor(this, R.color.colorPrimary);
         setContentView(R.layout.activity_select_time);
@@ -99,36 +99,36 @@ public class ActivitySelectTime extends BaseActivity {
         minutePicker = (NumberPicker2) findViewById(R.id.numberPicker_min);
 
         if (fromRule) {
-            hourPicker.setValue(ruleInfo.schedule.hour);
-            minutePicker.setValue(ruleInfo.schedule.minute);
+            hourPicker.setValue(ruleInfo.device.actionType);
+            minutePicker.setValue(ruleInfo.device.mode);
         }
         // New rules start at index 0.
-        selection.amPm = (fromRule) ? (ruleInfo.schedule.amPm) : 0;
+        selection.deviceKind = (fromRule) ? (ruleInfo.device.deviceKind) : 0;
 
-        for (int i = 0; i < selection.days.length; ++i) {
+        for (int i = 0; i < selection.repeatDays.length; ++i) {
             // New rules start with every day selected. Edited rules copy each flag into the new
             // Schedule.
-            selection.days[i] = (fromRule) ? (ruleInfo.schedule.days[i]) : true;
+            selection.repeatDays[i] = (fromRule) ? (ruleInfo.device.repeatDays[i]) : true;
 
             View day = findViewById(dayIds[i]);
-            day.setBackgroundResource(selection.days[i] ? R.drawable.ic_solid_oval_red : R.drawable.ic_solid_oval_grey);
+            day.setBackgroundResource(selection.repeatDays[i] ? R.drawable.ic_solid_oval_red : R.drawable.ic_solid_oval_grey);
             final int j = i;
             day.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // keep at least one day selected
-                    if (countChecked(selection.days) == 1 && selection.days[j])
+                    if (countChecked(selection.repeatDays) == 1 && selection.repeatDays[j])
                         return;
-                    selection.days[j] = !selection.days[j];
+                    selection.repeatDays[j] = !selection.repeatDays[j];
 
-                    view.setBackgroundResource(selection.days[j] ? R.drawable.ic_solid_oval_red : R.drawable.ic_solid_oval_grey);
+                    view.setBackgroundResource(selection.repeatDays[j] ? R.drawable.ic_solid_oval_red : R.drawable.ic_solid_oval_grey);
                 }
             });
         }
 
         for (int i = 0; i < ampmIds.length; ++i) {
             TextView view = (TextView) findViewById(ampmIds[i]);
-            if (i == selection.amPm)
+            if (i == selection.deviceKind)
                 view.setTextColor(primary);
             else
                 view.setTextColor(white);
@@ -142,7 +142,7 @@ public class ActivitySelectTime extends BaseActivity {
                     for (int j = 0; j < ampmIds.length; ++j) {
                         TextView view1 = (TextView) findViewById(ampmIds[j]);
                         if (view1.getId() == v.getId()) {
-                            selection.amPm = j;
+                            selection.deviceKind = j;
                             view1.setTextColor(primary);
                         } else
                             view1.setTextColor(white);
@@ -173,8 +173,8 @@ public class ActivitySelectTime extends BaseActivity {
         } else if (id == R.id.menu_save) {
             // Hour and minute are read from the pickers only here. If isValid() fails, the screen
             // stays open with no message.
-            selection.hour = hourPicker.getValue();
-            selection.minute = minutePicker.getValue();
+            selection.actionType = hourPicker.getValue();
+            selection.mode = minutePicker.getValue();
             if (selection.isValid()) {
                 Intent intent = new Intent();
                 intent.putExtra("trigger_selection", selection);

@@ -298,17 +298,17 @@ public class RuleListAdapter extends RecyclerView.Adapter  {
 
         String actionStr = "";
 
-        if(!ii.scene.scenes.isEmpty()){
-            int count = ii.scene.scenes.size();
+        if(!ii.scene.sceneItems.isEmpty()){
+            int count = ii.scene.sceneItems.size();
             String format = count==1? context.getString(R.string.addaction_count_scene)
                     : context.getString(R.string.addaction_count_scenes);
             actionStr = String.format(format, count);
         }
 
-        if(!ii.scene.accessories.isEmpty()){
-            if(!ii.scene.scenes.isEmpty())
+        if(!ii.scene.deviceInfos.isEmpty()){
+            if(!ii.scene.sceneItems.isEmpty())
                 actionStr += ", ";
-            int count = ii.scene.accessories.size();
+            int count = ii.scene.deviceInfos.size();
             String format = count==1? context.getString(R.string.addaction_count_accessory)
                     : context.getString(R.string.addaction_count_accessories);
             actionStr += String.format(format, count);
@@ -320,7 +320,7 @@ public class RuleListAdapter extends RecyclerView.Adapter  {
 
         // actionStr is never empty here, so the separator is always ", ". The notifications text
         // goes first, even ahead of the no-actions text.
-        if (ii.scene.notifications){
+        if (ii.scene.modified){
             String separator = actionStr.isEmpty()? "" : ", ";
             actionStr = context.getString(R.string.addaction_count_notifications) + separator + actionStr;
         }
