@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.zenvivio.smartrouter2.manager.MQTTService;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -22,6 +23,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(String token)
     {
-        // The refreshed token is not forwarded anywhere.
+        // The refreshed token goes to the cloud, which pushes to it.
+        MQTTService.uploadToken(token, preferences);
     }
 }
