@@ -1,0 +1,52 @@
+package com.zenvivio.smartrouter2.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenvivio.smartrouter2.Idle;
+import com.zenvivio.smartrouter2.myApplication;
+import com.zenvivio.smartrouter2.topic.DeviceInfo;
+import com.zenvivio.smartrouter2.topic.RouterInfo;
+import com.zenvivio.smartrouter2.topic.TopicDetails;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Servers;
+
+/** Signed in, the app lists the account's routers, then the accessories on them with their kind. */
+@RunWith(RobolectricTestRunner.class)
+public class IotListTest {
+    private final List<Object> got = new ArrayList<>();
+
+    @Test
+    public void accessoriesOfTheHubAreListedUnderItsRouter() {
+        Servers.reset();
+        myApplication app = myApplication.getInstance();
+        app.getSharedPreferences("smartrouter2", 0).edit().putString("smartrouter2_account", Servers.USER)
+                .putString("smartrouter2_password", Servers.PASSWORD).commit();
+        TopicDetails cre = new TopicDetails();
+        cre.key = Servers.USER;
+        cre.label = Servers.PASSWORD;
+        AccountManager.getInstance().login(cre, (ok, token, code) -> got.add(ok));
+        Idle.until(() -> got.size() == 1);
+        AccountManager.getInstance().listDevices((ok, code, routers) -> got.add(ok));
+        Idle.until(() -> got.size() == 2);
+        app.loadDevices(ok -> got.add(ok));
+        Idle.until(() -> got.size() == 3);
+        assertEquals(List.of(true, true, true), got);
+
+        RouterInfo hub = app.getRouterByMac(Servers.HUB_SID);
+        TreeMap<String, Integer> kinds = new TreeMap<>();
+        for (DeviceInfo dev : app.getThings()) {
+            assertEquals(hub.type, dev.routerIndex);
+            assertEquals(Servers.USER, dev.name);
+            kinds.put(dev.modelName, dev.state);
+        }
+        assertEquals("{Desk lamp=1, Front door=0, Outlet=4}", kinds.toString());
+    }
+}
