@@ -21,25 +21,34 @@ import host.Servers;
 /** Signed in, the app lists the account's routers, then the accessories on them with their kind. */
 @RunWith(RobolectricTestRunner.class)
 public class IotListTest {
-    private final List<Object> got = new ArrayList<>();
-
-    @Test
-    public void accessoriesOfTheHubAreListedUnderItsRouter() {
+    /**
+     * Signs in afresh (a session kept from an earlier test would be unknown to the reset cloud), lists the
+     * account's routers, then loads their accessories.
+     */
+    static myApplication signIn() {
         Servers.reset();
+        List<Object> got = new ArrayList<>();
         myApplication app = myApplication.getInstance();
         app.getSharedPreferences("smartrouter2", 0).edit().putString("smartrouter2_account", Servers.USER)
-                .putString("smartrouter2_password", Servers.PASSWORD).commit();
+                .putString("smartrouter2_password", Servers.PASSWORD).putBoolean("smartrouter2_keelplogin", true).commit();
         TopicDetails cre = new TopicDetails();
         cre.key = Servers.USER;
         cre.label = Servers.PASSWORD;
-        AccountManager.getInstance().login(cre, (ok, token, code) -> got.add(ok));
+        AccountManager.getInstance().logout(cre, null, null, (ok, msg, code) -> got.add(ok));
         Idle.until(() -> got.size() == 1);
-        AccountManager.getInstance().listDevices((ok, code, routers) -> got.add(ok));
+        app.requestToken((ok, token, code) -> got.add(ok));
         Idle.until(() -> got.size() == 2);
-        app.loadDevices(ok -> got.add(ok));
+        AccountManager.getInstance().listDevices((ok, code, routers) -> got.add(ok));
         Idle.until(() -> got.size() == 3);
-        assertEquals(List.of(true, true, true), got);
+        app.loadDevices(ok -> got.add(ok));
+        Idle.until(() -> got.size() == 4);
+        assertEquals(List.of(true, true, true), got.subList(1, 4));
+        return app;
+    }
 
+    @Test
+    public void accessoriesOfTheHubAreListedUnderItsRouter() {
+        myApplication app = signIn();
         RouterInfo hub = app.getRouterByMac(Servers.HUB_SID);
         TreeMap<String, Integer> kinds = new TreeMap<>();
         for (DeviceInfo dev : app.getThings()) {
