@@ -32,7 +32,7 @@ public class P2PHostManager {
     }
 
     public void StartConnectHost(final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
-        new Thread(new Runnable() {
+        P2PManager.background(new Runnable() {
             @Override
             public void run() {
                 int code = -2;
@@ -87,7 +87,7 @@ public class P2PHostManager {
                 } catch (IOException e) {
                 }
             }
-        }, "p2p-host-" + sid).start();
+        }, "p2p-host-" + sid);
     }
 
     private void post(Runnable r) {

@@ -80,6 +80,13 @@ public class P2PManager {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
+    /** Runs r on a daemon thread, so an open tunnel never keeps the process alive. */
+    static void background(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
     public static int getLocalPortCount() {
         return LOCAL_PORT_COUNT;
     }
@@ -104,7 +111,7 @@ public class P2PManager {
      * server's code, -6 no local port).
      */
     public void StartConnectHost(final ConnectResultListener listener) {
-        new Thread(new Runnable() {
+        background(new Runnable() {
             @Override
             public void run() {
                 int code = connect();
@@ -118,7 +125,7 @@ public class P2PManager {
                     }
                 });
             }
-        }, "p2p-" + strSID).start();
+        }, "p2p-" + strSID);
     }
 
     private int connect() {
@@ -161,7 +168,7 @@ public class P2PManager {
             mPortMapList.put(remote, local);
         }
         portMapped = true;
-        new Thread(new Runnable() {
+        background(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -171,7 +178,7 @@ public class P2PManager {
                 }
                 lost();
             }
-        }, "p2p-session-" + strSID).start();
+        }, "p2p-session-" + strSID);
         return 0;
     }
 
@@ -209,7 +216,7 @@ public class P2PManager {
             }
             final String peer = PeerIP;
             final int peerPort = peerPorts.containsKey(port) ? peerPorts.get(port) : port;
-            new Thread(new Runnable() {
+            background(new Runnable() {
                 @Override
                 public void run() {
                     while (!ss.isClosed()) {
@@ -223,14 +230,15 @@ public class P2PManager {
                         }
                     }
                 }
-            }, "p2p-map-" + port).start();
+            }, "p2p-map-" + port);
             return p;
         }
         return -1;
     }
 
+    /** Copies from one socket to the other; when either side ends, the connection ends on both. */
     private static void pipe(final Socket from, final Socket to) {
-        new Thread(new Runnable() {
+        background(new Runnable() {
             @Override
             public void run() {
                 byte[] buf = new byte[4096];
@@ -242,15 +250,17 @@ public class P2PManager {
                         out.write(buf, 0, n);
                         out.flush();
                     }
-                    to.shutdownOutput();
                 } catch (IOException e) {
+                    // the other direction closed the sockets, or the connection broke
+                } finally {
                     try {
+                        from.close();
                         to.close();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                     }
                 }
             }
-        }).start();
+        }, "p2p-pipe");
     }
 
     /** Closes every local port and forgets the map. */
