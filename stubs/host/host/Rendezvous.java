@@ -21,13 +21,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Rendezvous {
     static final int PORT = 7600;
     private final ServerSocket server;
+    private final Thread acceptor;
     private final Map<Socket, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, Socket> hosts = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
 
     Rendezvous() throws IOException {
         server = new ServerSocket(PORT, 50, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -37,14 +38,15 @@ final class Rendezvous {
                 }
             }
         }, "rendezvous");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            acceptor.join(5000);
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Socket s : sessions.keySet()) close(s);
     }

@@ -44,6 +44,7 @@ public final class Router {
     volatile long pairingUntil;
     private final HttpServer web;
     private final ServerSocket cgi;
+    private final Thread acceptor;
 
     Router(String sid, String ip, boolean hub, String model, String serial, String firmware) {
         this.sid = sid;
@@ -71,16 +72,17 @@ public final class Router {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Thread t = new Thread(this::acceptCgi, "cgi-" + sid);
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::acceptCgi, "cgi-" + sid);
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     void close() {
         web.stop(0);
         try {
             cgi.close();
-        } catch (IOException ignored) {
+            acceptor.join(5000); // the port is free once the blocked accept has returned
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
