@@ -18,7 +18,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,12 +45,14 @@ public final class Automation implements Broker.Listener {
 
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final List<Scene> scenes = new CopyOnWriteArrayList<>();
+    private final Map<String, String> lastValue = new ConcurrentHashMap<>();
     private long nextId = 1;
     private ScheduledExecutorService clock;
 
     synchronized void clear() {
         tasks.clear();
         scenes.clear();
+        lastValue.clear();
     }
 
     void startClock() {
@@ -84,12 +88,12 @@ public final class Automation implements Broker.Listener {
         return false;
     }
 
-    /** Hub reports that match an enabled event task's ifTopic and ifMsg run it. */
+    /** A hub report that changes a value and matches an enabled event task's ifTopic and ifMsg runs it. */
     @Override
     public void onMessage(String topic, String payload) {
         if (!topic.contains("/zigbee/event/")) return;
         JSONObject p = Json.obj(payload);
-        if (!"success".equals(p.optString("status"))) return;
+        if (!"success".equals(p.optString("status")) || p.optString("value").equals(lastValue.put(topic, p.optString("value")))) return;
         for (Task k : tasks) {
             if (!k.on || !k.kind.equals("event") || !topic.equals(k.trigger.optString("ifTopic"))) continue;
             JSONObject want = Json.obj(k.trigger.optString("ifMsg"));
@@ -103,7 +107,7 @@ public final class Automation implements Broker.Listener {
                 case "<=": hit = v <= w; break;
                 default: hit = v == w;
             }
-            if (hit) run(k, topic.split("/")[6]);
+            if (hit) clock.execute(() -> run(k, topic.split("/")[6]));
         }
     }
 
