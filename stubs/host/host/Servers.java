@@ -6,7 +6,11 @@
 // when a test runs in another Robolectric class loader). Ports: 443 (https, all cloud names, by Host
 // header), 80 (the router at the Wi-Fi gateway 127.0.0.1, plus any name added with route()), 1883
 // (MQTT), 7600 (P2P rendezvous). Each device also answers on its own loopback address (Router.ip,
-// 127.0.0.11 and up) on ports 80 and 9001, where P2P tunnels reach it. Other parties may add their own web API on 80/443 under their host name: route(host, h).
+// 127.0.0.11 and up) on ports 80 and 9001, where P2P tunnels reach it. Other web APIs can share
+// 80/443 under their host name: route(host, h). The world: seeded account USER/PASSWORD owning a
+// router and a hub (lamp, door sensor, outlet paired; a motion sensor nearby), an unowned router;
+// reset() restores it. Tests act on it with joinWifi, pressRemote, setOnline, Hub.sense,
+// Router.bringNearby, Cloud.confirmEmail, Automation.tick and read Router.irSent, User.pushes.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
