@@ -43,8 +43,9 @@ public final class Router {
     final List<Hub.Accessory> paired = new CopyOnWriteArrayList<>(), nearby = new CopyOnWriteArrayList<>();
     volatile long pairingUntil;
     private final HttpServer web;
-    private final ServerSocket cgi;
-    private final Thread acceptor;
+    /** The CGI port 9001 on ip, and the same service on a free port of 127.0.0.1 (cgiPort). */
+    private final ServerSocket[] cgi = new ServerSocket[2];
+    private final Thread[] acceptors = new Thread[2];
 
     Router(String sid, String ip, boolean hub, String model, String serial, String firmware) {
         this.sid = sid;
@@ -68,20 +69,26 @@ public final class Router {
             });
             web.setExecutor(Executors.newCachedThreadPool());
             web.start();
-            cgi = new ServerSocket(9001, 20, lo);
+            cgi[0] = new ServerSocket(9001, 20, lo);
+            cgi[1] = new ServerSocket(0, 20, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        acceptor = new Thread(this::acceptCgi, "cgi-" + sid);
-        acceptor.setDaemon(true);
-        acceptor.start();
+        for (int i = 0; i < 2; i++) {
+            ServerSocket ss = cgi[i];
+            acceptors[i] = new Thread(() -> acceptCgi(ss), "cgi-" + sid);
+            acceptors[i].setDaemon(true);
+            acceptors[i].start();
+        }
     }
 
     void close() {
         web.stop(0);
         try {
-            cgi.close();
-            acceptor.join(5000); // the port is free once the blocked accept has returned
+            for (int i = 0; i < 2; i++) {
+                cgi[i].close();
+                acceptors[i].join(5000); // the port is free once the blocked accept has returned
+            }
         } catch (IOException | InterruptedException ignored) {
         }
     }
@@ -197,7 +204,12 @@ public final class Router {
 
     // ---- CGI frames ----
 
-    private void acceptCgi() {
+    /** A loopback port of 127.0.0.1 where this device's CGI service (its port 9001) answers too. */
+    public int cgiPort() {
+        return cgi[1].getLocalPort();
+    }
+
+    private void acceptCgi(ServerSocket cgi) {
         while (!cgi.isClosed()) {
             try {
                 Socket s = cgi.accept();
