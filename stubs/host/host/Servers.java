@@ -97,13 +97,9 @@ public final class Servers {
             webs.createContext("/", x -> dispatch(x, true));
             webs.setExecutor(Executors.newCachedThreadPool());
             webs.start();
-            // The IR database web API (IrWebApi, written beside these files) shares ports 80 and 443.
-            try {
-                Class<?> ir = Class.forName("host.IrWebApi");
-                ir.getMethod("register", HttpServer.class).invoke(null, web);
-                ir.getMethod("register", HttpServer.class).invoke(null, webs);
-            } catch (ClassNotFoundException ignored) {
-            }
+            // The IR database web API shares ports 80 and 443.
+            IrWebApi.register(web);
+            IrWebApi.register(webs);
             routes.put("cloud.example", cloud::account);
             routes.put("signin.example", cloud::signin);
             routes.put("auth.service.example", cloud::signin);

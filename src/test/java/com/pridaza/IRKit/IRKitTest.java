@@ -17,9 +17,7 @@ import com.pridaza.irapi.KeyInfo2;
 import com.pridaza.irblaster.command.IRUARTCommand;
 import com.pridaza.wifi2ir.ISmartLinkCallback;
 import com.pridaza.wifi2ir.ModuleInfo;
-import com.sun.net.httpserver.HttpServer;
 
-import host.IrWebApi;
 import host.WifiIrDevice;
 
 import org.junit.AfterClass;
@@ -40,7 +38,6 @@ import java.util.function.Supplier;
 /** The IR kit's jobs through IRKit / IRAPI, against the web API and Wi-Fi-to-IR device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class IRKitTest {
-    static HttpServer server;
     static WifiIrDevice device;
 
     /** An IR blaster given to setIRHW: keeps what it is asked to send. */
@@ -55,13 +52,12 @@ public class IRKitTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        server = IrWebApi.start(80);
+        host.Servers.startAll(); // serves the IR web API on port 80 beside the other stand-ins
         device = new WifiIrDevice().start();
     }
 
     @AfterClass
     public static void stopStandIns() throws Exception {
-        server.stop(0);
         device.stop();
     }
 
