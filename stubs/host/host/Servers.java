@@ -242,6 +242,9 @@ public final class Servers {
         kmf.init(ks, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Build one engine now: the JDK's TLS classes then set up their curves with the JDK's
+        // providers, before Robolectric puts Conscrypt first (it cannot take some of them).
+        ctx.createSSLEngine();
         return ctx;
     }
 
