@@ -139,7 +139,10 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    /** Binds a holder to every position: the holders there are bound again, new ones are made, the rest recycled. */
+    /**
+     * Binds a holder to every position: the holders there are recycled and bound again (as the real
+     * list does after a change), new ones are made, the rest recycled and dropped.
+     */
     @SuppressWarnings("unchecked")
     private void bindRows() {
         dirty = false;
@@ -149,6 +152,7 @@ public class RecyclerView extends ScrollView {
             ViewHolder holder;
             if (i < holders.size()) {
                 holder = holders.get(i);
+                adapter.onViewRecycled(holder);
             } else {
                 holder = adapter.onCreateViewHolder(this, 0);
                 holders.add(holder);
