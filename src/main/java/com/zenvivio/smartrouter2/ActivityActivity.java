@@ -106,6 +106,7 @@ public class ActivityActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_activity, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
