@@ -326,6 +326,31 @@ public class IRKitTest {
     }
 
     @Test
+    public void readerTellsAnAcFormat() throws Exception {
+        IRKit.setIRHW(null);
+        BIRRemote ac = create("2", "12", "SUN-AC2");
+        int before = device.received.size();
+        ac.transmitIR("IR_ACKEY_POWER", null);
+        await(() -> device.received.size() > before);
+
+        AtomicReference<BIRReader> reader = new AtomicReference<>();
+        IRKit.createIRReader(false, new BIRReaderCallback() {
+            public void onReaderCreated(BIRReader r) { reader.set(r); }
+            public void onReaderCreateFailed() { fail(); }
+        });
+        AtomicReference<BIRReader.ReaderMatchResult> match = new AtomicReference<>();
+        await(reader::get).startLearningAndGetData(BIRReader.PREFER_REMOTE_TYPE.AC, new BIRReader.BIRReaderFormatMatchCallback() {
+            public void onLearningDataReceived(byte[] data) { }
+            public void onLearningDataFailed(BIRReader.LearningErrorCode code) { fail(code.name()); }
+            public void onFormatMatchSucceeded(BIRReader.ReaderMatchResult result) { match.set(result); }
+            public void onFormatMatchFailed(BIRReader.FormatParsingErrorCode code) { fail(code.name()); }
+        });
+        assertTrue(await(match::get).isAc());
+        assertEquals("AC_SUN_38K", match.get().formatId);
+        IRKit._irHw.setReceiveDataCallback(null);
+    }
+
+    @Test
     public void wifiModuleIsFoundAndDriven() throws Exception {
         AtomicReference<ModuleInfo> found = new AtomicReference<>();
         AtomicReference<Integer> state = new AtomicReference<>();
