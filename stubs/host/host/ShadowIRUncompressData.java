@@ -6,8 +6,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for libIR_JNI's IRUncompressData natives: reads the IR block made by
- * ShadowIRCompressData (or sent by the blaster) back into a frequency and µs timings.
+ * Stand-in for libIR_JNI's IRUncompressData natives: reads the compressed form, the blaster's IR
+ * block (IrLearningFormat layout), back into a frequency and µs timings.
  */
 @Implements(IRUncompressData.class)
 public class ShadowIRUncompressData {
