@@ -1,0 +1,8 @@
+#!/bin/bash
+# The start: builds the app, then runs the phone stand-in (host.Phone) with the stand-in servers;
+# it reads commands on standard input and prints the screen after each (see stubs/host/host/Phone.java).
+set -e
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -cp target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt) host.Phone

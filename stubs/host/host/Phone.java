@@ -1,0 +1,371 @@
+/*
+ * Stand-in for the phone: the app's start. It starts the stand-in servers, boots the app under Robolectric from
+ * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
+ * service, as Android does), and reads commands on standard input, printing the screen as text after each:
+ *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Phone.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The interactive start: reads commands until the input ends. */
+    @Test
+    public void run() throws Exception {
+        Phone phone = start();
+        System.out.println(phone.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().isEmpty()) continue;
+            try {
+                phone.command(line.trim());
+            } catch (Throwable t) {
+                System.out.println("! " + t);
+            }
+            System.out.println(phone.screen());
+        }
+    }
+
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Entry> stack = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    String lastToast;
+    int startId;
+
+    /** Starts the servers and launches the manifest's launcher activity. */
+    public static Phone start() {
+        Servers.startAll();
+        Phone p = new Phone();
+        p.bindCreatesService();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
+        List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(p.app, found.get(0).activityInfo.name);
+        p.launch(main, -1);
+        p.settle(300);
+        return p;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs one command line. */
+    public void command(String line) throws Exception {
+        String[] w = line.split(" ", 3);
+        switch (w[0]) {
+            case "screen": break;
+            case "tap": tap(line.substring(4)); break;
+            case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+            case "back": back(); break;
+            case "menu": menu(line.substring(5)); break;
+            case "wait": settle(Long.parseLong(w[1])); break;
+            case "shot": shot(w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
+        }
+    }
+
+    // ---- the commands ----
+
+    public void tap(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalArgumentException("no view " + what);
+        if (v.isClickable() || v instanceof CompoundButton) {
+            v.performClick();
+        } else {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+            View root = v.getRootView();
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            if (!v.hasOnClickListeners()) { /* touch listeners have had it */ } else v.performClick();
+        }
+        settle(300);
+    }
+
+    public void type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
+        ((EditText) v).setText(text);
+        settle(100);
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) d.cancel(); else top().onBackPressed();
+        settle(300);
+    }
+
+    public void menu(String item) {
+        Activity a = top();
+        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem mi = m.getItem(i);
+            if (item.equalsIgnoreCase(String.valueOf(mi.getTitle())) || item.equals(name(mi.getItemId()))) {
+                a.onOptionsItemSelected(mi);
+                settle(300);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    public void shot(String file) throws Exception {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Lets the main looper and the app's background work run for about ms, following what the app starts. */
+    public void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    // ---- the screen as text ----
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        if (a != null) dump(a.getWindow().getDecorView(), "", sb);
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("-- dialog\n");
+            dump(d.getWindow().getDecorView(), "", sb);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) sb.append("-- toast: ").append(toast).append('\n');
+        lastToast = toast;
+        return sb.toString();
+    }
+
+    void dump(View v, String ind, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = name(v.getId());
+        boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
+        if (id != null || text) {
+            sb.append(ind).append(v.getClass().getSimpleName());
+            if (id != null) sb.append(" #").append(id);
+            if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            sb.append('\n');
+            ind += "  ";
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind, sb);
+    }
+
+    String name(int id) {
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;
+        try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
+    }
+
+    /** A visible view whose id name or text is what. */
+    public View find(String what) {
+        Dialog d = dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
+        return v != null ? v : find(top().getWindow().getDecorView(), what);
+    }
+
+    View find(View v, String what) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), what);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    // ---- following the app ----
+
+    void launch(Intent intent, int requestCode) {
+        Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (prev != null) prev.controller.pause();
+            Entry e = new Entry();
+            e.requestCode = requestCode;
+            stack.add(e);
+            e.controller = Robolectric.buildActivity(cls, intent);
+            e.controller.setup();
+            if (prev != null && !prev.controller.get().isFinishing()) prev.controller.stop();
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    void follow() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName c = i.getComponent();
+            if (c == null) {
+                ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+                if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
+                    System.out.println("-- outside the app: " + i);
+                    continue;
+                }
+                i.setClassName(app, r.activityInfo.name);
+            }
+            int req = -1;
+            Activity from = top();
+            if (from != null) {
+                ShadowActivity.IntentForResult f = shadowOf(from).getNextStartedActivityForResult();
+                if (f != null && f.intent.filterEquals(i)) req = f.requestCode;
+            }
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
+            }
+            launch(i, req);
+        }
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            Entry e = stack.get(k);
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) continue;
+            ShadowActivity sa = shadowOf(a);
+            boolean wasTop = k == stack.size() - 1;
+            stack.remove(k);
+            e.controller.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Entry t = stack.get(stack.size() - 1);
+                if (e.requestCode >= 0) shadowOf(t.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+                t.controller.restart().resume();
+            }
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> s = service(i);
+            if (s != null) s.withIntent(i).startCommand(0, ++startId);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
+            if (s != null) s.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            ServiceController<? extends Service> s = services.get(name);
+            if (shadowOf(s.get()).isStoppedBySelf()) {
+                services.remove(name);
+                s.destroy();
+            }
+        }
+    }
+
+    /** The app's service for an intent, created on first use. */
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> service(Intent i) {
+        ComponentName c = i.getComponent();
+        if (c == null) return null;
+        ServiceController<? extends Service> s = services.get(c.getClassName());
+        if (s == null) {
+            try {
+                s = Robolectric.buildService((Class<? extends Service>) Class.forName(c.getClassName()), i).create();
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+            services.put(c.getClassName(), s);
+        }
+        return s;
+    }
+
+    /** Makes bindService create the service and hand its binder to the connection, as Android does. */
+    void bindCreatesService() {
+        try {
+            ShadowInstrumentation si = shadowOf(ShadowInstrumentation.getInstrumentation());
+            Field f = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            Constructor<?> wrapper = Class.forName(ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper")
+                    .getDeclaredConstructor(ComponentName.class, IBinder.class);
+            f.setAccessible(true);
+            wrapper.setAccessible(true);
+            f.set(si, new HashMap<Object, Object>() {
+                @Override public boolean containsKey(Object k) { return get(k) != null; }
+                @Override public Object get(Object k) {
+                    Intent i = ((Intent.FilterComparison) k).getIntent();
+                    ServiceController<? extends Service> s = service(i);
+                    try {
+                        return s == null ? null : wrapper.newInstance(i.getComponent(), s.get().onBind(i));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
