@@ -4,5 +4,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/host/hosts \
+  -Djavax.net.ssl.trustStore=target/host/keystore.p12 -Djavax.net.ssl.trustStorePassword=hostpass -Djavax.net.ssl.trustStoreType=PKCS12 \
   -cp target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt) host.Phone

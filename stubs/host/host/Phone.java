@@ -220,6 +220,7 @@ public class Phone {
             sb.append(ind).append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
+            else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             sb.append('\n');
             ind += "  ";
@@ -354,6 +355,7 @@ public class Phone {
             wrapper.setAccessible(true);
             f.set(si, new HashMap<Object, Object>() {
                 @Override public boolean containsKey(Object k) { return get(k) != null; }
+                @Override public Object getOrDefault(Object k, Object d) { Object v = get(k); return v != null ? v : d; }
                 @Override public Object get(Object k) {
                     Intent i = ((Intent.FilterComparison) k).getIntent();
                     ServiceController<? extends Service> s = service(i);
