@@ -129,6 +129,16 @@ public final class Cloud implements Broker.Listener {
         if (r != null) r.owner = "";
     }
 
+    /**
+     * The sign-in service lets the device go: its accessories are dropped and the device has no owner. The
+     * account's device record stays until DELETE /1/device/<sid> (the app removes a hub with both).
+     */
+    synchronized void unbind(String sid) {
+        iots.removeIf(i -> i.routerSid.equals(sid));
+        Router r = Servers.devices.get(sid);
+        if (r != null) r.owner = "";
+    }
+
     String owner(String sid) {
         Dev d = devs.get(sid);
         return d == null ? null : d.owner;
@@ -354,7 +364,7 @@ public final class Cloud implements Broker.Listener {
                 Dev d = devs.get(s[5]);
                 if (d == null || !u.email.equals(d.owner)) fail(x, 404, "Unknown device");
                 else {
-                    unclaim(d.sid);
+                    unbind(d.sid);
                     ok(x, new JSONObject());
                 }
             } else fail(x, 404, "Not found");

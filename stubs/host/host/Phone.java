@@ -3,6 +3,7 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -14,10 +15,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +127,8 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
+            case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, wifi");
         }
     }
 
@@ -194,6 +202,30 @@ public class Phone {
         follow();
     }
 
+    /**
+     * The phone leaves its network and joins the Wi-Fi of device sid (null: Wi-Fi off, mobile data on), as a phone
+     * switching networks does: a connectivity broadcast for the loss, then one for the new network. On Wi-Fi, DHCP
+     * gives this machine (127.0.0.1) as address and gateway, netmask 255.255.255.255 so the broadcast address is
+     * 127.0.0.1 too; the device answers there (Servers.joinWifi).
+     */
+    public void wifi(String sid) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(100);
+        Servers.joinWifi(sid);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = dhcp.gateway = dhcp.dns1 = 0x0100007f; // 127.0.0.1, low byte first
+        dhcp.netmask = -1;
+        shadowOf(wm).setDhcpInfo(sid == null ? null : dhcp);
+        wm.setWifiEnabled(sid != null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                sid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(1000);
+    }
+
     // ---- the screen as text ----
 
     public String screen() {
@@ -233,11 +265,24 @@ public class Phone {
         try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
     }
 
-    /** A visible view whose id name or text is what. */
+    /** A visible view whose id name or text is what; what#n: the n-th such view (a row of a list). */
     public View find(String what) {
         Dialog d = dialog();
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(what);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            findAll(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), nth.group(1), all);
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+        }
         View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
         return v != null ? v : find(top().getWindow().getDecorView(), what);
+    }
+
+    void findAll(View v, String what, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {
@@ -252,6 +297,10 @@ public class Phone {
 
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        // A dialog left showing by an activity that has ended went with that activity's window.
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        if (c instanceof Activity && ((Activity) c).isDestroyed()) return null;
         return d != null && d.isShowing() ? d : null;
     }
 
