@@ -67,6 +67,11 @@ final class Broker {
         }), null, auth, null);
     }
 
+    /** Every connected client loses its connection (a client set to reconnect comes back by itself). */
+    void dropClients() {
+        for (io.moquette.broker.ClientDescriptor c : server.listConnectedClients()) server.disconnectClient(c.getClientID());
+    }
+
     void stop() {
         server.stopServer();
     }

@@ -202,6 +202,7 @@ public final class Cloud implements Broker.Listener {
                 switch (s[7]) {
                     case "0x0006": status = v > 0 ? "on" : "off"; break;
                     case "0x0008": status = "level " + v; break;
+                    case "0x0001": status = "battery " + v + "%"; break;
                     case "0x0500": status = (v & 1) != 0 ? "alarm" : "normal"; break;
                     case "0x0402": status = "temperature " + v / 100; break;
                     case "0x0405": status = "humidity " + v / 100; break;
@@ -438,7 +439,8 @@ public final class Cloud implements Broker.Listener {
             }
         } else if (p.equals("/v1.1/logworker") && m.equals("GET")) {
             Map<String, String> q = Servers.query(x);
-            long start = Json.num(q.get("startId")), day = Json.num(q.get("date_timestamp"));
+            // date_timestamp: a moment (in seconds) of the day asked for; the log of that whole (UTC) day is given
+            long start = Json.num(q.get("startId")), day = Json.num(q.get("date_timestamp")) / 86_400 * 86_400_000L;
             String ids = h.getFirst("zbDeviceIds");
             JSONArray want = ids == null ? null : new JSONArray(ids);
             JSONArray content = new JSONArray();

@@ -4,6 +4,9 @@
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
  *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
+ *   tap <id>@x,y (a touch at that fraction of the view, e.g. colorPicker@0.9,0.5) | nearby <kind> (a lamp, tunable,
+ *   door, motion, outlet, leak, siren or climate accessory is switched on near the hub) | sense <zbId> <cluster>
+ *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0031)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -128,16 +131,24 @@ public class Phone {
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
             case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, wifi");
+            case "nearby": System.out.println("-- nearby: " + Servers.device(Servers.HUB_SID).bringNearby(w[1]).zb); break;
+            case "sense": sense(line.substring(6).split(" ")); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, wifi, nearby, sense");
         }
     }
 
     // ---- the commands ----
 
     public void tap(String what) {
-        View v = find(what);
+        java.util.regex.Matcher point = java.util.regex.Pattern.compile("(.+)@([0-9.]+),([0-9.]+)").matcher(what);
+        View v = find(point.matches() ? point.group(1) : what);
         if (v == null) throw new IllegalArgumentException("no view " + what);
-        if (v.isClickable() || v instanceof CompoundButton) {
+        if (point.matches()) {
+            long t = SystemClock.uptimeMillis();
+            float x = Float.parseFloat(point.group(2)) * v.getWidth(), y = Float.parseFloat(point.group(3)) * v.getHeight();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (v.isClickable() || v instanceof CompoundButton) {
             v.performClick();
         } else {
             int[] at = new int[2];
@@ -223,6 +234,14 @@ public class Phone {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 sid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(1000);
+    }
+
+    /** The accessory zb of whichever device holds it reports a new attribute value (Hub.sense). */
+    public void sense(String... zbClusterAttrValue) {
+        String[] a = zbClusterAttrValue;
+        for (Router r : Servers.devices.values())
+            if (r.find(a[0]) != null) Hub.sense(r.sid, a[0], a[1], a[2], a[3]);
         settle(1000);
     }
 

@@ -196,6 +196,11 @@ public final class Servers {
         if (!online) rendezvous.drop(sid);
     }
 
+    /** The MQTT link breaks: the broker drops every client connected to it. */
+    public static void dropMqtt() {
+        broker.dropClients();
+    }
+
     /** A remote control's key is pressed in front of the devices; a learning device records it. */
     public static void pressRemote(String code) {
         remotePresses.add(code);

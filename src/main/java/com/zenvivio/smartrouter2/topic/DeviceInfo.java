@@ -108,7 +108,7 @@ public class DeviceInfo implements Serializable, Cloneable {
      * Null firmware is never a color light.
      */
     static public boolean isColorLight(String firmware) {
-        return (firmware != null && (firmware.equals( "LCT001") || firmware.equals("LCT007") || firmware.equals("LCT014") || firmware.equals("LIGHTIFY A19 RGBW")));
+        return (firmware != null && (firmware.equals( "LCT001") || firmware.equals("LCT007") || firmware.equals("LCT014") || firmware.equals("LIGHTIFY A19 RGBW") || firmware.equals("LIGHTIFY A19 Tunable White")));
     }
 
     /**
