@@ -196,6 +196,13 @@ public final class Servers {
         if (!online) rendezvous.drop(sid);
     }
 
+    /** An accessory of that kind, paired to the seeded hub before and added to the account under name. */
+    public static Hub.Accessory addAccessory(String kind, String name) {
+        Hub.Accessory a = devices.get(HUB_SID).pair(Hub.kind(kind));
+        cloud.addIot(USER, HUB_SID, name, a);
+        return a;
+    }
+
     /** The MQTT link breaks: the broker drops every client connected to it. */
     public static void dropMqtt() {
         broker.dropClients();
