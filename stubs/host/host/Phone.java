@@ -3,6 +3,8 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ * and what a job needs from outside the app: start <Activity> (as `am start`), confirm <e-mail> (the user follows
+ * the link of the cloud's confirmation e-mail).
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -15,6 +17,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +30,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -120,7 +125,9 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
+            case "start": startActivity(w[1]); break;
+            case "confirm": Servers.cloud().confirmEmail(w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, start, confirm");
         }
     }
 
@@ -173,6 +180,17 @@ public class Phone {
         throw new IllegalArgumentException("no menu item " + item);
     }
 
+    /** Starts the app's activity of that class name, as `adb shell am start` does (ActivityResetPassword has no starter). */
+    public void startActivity(String name) throws Exception {
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (a.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, a.name), -1);
+                settle(300);
+                return;
+            }
+        throw new IllegalArgumentException("no activity " + name);
+    }
+
     public void shot(String file) throws Exception {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -222,6 +240,7 @@ public class Phone {
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
             ind += "  ";
         }

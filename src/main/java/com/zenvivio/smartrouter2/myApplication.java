@@ -1089,7 +1089,7 @@ public class myApplication extends Application {
     public void clearState(){
         authToken = null;
         sessionToken = null;
-        things.clear();
+        getThings().clear();
         things = null;
     }
 
