@@ -110,6 +110,14 @@ public class Phone {
         return p;
     }
 
+    /** The app's process ends (a test's end): its activities and services are destroyed, so none works on into the next test. */
+    public void end() {
+        for (int k = stack.size() - 1; k >= 0; k--) stack.remove(k).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

@@ -61,6 +61,8 @@ public final class Servers {
     private static HttpServer web;
     private static HttpsServer webs;
     private static boolean started;
+    /** This class loader's keeper of the ports (a restart here after stopAll leaves it be). */
+    private static Thread keeper;
 
     private Servers() {
     }
@@ -69,7 +71,7 @@ public final class Servers {
         if (started) return;
         // Another class loader (another Robolectric sandbox) may hold the ports: stop its servers.
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("host.Servers")) {
+            if (t.getName().equals("host.Servers") && t != keeper) {
                 t.interrupt();
                 try {
                     t.join(10000);
@@ -111,8 +113,9 @@ public final class Servers {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
         started = true;
+        if (keeper != null && keeper.isAlive()) return;
         // Holds the ports for this class loader until another one asks for them (interrupt).
-        Thread keeper = new Thread(() -> {
+        keeper = new Thread(() -> {
             try {
                 Thread.sleep(Long.MAX_VALUE);
             } catch (InterruptedException e) {
@@ -123,7 +126,7 @@ public final class Servers {
         keeper.start();
     }
 
-    static synchronized void stopAll() {
+    public static synchronized void stopAll() {
         if (web != null) web.stop(0);
         if (webs != null) webs.stop(0);
         if (broker != null) broker.stop();
