@@ -3,6 +3,8 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
+ *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -18,6 +20,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +40,9 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,7 +62,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +91,7 @@ public class Phone {
                 System.out.println("! " + t);
             }
             System.out.println(phone.screen());
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) return;
         }
     }
 
@@ -97,6 +111,7 @@ public class Phone {
         Servers.startAll();
         Phone p = new Phone();
         p.bindCreatesService();
+        p.device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(p.app, found.get(0).activityInfo.name);
@@ -120,7 +135,11 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
+            case "push": push(line.substring(5)); break;
+            case "token": firebase("com.google.firebase.INSTANCE_ID_EVENT", new Bundle()); settle(1500); break;
+            case "notification": notification(); break;
+            case "crash": crash(); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash");
         }
     }
 
@@ -192,6 +211,65 @@ public class Phone {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    // ---- from outside the app: storage, log, Firebase, the notification shade, the shell ----
+
+    /** Mounted storage kept in target/host/sdcard; the log goes to target/host/logcat.txt for the logcat stand-in
+     *  (stubs/host/bin); a push the cloud sends to the app's token comes through Firebase. */
+    void device() {
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target/host/sdcard")));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowLog.stream = new PrintStream(new FileOutputStream("target/host/logcat.txt"), true);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        Servers.cloud().onPush = m -> {
+            if (!com.google.firebase.iid.FirebaseInstanceId.getInstance().d().equals(m[0])) return;
+            Bundle b = new Bundle();
+            b.putString("title", m[1]);
+            b.putString("body", m[2]);
+            main.post(() -> firebase("com.google.firebase.MESSAGING_EVENT", b));
+        };
+    }
+
+    /** Firebase starts the app's service for action with extras, as it does. */
+    void firebase(String action, Bundle extras) {
+        Intent i = new Intent(action).setPackage(app.getPackageName()).putExtras(extras);
+        i.setClassName(app, app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+        app.startService(i);
+    }
+
+    /** A push: "title|body" comes as data {title, body}, text without '|' as a notification body. */
+    public void push(String text) {
+        Bundle b = new Bundle();
+        int bar = text.indexOf('|');
+        if (bar < 0) b.putString("gcm.notification.body", text);
+        else {
+            b.putString("title", text.substring(0, bar));
+            b.putString("body", text.substring(bar + 1));
+        }
+        firebase("com.google.firebase.MESSAGING_EVENT", b);
+        settle(300);
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (badge " + me.leolin.shortcutbadger.c.count + ")");
+    }
+
+    /** Taps the latest notification. */
+    public void notification() throws Exception {
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalArgumentException("no notification");
+        all.get(all.size() - 1).contentIntent.send();
+        settle(300);
+    }
+
+    /** As `am crash`: the app's main thread throws and its default handler gets the exception. */
+    public void crash() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new RuntimeException("shell-induced crash"));
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("-- the app's process was killed");
     }
 
     // ---- the screen as text ----

@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         // A notification is shown only when one of the three sources left non-empty text.
-        if (!data.isEmpty())
+        if (data != null && !data.isEmpty())
             myApplication.getInstance().sendNotification(title, data);
     }
 }

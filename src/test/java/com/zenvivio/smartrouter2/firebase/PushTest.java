@@ -1,13 +1,25 @@
 package com.zenvivio.smartrouter2.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Environment;
+import android.os.Process;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenvivio.smartrouter2.ActivityLauncher;
+import com.zenvivio.smartrouter2.Idle;
 import com.zenvivio.smartrouter2.myApplication;
 
+import host.Phone;
+import host.Servers;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -15,21 +27,76 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowProcess;
 
-/** A push with a message shows one notification and counts on the badge. */
+/** Pushes come through Firebase to the app's messaging service; the push token reaches the cloud; a crash is written. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    private List<Notification> shown() {
+        return shadowOf(myApplication.getInstance().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private String text(Notification n, String key) {
+        return String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher. */
     @Test
-    public void pushMessageBecomesANotification() {
-        myApplication.badgeCount = 0;
-        Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage(Map.of("title", "Front door", "msg", "Opened"), null));
-        NotificationManager nm = myApplication.getInstance().getSystemService(NotificationManager.class);
-        List<Notification> all = Shadows.shadowOf(nm).getAllNotifications();
-        assertEquals(1, all.size());
-        assertEquals("Front door", all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Opened", all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1, myApplication.badgeCount);
+    public void pushBecomesANotificationOpeningTheApp() {
+        Phone p = Phone.start();
+        int badge = me.leolin.shortcutbadger.c.count;
+        p.push("Front door|Opened");
+        Notification n = shown().get(0);
+        assertEquals("Front door", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Opened", text(n, Notification.EXTRA_TEXT));
+        assertEquals(badge + 1, me.leolin.shortcutbadger.c.count);
+        assertEquals(ActivityLauncher.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        p.push("Back door|Opened");
+        assertEquals(1, shown().size());
+        assertEquals(badge + 2, me.leolin.shortcutbadger.c.count);
+    }
+
+    /** B7: signed in, Firebase's token event uploads the token to the cloud. */
+    @Test
+    public void tokenReachesTheCloud() throws Exception {
+        Servers.reset();
+        Phone p = Phone.start();
+        p.settle(3000);
+        p.tap("Continue");
+        p.type("account_field", Servers.USER);
+        p.type("password_field", Servers.PASSWORD);
+        p.tap("btn_login");
+        p.settle(2000);
+        p.command("token");
+        String token = FirebaseInstanceId.getInstance().d();
+        Idle.until(() -> token.equals(Servers.cloud().user(Servers.USER).pushToken));
+        Idle.until(() -> token.equals(myApplication.getInstance().getFirebaseToken()));
+    }
+
+    /** B8: the default handler writes the trace and the log dump to external storage and kills the process. */
+    @Test
+    public void crashIsWrittenToStorage() throws Exception {
+        Phone p = Phone.start();
+        p.crash();
+        File dir = Environment.getExternalStorageDirectory();
+        assertTrue(Files.readString(new File(dir, "smartrouter2_crash.txt").toPath()).contains("shell-induced crash"));
+        assertTrue(Files.readString(new File(dir, "smartrouter2_logcat.txt").toPath()).contains("/"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** The shapes the service reads: a notification body alone; "msg" over the notification body; no text at all. */
+    @Test
+    public void messageShapes() {
+        Phone p = Phone.start();
+        int badge = me.leolin.shortcutbadger.c.count;
+        p.push("Just a body");
+        assertEquals("Just a body", text(shown().get(0), Notification.EXTRA_TEXT));
+        MyFirebaseMessagingService s = Robolectric.setupService(MyFirebaseMessagingService.class);
+        s.onMessageReceived(new RemoteMessage(Map.of("title", "Hall", "msg", "Motion"), "Ignored"));
+        assertEquals("Motion", text(shown().get(0), Notification.EXTRA_TEXT));
+        assertEquals("Hall", text(shown().get(0), Notification.EXTRA_TITLE));
+        s.onMessageReceived(new RemoteMessage(Map.of("title", "Hall"), null));
+        s.onMessageReceived(new RemoteMessage(null, null));
+        assertEquals(badge + 2, me.leolin.shortcutbadger.c.count);
     }
 }
