@@ -67,6 +67,8 @@ public class P2PManager {
     private final List<Integer> remotePorts;
     private final Handler handler;
     private final List<ServerSocket> listeners = new ArrayList<>();
+    /** the connections carried through the tunnel, both ends */
+    private final List<Socket> carried = new ArrayList<>();
     private Socket session;
     private volatile boolean portMapped;
 
@@ -223,6 +225,12 @@ public class P2PManager {
                         try {
                             Socket local = ss.accept();
                             Socket remote = new Socket(peer, peerPort);
+                            synchronized (listeners) {
+                                for (int i = carried.size() - 1; i >= 0; i--)
+                                    if (carried.get(i).isClosed()) carried.remove(i);
+                                carried.add(local);
+                                carried.add(remote);
+                            }
                             pipe(local, remote);
                             pipe(remote, local);
                         } catch (IOException e) {
@@ -263,7 +271,7 @@ public class P2PManager {
         }, "p2p-pipe");
     }
 
-    /** Closes every local port and forgets the map. */
+    /** Closes every local port and the connections carried through them, and forgets the map. */
     public void resetPort() {
         portMapped = false;
         synchronized (listeners) {
@@ -274,6 +282,13 @@ public class P2PManager {
                 }
             }
             listeners.clear();
+            for (Socket s : carried) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+            carried.clear();
         }
         mPortMapList.clear();
     }
