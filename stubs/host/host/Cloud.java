@@ -277,7 +277,7 @@ public final class Cloud implements Broker.Listener {
         Router r = Servers.devices.get(d.sid);
         return new JSONObject().put("id", d.id).put("name", d.name).put("model", d.model).put("brand", d.brand)
                 .put("serialNumber", d.serial).put("version", d.version)
-                .put("status", r != null && r.online ? "online" : "offline")
+                .put("status", r != null && r.online && r.reports ? "online" : "offline")
                 .put("lastActivity", Instant.ofEpochMilli(d.lastActivity).toString()).put("m2mSid", d.sid);
     }
 

@@ -37,6 +37,8 @@ public final class Router {
     public final boolean hub;
     public volatile String owner = "";
     public volatile boolean online = true;
+    /** Whether the device's reports reach the cloud; when not, the cloud lists it offline though it is reachable. */
+    public volatile boolean reports = true;
     final Slot[] slots = new Slot[15];
     /** Infrared codes this device has sent out, oldest first. */
     public final List<String> irSent = new CopyOnWriteArrayList<>();

@@ -10,7 +10,7 @@
 // 80/443 under their host name: route(host, h). The world: seeded account USER/PASSWORD owning a
 // router and a hub (lamp, door sensor, outlet paired; a motion sensor nearby), an unowned router;
 // reset() restores it. Tests act on it with joinWifi, pressRemote, setOnline, Hub.sense,
-// Router.bringNearby, Cloud.confirmEmail, Automation.tick and read Router.irSent, User.pushes.
+// Router.bringNearby, Router.reports, Cloud.confirmEmail, Automation.tick and read Router.irSent, User.pushes.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -88,10 +88,12 @@ public class RoutersTest {
     public void listsTheRoutersWithTheirOnlineState() {
         Servers.reset();
         Servers.setOnline(Servers.HUB_SID, false);
+        Servers.device(Servers.ROUTER_SID).reports = false;
         signIn(Servers.USER, Servers.PASSWORD);
+        // The cloud lists the router offline, but the P2P probe reaches it.
         assertEquals("Living room router", text("primary_info#1"));
         assertEquals("Online", text("secondary_info2#1"));
-        // The cloud reports the hub offline and the P2P probe cannot reach it either.
+        // The cloud lists the hub offline and the probe cannot reach it either.
         assertEquals("Home hub", text("primary_info#2"));
         assertEquals("Offline", text("secondary_info2#2"));
     }
