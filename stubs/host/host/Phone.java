@@ -7,6 +7,9 @@
  *   tap <id>@x,y (a touch at that fraction of the view, e.g. colorPicker@0.9,0.5) | nearby <kind> (a lamp, tunable,
  *   door, motion, outlet, leak, siren or climate accessory is switched on near the hub) | sense <zbId> <cluster>
  *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0031)
+ *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
+ *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
+ *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -20,6 +23,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +32,11 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +45,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -42,6 +53,9 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,8 +75,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +105,7 @@ public class Phone {
                 System.out.println("! " + t);
             }
             System.out.println(phone.screen());
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) return;
         }
     }
 
@@ -107,12 +125,21 @@ public class Phone {
         Servers.startAll();
         Phone p = new Phone();
         p.bindCreatesService();
+        p.device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(p.app, found.get(0).activityInfo.name);
         p.launch(main, -1);
         p.settle(300);
         return p;
+    }
+
+    /** The app's process ends (a test's end): its activities and services are destroyed, so none works on into the next test. */
+    public void end() {
+        for (int k = stack.size() - 1; k >= 0; k--) stack.remove(k).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity top() {
@@ -133,7 +160,13 @@ public class Phone {
             case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
             case "nearby": System.out.println("-- nearby: " + Servers.device(Servers.HUB_SID).bringNearby(w[1]).zb); break;
             case "sense": sense(line.substring(6).split(" ")); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, wifi, nearby, sense");
+            case "push": push(line.substring(5)); break;
+            case "token": firebase("com.google.firebase.INSTANCE_ID_EVENT", new Bundle()); settle(1500); break;
+            case "notification": notification(); break;
+            case "crash": crash(); break;
+            case "start": startActivity(w[1]); break;
+            case "confirm": Servers.cloud().confirmEmail(w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, nearby, sense");
         }
     }
 
@@ -192,6 +225,17 @@ public class Phone {
         throw new IllegalArgumentException("no menu item " + item);
     }
 
+    /** Starts the app's activity of that class name, as `adb shell am start` does (ActivityResetPassword has no starter). */
+    public void startActivity(String name) throws Exception {
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (a.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, a.name), -1);
+                settle(300);
+                return;
+            }
+        throw new IllegalArgumentException("no activity " + name);
+    }
+
     public void shot(String file) throws Exception {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -245,6 +289,65 @@ public class Phone {
         settle(1000);
     }
 
+    // ---- from outside the app: storage, log, Firebase, the notification shade, the shell ----
+
+    /** Mounted storage kept in target/host/sdcard; the log goes to target/host/logcat.txt for the logcat stand-in
+     *  (stubs/host/bin); a push the cloud sends to the app's token comes through Firebase. */
+    void device() {
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target/host/sdcard")));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowLog.stream = new PrintStream(new FileOutputStream("target/host/logcat.txt"), true);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        Servers.cloud().onPush = m -> {
+            if (!com.google.firebase.iid.FirebaseInstanceId.getInstance().d().equals(m[0])) return;
+            Bundle b = new Bundle();
+            b.putString("title", m[1]);
+            b.putString("body", m[2]);
+            main.post(() -> firebase("com.google.firebase.MESSAGING_EVENT", b));
+        };
+    }
+
+    /** Firebase starts the app's service for action with extras, as it does. */
+    void firebase(String action, Bundle extras) {
+        Intent i = new Intent(action).setPackage(app.getPackageName()).putExtras(extras);
+        i.setClassName(app, app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+        app.startService(i);
+    }
+
+    /** A push: "title|body" comes as data {title, body}, text without '|' as a notification body. */
+    public void push(String text) {
+        Bundle b = new Bundle();
+        int bar = text.indexOf('|');
+        if (bar < 0) b.putString("gcm.notification.body", text);
+        else {
+            b.putString("title", text.substring(0, bar));
+            b.putString("body", text.substring(bar + 1));
+        }
+        firebase("com.google.firebase.MESSAGING_EVENT", b);
+        settle(300);
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (badge " + me.leolin.shortcutbadger.c.count + ")");
+    }
+
+    /** Taps the latest notification. */
+    public void notification() throws Exception {
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalArgumentException("no notification");
+        all.get(all.size() - 1).contentIntent.send();
+        settle(300);
+    }
+
+    /** As `am crash`: the app's main thread throws and its default handler gets the exception. */
+    public void crash() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new RuntimeException("shell-induced crash"));
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("-- the app's process was killed");
+    }
+
     // ---- the screen as text ----
 
     public String screen() {
@@ -273,6 +376,7 @@ public class Phone {
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
             ind += "  ";
         }
