@@ -86,6 +86,16 @@ public class AccessoryJobsTest {
     }
 
     @Test
+    public void leavingAFoundAccessoryUnsavedUnpairsIt() {
+        devices();
+        p.menu("Add accessory");
+        p.tap("Home hub");
+        until(p, () -> p.find("device_name") != null && at("MOTION_SENSOR") != null);
+        p.back();
+        until(p, () -> p.top() instanceof ActivityRouters && at("MOTION_SENSOR") == null);
+    }
+
+    @Test
     public void accessoriesAreListedWithTheirLiveState() {
         devices();
         assertTrue(shows("\"Front door\"\n        TextView #iot_list_ind \"Closed\""));
