@@ -60,7 +60,7 @@ public class IrAc {
         return null;
     }
 
-    /** Off (power option ending in OFF) leaves only the power key active. */
+    /** Off is a power option ending in OFF; while off only the power key can be pressed. */
     boolean isOn() {
         AcKey p = key("IR_ACKEY_POWER");
         return p == null || !p.options[p.cur].endsWith("OFF");
@@ -73,8 +73,9 @@ public class IrAc {
         return r;
     }
 
+    /** Every key of the remote, on or off: the app labels them all when the remote is made (off). */
     public String[] activeKeys() {
-        return isOn() ? allKeys() : new String[] { "IR_ACKEY_POWER" };
+        return allKeys();
     }
 
     public String[] timers() {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -146,6 +148,11 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) v).setQuery(text, false);
+            settle(100);
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
         ((EditText) v).setText(text);
         settle(100);
@@ -216,11 +223,13 @@ public class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = name(v.getId());
         boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
-        if (id != null || text) {
+        String icon = icon(v);
+        if (id != null || text || icon != null) {
             sb.append(ind).append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
+            if (icon != null) sb.append(" [").append(icon).append(']');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             sb.append('\n');
             ind += "  ";
@@ -233,7 +242,14 @@ public class Phone {
         try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
     }
 
-    /** A visible view whose id name or text is what. */
+    /** The icon name of a button that shows only an icon (its left drawable), else null. */
+    String icon(View v) {
+        if (!(v instanceof Button) || ((Button) v).getText().length() > 0) return null;
+        Drawable d = ((Button) v).getCompoundDrawables()[0];
+        return d == null ? null : name(shadowOf(d).getCreatedFromResId());
+    }
+
+    /** A visible view whose id name, text or icon name is what. */
     public View find(String what) {
         Dialog d = dialog();
         View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
@@ -242,7 +258,7 @@ public class Phone {
 
     View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), what);
             if (f != null) return f;

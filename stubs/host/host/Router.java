@@ -126,6 +126,7 @@ public final class Router {
 
     void emit(String code) {
         irSent.add(code);
+        System.out.println("-- " + sid + " sends IR " + code);
     }
 
     // ---- local web ----

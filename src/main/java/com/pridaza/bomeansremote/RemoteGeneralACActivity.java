@@ -309,7 +309,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			tvlist[0].setTextSize(20);
 			// Each run schedules a clock refresh 500 ms later and reschedules itself 5000 ms
 			// later, so the clock text changes at most every five seconds.
-			runnable1 = new Runnable() {
+			runnable = new Runnable() {
 			    public void run() {
 			        handler1.postDelayed(new Runnable() {
 			            public void run() {
