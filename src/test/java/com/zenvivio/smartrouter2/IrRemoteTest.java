@@ -133,7 +133,7 @@ public class IrRemoteTest {
         p.settle(500);
         p.tap("ir_key_power_toggle");
         p.settle(500);
-        assertEquals(TV_POWER, hubGot.get(hubGot.size() - 1));
+        assertEquals(TV_POWER, hubGot.isEmpty() ? null : hubGot.get(hubGot.size() - 1));
     }
 
     TextView lcd(int i) {
