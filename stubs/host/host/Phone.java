@@ -3,8 +3,10 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
  *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
- *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard)
+ *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
+ *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -16,11 +18,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
@@ -35,6 +44,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -66,6 +76,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +133,14 @@ public class Phone {
         return p;
     }
 
+    /** The app's process ends (a test's end): its activities and services are destroyed, so none works on into the next test. */
+    public void end() {
+        for (int k = stack.size() - 1; k >= 0; k--) stack.remove(k).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -137,11 +156,14 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
+            case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
             case "push": push(line.substring(5)); break;
             case "token": firebase("com.google.firebase.INSTANCE_ID_EVENT", new Bundle()); settle(1500); break;
             case "notification": notification(); break;
             case "crash": crash(); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash");
+            case "start": startActivity(w[1]); break;
+            case "confirm": Servers.cloud().confirmEmail(w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi");
         }
     }
 
@@ -199,6 +221,17 @@ public class Phone {
         throw new IllegalArgumentException("no menu item " + item);
     }
 
+    /** Starts the app's activity of that class name, as `adb shell am start` does (ActivityResetPassword has no starter). */
+    public void startActivity(String name) throws Exception {
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (a.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, a.name), -1);
+                settle(300);
+                return;
+            }
+        throw new IllegalArgumentException("no activity " + name);
+    }
+
     public void shot(String file) throws Exception {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -218,6 +251,30 @@ public class Phone {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /**
+     * The phone leaves its network and joins the Wi-Fi of device sid (null: Wi-Fi off, mobile data on), as a phone
+     * switching networks does: a connectivity broadcast for the loss, then one for the new network. On Wi-Fi, DHCP
+     * gives this machine (127.0.0.1) as address and gateway, netmask 255.255.255.255 so the broadcast address is
+     * 127.0.0.1 too; the device answers there (Servers.joinWifi).
+     */
+    public void wifi(String sid) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(100);
+        Servers.joinWifi(sid);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = dhcp.gateway = dhcp.dns1 = 0x0100007f; // 127.0.0.1, low byte first
+        dhcp.netmask = -1;
+        shadowOf(wm).setDhcpInfo(sid == null ? null : dhcp);
+        wm.setWifiEnabled(sid != null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                sid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(1000);
     }
 
     // ---- from outside the app: storage, log, Firebase, the notification shade, the shell ----
@@ -309,6 +366,7 @@ public class Phone {
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
             if (icon != null) sb.append(" [").append(icon).append(']');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
             ind += "  ";
         }
@@ -327,11 +385,24 @@ public class Phone {
         return d == null ? null : name(shadowOf(d).getCreatedFromResId());
     }
 
-    /** A visible view whose id name, text or icon name is what. */
+    /** A visible view whose id name, text or icon name is what; what#n: the n-th such view (a row of a list). */
     public View find(String what) {
         Dialog d = dialog();
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(what);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            findAll(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), nth.group(1), all);
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+        }
         View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
         return v != null ? v : find(top().getWindow().getDecorView(), what);
+    }
+
+    void findAll(View v, String what, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {
@@ -346,6 +417,10 @@ public class Phone {
 
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        // A dialog left showing by an activity that has ended went with that activity's window.
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        if (c instanceof Activity && ((Activity) c).isDestroyed()) return null;
         return d != null && d.isShowing() ? d : null;
     }
 
