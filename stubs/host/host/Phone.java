@@ -28,6 +28,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -45,6 +46,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -198,6 +200,11 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) v).setQuery(text, false);
+            settle(100);
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
         ((EditText) v).setText(text);
         settle(100);
@@ -370,11 +377,13 @@ public class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = name(v.getId());
         boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
-        if (id != null || text) {
+        String icon = icon(v);
+        if (id != null || text || icon != null) {
             sb.append(ind).append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
+            if (icon != null) sb.append(" [").append(icon).append(']');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
@@ -388,7 +397,14 @@ public class Phone {
         try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
     }
 
-    /** A visible view whose id name or text is what; what#n: the n-th such view (a row of a list). */
+    /** The icon name of a button that shows only an icon (its left drawable), else null. */
+    String icon(View v) {
+        if (!(v instanceof Button) || ((Button) v).getText().length() > 0) return null;
+        Drawable d = ((Button) v).getCompoundDrawables()[0];
+        return d == null ? null : name(shadowOf(d).getCreatedFromResId());
+    }
+
+    /** A visible view whose id name, text or icon name is what; what#n: the n-th such view (a row of a list). */
     public View find(String what) {
         Dialog d = dialog();
         java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(what);
@@ -404,13 +420,13 @@ public class Phone {
 
     void findAll(View v, String what, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) out.add(v);
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), what);
             if (f != null) return f;
