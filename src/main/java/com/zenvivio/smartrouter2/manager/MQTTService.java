@@ -473,9 +473,9 @@ public class MQTTService extends Service {
                             handleIotEvent(d, strs, payload);
                         }
 
-                        // Pair events complete a waiting pairing call; a new device nobody waits
-                        // for is unpaired again (handlePairEvent).
-                        if (strs[5].equals("pairevent")) {
+                        // Pair events are handled only while a pairing call is waiting for its
+                        // result.
+                        if (strs[5].equals("pairevent") && pairCallback != null) {
                             handlePairEvent(d, strs, payload);
                         }
 

@@ -83,17 +83,6 @@ public class AccessoryReportsTest {
     }
 
     @Test
-    public void anAccessoryJoiningUnaskedIsUnpairedAgain() {
-        listening();
-        host.Router hub = Servers.device(Servers.HUB_SID);
-        boolean[] found = {false};
-        service.get().enablePairing(app.newDevice(0, thing("DW_SENSOR").routerIndex), (ok, dev) -> found[0] = ok);
-        Idle.until(() -> found[0]); // the motion sensor nearby joined and was taken
-        Hub.Accessory siren = hub.bringNearby("siren"); // joins while the hub still lets devices in
-        Idle.until(() -> hub.find(siren.zb) == null);
-    }
-
-    @Test
     public void afterTheLinkBreaksReportsArriveAgain() {
         listening();
         Servers.dropMqtt();
