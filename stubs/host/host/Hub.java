@@ -147,8 +147,9 @@ public final class Hub implements Broker.Listener {
                 break;
             }
             case "enable":
+                // the hub looks for a minute and takes the first accessory it finds (one per pairing)
                 d.pairingUntil = System.currentTimeMillis() + 60_000;
-                for (Accessory a : d.nearby) join(d, a);
+                if (!d.nearby.isEmpty()) join(d, d.nearby.get(0));
                 break;
             case "reset":
                 publish(base + "zigbee/pairevent/reset", new JSONObject().put("status", "success"));
@@ -169,6 +170,7 @@ public final class Hub implements Broker.Listener {
     void join(Router d, Accessory a) {
         String prefix = Servers.broker.prefix;
         if (prefix == null) return;
+        d.pairingUntil = 0;
         d.pair(a);
         try {
             JSONArray cl = new JSONArray();
