@@ -118,6 +118,7 @@ public class AccessoryJobsTest {
         p.tap("act_iotlist_open#3");
         p.tap("togglebutton");
         until(p, () -> "0x01".equals(plug.attr.get("0x0006/0x0000")));
+        p.settle(1100); // events are stamped to the second: the reload's come after the row's query
         p.tap("Devices");
         until(p, () -> shows("\"Desk lamp\"\n        TextView #iot_list_ind \"On\"") && shows("\"Outlet\"\n        TextView #iot_list_ind \"On\""));
     }
