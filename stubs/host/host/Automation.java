@@ -79,12 +79,13 @@ public final class Automation implements Broker.Listener {
             }
     }
 
+    /** The days of a crontab are 0 Monday to 6 Sunday, as the app numbers them (its repeatDays). */
     private static boolean due(String cron, ZonedDateTime t) {
         String[] f = cron.trim().split("\\s+");
         if (f.length < 4 || Json.num(f[0]) != t.getMinute() || Json.num(f[1]) != t.getHour()) return false;
         if (f.length < 5 || f[4].equals("*")) return true;
         for (String d : f[4].split(","))
-            if (Json.num(d) % 7 == t.getDayOfWeek().getValue() % 7) return true;
+            if (Json.num(d) == t.getDayOfWeek().getValue() - 1) return true;
         return false;
     }
 

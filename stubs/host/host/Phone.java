@@ -3,6 +3,9 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ *   alarm (the time of the next alarm the app set comes: the clock moves to it and the alarms due fire)
+ *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
+ * A view that several rows share is named <id or text>#<n> (the n-th, from 1); a number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -10,14 +13,17 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -40,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -51,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +106,7 @@ public class Phone {
         Servers.startAll();
         Phone p = new Phone();
         p.bindCreatesService();
+        shadowOf(p.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(p.app, found.get(0).activityInfo.name);
@@ -120,7 +130,9 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
+            case "alarm": alarm(); break;
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, alarm, location");
         }
     }
 
@@ -146,6 +158,10 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof NumberPicker) {
+            ((NumberPicker) v).setValue(Integer.parseInt(text));
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
         ((EditText) v).setText(text);
         settle(100);
@@ -180,6 +196,27 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The clock moves to the next alarm the app set (if it is later), and every alarm due by then fires. */
+    public void alarm() {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
+        if (next == null) throw new IllegalStateException("no alarm set");
+        if (next.triggerAtTime > System.currentTimeMillis()) SystemClock.setCurrentTimeMillis(next.triggerAtTime);
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+            if (a.triggerAtTime <= System.currentTimeMillis()) am.fireAlarm(a);
+        settle(500);
+    }
+
+    /** A location fix at lat, lng: to the app's location listeners, and to the geofences it added. */
+    public void location(double lat, double lng) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        FusedLocationProviderApi.setLocation(l);
+        settle(1500);
     }
 
     /** Lets the main looper and the app's background work run for about ms, following what the app starts. */
@@ -237,7 +274,19 @@ public class Phone {
     public View find(String what) {
         Dialog d = dialog();
         View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
-        return v != null ? v : find(top().getWindow().getDecorView(), what);
+        v = v != null ? v : find(top().getWindow().getDecorView(), what);
+        int n = what.lastIndexOf('#');
+        if (v != null || n < 0 || !what.substring(n + 1).matches("\\d+")) return v;
+        List<View> all = new ArrayList<>();
+        findAll(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), what.substring(0, n), all);
+        int k = Integer.parseInt(what.substring(n + 1));
+        return k >= 1 && k <= all.size() ? all.get(k - 1) : null;
+    }
+
+    void findAll(View v, String what, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {

@@ -115,6 +115,22 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context.getApplicationContext(), ruleId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /**
+     * Sets the daily alarm of a time rule at its hour (device.actionType, 0-23) and minute
+     * (device.mode), from the next such time on; the receiver then checks the day and the rule.
+     */
+    public static void setAlarm(Context context, ItemInfo rule) {
+        Calendar alarm = Calendar.getInstance();
+        alarm.set(Calendar.HOUR_OF_DAY, rule.device.actionType);
+        alarm.set(Calendar.MINUTE, rule.device.mode);
+        alarm.set(Calendar.SECOND, 0);
+        if (alarm.getTimeInMillis() <= System.currentTimeMillis())
+            alarm.add(Calendar.DAY_OF_MONTH, 1);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+                createPendingIntent(context, (int) rule.startTime));
+    }
+
     public AlarmRuleReceiver() {
         super();
     }

@@ -2,6 +2,7 @@ package com.zenvivio.smartrouter2.manager;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zenvivio.smartrouter2.topic.DeviceInfo;
 import com.zenvivio.smartrouter2.topic.ItemInfo;
@@ -172,6 +174,38 @@ public class GeofenceTrasitionService extends IntentService {
         Log.d(tag, "createGeofencePendingIntent");
         Intent intent = new Intent(this, GeofenceTrasitionService.class);
         return PendingIntent.getService(this, (int)geofenceId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Adds the geofence of a location rule: a circle of device.luxThreshold metres around its
+     * point, request id the rule id, whose transitions come to this service under the same
+     * PendingIntent that createGeofencePendingIntent removes.
+     */
+    public static void addGeofence(final Context context, final ItemInfo rule) {
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        Geofence geofence = new Geofence.Builder()
+                                .setRequestId(String.valueOf(rule.startTime))
+                                .setCircularRegion(rule.device.latitude, rule.device.longitude, rule.device.luxThreshold)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                                .build();
+                        Intent intent = new Intent(context, GeofenceTrasitionService.class);
+                        LocationServices.GeofencingApi.addGeofences(client[0],
+                                new GeofencingRequest.Builder().addGeofence(geofence).build(),
+                                PendingIntent.getService(context, (int) rule.startTime, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        client[0].c();
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int type) { }
+                })
+                .addApi(LocationServices.API)
+                .b();
+        client[0].b();
     }
 
     @Override

@@ -525,6 +525,65 @@ public class SmartRouterDatabase {
 	}
 
 	/**
+	 * Keeps the account's rules for the alarms and geofences that run them on the phone: the rule
+	 * table is replaced by rules, each row under the rule's id (startTime), its devices' target
+	 * states in iotstate_table and its scenes in scene_table, so that getRule reads them back.
+	 */
+	public synchronized void saveRules(List<ItemInfo> rules) {
+		db.delete("rule_table", null, null);
+		db.delete("scene_table", null, null);
+		db.delete("iotstate_table", null, null);
+		for (ItemInfo rule : rules) {
+			ContentValues values = new ContentValues();
+			values.put(ruleColumns[0], rule.startTime);
+			values.put(ruleColumns[1], rule.title);
+			values.put(ruleColumns[2], rule.device.type);
+			values.put(ruleColumns[3], rule.device.hour);
+			values.put(ruleColumns[4], rule.device.minute);
+			values.put(ruleColumns[5], rule.device.latitude);
+			values.put(ruleColumns[6], rule.device.longitude);
+			String days = "";
+			for (boolean day : rule.device.repeatDays)
+				days += day ? "1" : "0";
+			values.put(ruleColumns[7], days);
+			values.put(ruleColumns[8], rule.device.deviceKind);
+			values.put(ruleColumns[9], rule.device.actionType);
+			values.put(ruleColumns[10], rule.device.mode);
+			values.put(ruleColumns[11], rule.device.timeMillis);
+			values.put(ruleColumns[12], rule.device.onState ? 1 : 0);
+			String scenes = "";
+			for (SceneItem scene : rule.scene.sceneItems) {
+				ContentValues row = new ContentValues();
+				row.put(sceneColumns[1], scene.title);
+				row.put(sceneColumns[2], saveIotStates(scene.devices));
+				scenes += (scenes.isEmpty() ? "" : ",") + db.insert("scene_table", null, row);
+			}
+			values.put(ruleColumns[13], scenes);
+			values.put(ruleColumns[14], saveIotStates(rule.scene.deviceInfos));
+			values.put(ruleColumns[15], rule.enabled ? 1 : 0);
+			values.put(ruleColumns[16], rule.scene.modified ? 1 : 0);
+			db.insert("rule_table", null, values);
+		}
+	}
+
+	/**
+	 * Stores each device's target state (on, colour, level) as getIotState reads it, and returns
+	 * the comma list of the new row ids.
+	 */
+	private String saveIotStates(List<DeviceInfo> devices) {
+		String ids = "";
+		for (DeviceInfo device : devices) {
+			ContentValues row = new ContentValues();
+			row.put(iotStateColumns[1], device.createTime);
+			row.put(iotStateColumns[2], device.online ? 1 : 0);
+			row.put(iotStateColumns[3], device.colorValue);
+			row.put(iotStateColumns[4], device.brightness);
+			ids += (ids.isEmpty() ? "" : ",") + db.insert("iotstate_table", null, row);
+		}
+		return ids;
+	}
+
+	/**
 	 * Matches the row by code.time. It returns the number of rows changed, which is 0 when none
 	 * match. Both device and pairedDevice must be non-null. ir_createtime is reset to now, which
 	 * moves the record to the top of getAllIrRecords.

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zenvivio.smartrouter2.manager.AlarmRuleReceiver;
+import com.zenvivio.smartrouter2.manager.GeofenceTrasitionService;
 import com.zenvivio.smartrouter2.manager.LearnedIRService;
 import com.zenvivio.smartrouter2.manager.SmartRouterDatabase;
 import com.zenvivio.smartrouter2.myApplication;
@@ -401,6 +403,14 @@ public class RuleManager {
                     // list.
                     if(result) {
                         rules = returnArray;
+                        // The phone keeps the rules and runs its time and location rules itself too.
+                        deviceManager.saveRules(rules);
+                        for (ItemInfo rule : rules) {
+                            if (rule.enabled && rule.device.type == 1)
+                                AlarmRuleReceiver.setAlarm(myApplication.getInstance(), rule);
+                            else if (rule.enabled && rule.device.type == 0)
+                                GeofenceTrasitionService.addGeofence(myApplication.getInstance(), rule);
+                        }
                         // Titles are compared ignoring case. The extract methods fall back to
                         // "n/a", so titles from the server are never null.
                         Collections.sort(rules, new Comparator() {

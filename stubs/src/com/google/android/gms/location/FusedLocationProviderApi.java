@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.location.FusedLocationProviderApi (Google Play services): plain. Location fixes
 // come from outside through the static hook setLocation (the phone stand-in); each is kept as the last location and
-// handed to every listener on the main thread.
+// handed to every listener on the main thread, and crosses the fences GeofencingApi keeps.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -21,6 +21,7 @@ public class FusedLocationProviderApi {
     /** Hook: a new location fix. */
     public static synchronized void setLocation(final Location location) {
         last = location;
+        GeofencingApi.locate(location);
         final List<LocationListener> copy = new ArrayList<>(listeners);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
