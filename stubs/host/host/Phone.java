@@ -3,7 +3,7 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
- *   alarm (the time of the next alarm the app set comes: the clock moves to it and the alarms due fire)
+ *   alarm (every alarm the app set goes off now; its receiver checks the clock)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
  * A view that several rows share is named <id or text>#<n> (the n-th, from 1); a number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
@@ -198,14 +198,11 @@ public class Phone {
         }
     }
 
-    /** The clock moves to the next alarm the app set (if it is later), and every alarm due by then fires. */
+    /** Every alarm the app has set goes off now (its receiver checks the clock itself); a repeating one is set again. */
     public void alarm() {
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
-        if (next == null) throw new IllegalStateException("no alarm set");
-        if (next.triggerAtTime > System.currentTimeMillis()) SystemClock.setCurrentTimeMillis(next.triggerAtTime);
-        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
-            if (a.triggerAtTime <= System.currentTimeMillis()) am.fireAlarm(a);
+        if (am.getScheduledAlarms().isEmpty()) throw new IllegalStateException("no alarm set");
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) am.fireAlarm(a);
         settle(500);
     }
 

@@ -124,6 +124,7 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
         alarm.set(Calendar.HOUR_OF_DAY, rule.device.actionType);
         alarm.set(Calendar.MINUTE, rule.device.mode);
         alarm.set(Calendar.SECOND, 0);
+        alarm.set(Calendar.MILLISECOND, 0);
         if (alarm.getTimeInMillis() <= System.currentTimeMillis())
             alarm.add(Calendar.DAY_OF_MONTH, 1);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
