@@ -106,7 +106,7 @@ public class Phone {
         Servers.startAll();
         Phone p = new Phone();
         p.bindCreatesService();
-        shadowOf(p.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(p.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(p.app, found.get(0).activityInfo.name);

@@ -30,8 +30,9 @@ public class RuleJobsTest {
         for (String c : commands) p.command(c);
     }
 
-    static String lamp() {
-        return Servers.device(Servers.HUB_SID).accessories().get(0).attr.get("0x0006/0x0000");
+    /** The on/off state of the hub's n-th accessory (0 lamp, 2 outlet). */
+    static String power(int n) {
+        return Servers.device(Servers.HUB_SID).accessories().get(n).attr.get("0x0006/0x0000");
     }
 
     @Test
@@ -45,8 +46,22 @@ public class RuleJobsTest {
                 "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open",
                 "tap iot_desklamp_switch", "tap toolbar_save", "tap toolbar_save", "wait 1500");
         assertTrue(p.screen(), p.screen().contains("/Every day"));
-        assertEquals("0x00", lamp());
+        assertEquals("0x00", power(0));
         p.alarm();
-        Idle.until(() -> "0x01".equals(lamp()));
+        Idle.until(() -> "0x01".equals(power(0)));
+    }
+
+    @Test
+    public void placeRuleRunsWhenThePhoneArrives() throws Exception {
+        Phone p = signedIn();
+        run(p, "location 25.0330 121.5654", "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Home",
+                "tap addrute_selecttrigger_click", "tap trigger_location", "tap Living room router", "tap map",
+                "tap chk_approach", "tap toolbar_save", "tap toolbar_save",
+                "tap addrute_selectaction_click", "wait 1000", "tap chk_tick#3", "tap act_iotlist_open#3", "tap togglebutton",
+                "tap toolbar_save", "tap toolbar_save", "wait 1500", "location 25.10 121.70");
+        assertTrue(p.screen(), p.screen().contains("When I arrive, Living room router"));
+        assertEquals("0x00", power(2));
+        p.location(25.0330, 121.5654);
+        Idle.until(() -> "0x01".equals(power(2)));
     }
 }

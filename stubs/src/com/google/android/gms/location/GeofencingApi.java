@@ -4,6 +4,7 @@
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
@@ -16,6 +17,7 @@ import java.util.Map;
 
 public class GeofencingApi {
     private static final Map<Geofence.Circle, PendingIntent> fences = new LinkedHashMap<>();
+    private static final Map<Geofence.Circle, Context> contexts = new LinkedHashMap<>();
     private static final Map<Geofence.Circle, Boolean> inside = new LinkedHashMap<>();
     private static Location last;
 
@@ -26,8 +28,10 @@ public class GeofencingApi {
                     if (c.id.equals(f.getRequestId())) {
                         fences.remove(c);
                         inside.remove(c);
+                        contexts.remove(c);
                     }
                 fences.put((Geofence.Circle) f, intent);
+                contexts.put((Geofence.Circle) f, client.getContext());
                 if (last != null) inside.put((Geofence.Circle) f, within(last, (Geofence.Circle) f));
             }
         }
@@ -40,6 +44,7 @@ public class GeofencingApi {
                 if (fences.get(c).equals(intent)) {
                     fences.remove(c);
                     inside.remove(c);
+                    contexts.remove(c);
                 }
         }
         return new PendingResult<>(new Status(0));
@@ -61,7 +66,7 @@ public class GeofencingApi {
                 Boolean was = inside.put(c, now);
                 if (was == null || was == now) continue;
                 try {
-                    e.getValue().send(null, 0, GeofencingEvent.putTransition(new Intent(),
+                    e.getValue().send(contexts.get(c), 0, GeofencingEvent.putTransition(new Intent(),
                             was ? Geofence.GEOFENCE_TRANSITION_EXIT : Geofence.GEOFENCE_TRANSITION_ENTER, c.id));
                 } catch (PendingIntent.CanceledException ignored) {
                 }

@@ -4,6 +4,8 @@ package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -43,7 +45,7 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (ready) {
-            getView().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onMapReady(map);

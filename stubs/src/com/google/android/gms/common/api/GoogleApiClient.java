@@ -22,11 +22,17 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> callbacks;
+    private final Context context;
     private boolean connected;
     private boolean connecting;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
         this.callbacks = callbacks;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     /** connect() */
@@ -62,8 +68,10 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final Context context;
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks cb) {
@@ -81,7 +89,7 @@ public class GoogleApiClient {
 
         /** build() */
         public GoogleApiClient b() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(context, callbacks);
         }
 
         public GoogleApiClient build() {
