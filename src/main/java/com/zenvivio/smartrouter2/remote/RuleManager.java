@@ -641,21 +641,23 @@ public class RuleManager {
 			// Field 0 is the minute, field 1 the hour and field 4 the day list. A short or
 			// non-numeric field throws, and the rule is dropped.
 			String[] crontabFields = crontabUtc.split(" ");
-			// crontab hour is in UTC; convert it to the local hour
+			// crontab time is in UTC; convert it to the local time, and its days with it
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(crontabFields[1]));
+			calendar.set(Calendar.MINUTE, Integer.valueOf(crontabFields[0]));
 			Calendar localinfo = Calendar.getInstance();
 			localinfo.setTimeInMillis(calendar.getTimeInMillis());
 			info.device.actionType = localinfo.get(Calendar.HOUR_OF_DAY);
-			info.device.mode = Integer.valueOf(crontabFields[0]);
+			info.device.mode = localinfo.get(Calendar.MINUTE);
+			int shift = localinfo.get(Calendar.DAY_OF_WEEK) - calendar.get(Calendar.DAY_OF_WEEK);
 			String repeatDays = crontabFields[4];
 			repeatDays = repeatDays.trim();
 			String[] repeatFields = repeatDays.split(",");
-			// Each day must be a valid index into repeatDays. A day of "*" or an index out of
-			// range throws, and the whole rule is dropped.
+			// Each day is an index into repeatDays (0 Monday), moved to the local day. A day of "*"
+			// throws, and the whole rule is dropped.
 			for (String repeat : repeatFields) {
 				int day = Integer.valueOf(repeat);
-				info.device.repeatDays[day] = true;
+				info.device.repeatDays[(day + shift + 7) % 7] = true;
 			}
 			info.scene = extractActions((JSONObject) item.get("action"));
 		} catch (Exception e) {
@@ -759,6 +761,14 @@ public class RuleManager {
 			data.put("objName", rule.title);
 
 			JSONObject trigger = new JSONObject();
+			// local time converted to the UTC time used by the crontab; the days move with it
+			// when it falls on the day before or after in UTC
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.HOUR_OF_DAY, rule.device.actionType);
+			calendar.set(Calendar.MINUTE, rule.device.mode);
+			Calendar gmtValue = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			gmtValue.setTimeInMillis(calendar.getTimeInMillis());
+			int shift = gmtValue.get(Calendar.DAY_OF_WEEK) - calendar.get(Calendar.DAY_OF_WEEK);
 			// Selected day indices are joined with commas, for example "1,3,5". With no day
 			// selected, the last crontab field is empty.
 			String repeatDays = "";
@@ -767,15 +777,10 @@ public class RuleManager {
 					if (!repeatDays.isEmpty()) {
 						repeatDays += ",";
 					}
-					repeatDays += n;
+					repeatDays += (n + shift + 7) % 7;
 				}
 			}
-			// local hour converted to the UTC hour used by the crontab
-			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.HOUR_OF_DAY, rule.device.actionType);
-			Calendar gmtValue = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			gmtValue.setTimeInMillis(calendar.getTimeInMillis());
-			trigger.put("crontab_of_UTC", String.format("%d %d * * %s", rule.device.mode, gmtValue.get(Calendar.HOUR_OF_DAY), repeatDays));
+			trigger.put("crontab_of_UTC", String.format("%d %d * * %s", gmtValue.get(Calendar.MINUTE), gmtValue.get(Calendar.HOUR_OF_DAY), repeatDays));
 
 			data.put("objTrigger", trigger);
 
