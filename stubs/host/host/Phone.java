@@ -3,7 +3,7 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
- *   alarm (every alarm the app set goes off now; its receiver checks the clock)
+ *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
  * A view that several rows share is named <id or text>#<n> (the n-th, from 1); a number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
@@ -198,11 +198,16 @@ public class Phone {
         }
     }
 
-    /** Every alarm the app has set goes off now (its receiver checks the clock itself); a repeating one is set again. */
+    /** The alarms the app set that are due (by 2 minutes from now) go off; a repeating one is set again. */
     public void alarm() {
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        if (am.getScheduledAlarms().isEmpty()) throw new IllegalStateException("no alarm set");
-        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) am.fireAlarm(a);
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+            if (a.triggerAtTime <= System.currentTimeMillis() + 120_000) {
+                am.fireAlarm(a);
+                fired++;
+            }
+        if (fired == 0) throw new IllegalStateException("no alarm due");
         settle(500);
     }
 
