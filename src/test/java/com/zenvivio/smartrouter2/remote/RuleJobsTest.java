@@ -1,6 +1,7 @@
 package com.zenvivio.smartrouter2.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.Idle;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import host.Hub;
 import host.Phone;
 import host.Servers;
 
@@ -20,9 +22,8 @@ public class RuleJobsTest {
     static Phone signedIn() throws Exception {
         Servers.reset();
         Phone p = Phone.start();
-        for (String c : new String[]{"wait 3000", "tap Continue", "type account_field " + Servers.USER,
-                "type password_field " + Servers.PASSWORD, "tap btn_login", "wait 2000", "tap tab_devices", "wait 2000"})
-            p.command(c);
+        run(p, "wait 3000", "tap Continue", "type account_field " + Servers.USER, "type password_field " + Servers.PASSWORD,
+                "tap btn_login", "wait 2000", "tap tab_devices", "wait 2000");
         return p;
     }
 
@@ -30,9 +31,17 @@ public class RuleJobsTest {
         for (String c : commands) p.command(c);
     }
 
-    /** The on/off state of the hub's n-th accessory (0 lamp, 2 outlet). */
+    /** The on/off state of the hub's n-th accessory (0 lamp, 1 door, 2 outlet). */
+    static Hub.Accessory hub(int n) {
+        return Servers.device(Servers.HUB_SID).accessories().get(n);
+    }
+
     static String power(int n) {
-        return Servers.device(Servers.HUB_SID).accessories().get(n).attr.get("0x0006/0x0000");
+        return hub(n).attr.get("0x0006/0x0000");
+    }
+
+    static void door(String value) {
+        Hub.sense(Servers.HUB_SID, hub(1).zb, "0x0500", "0x0002", value);
     }
 
     @Test
@@ -40,28 +49,68 @@ public class RuleJobsTest {
         Phone p = signedIn();
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 1);
+        if (soon.get(Calendar.MINUTE) == 0) { // the rule's hour would not be the hour it is checked in
+            Thread.sleep(61000 - soon.get(Calendar.SECOND) * 1000);
+            soon.add(Calendar.MINUTE, 1);
+        }
         run(p, "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Wake",
                 "tap addrute_selecttrigger_click", "tap trigger_time", "tap Living room router",
-                "type numberPicker_hour " + soon.get(Calendar.HOUR_OF_DAY), "type numberPicker_min " + soon.get(Calendar.MINUTE), "menu Save",
-                "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open",
-                "tap iot_desklamp_switch", "tap toolbar_save", "tap toolbar_save", "wait 1500");
-        assertTrue(p.screen(), p.screen().contains("/Every day"));
+                "type numberPicker_hour " + soon.get(Calendar.HOUR_OF_DAY), "type numberPicker_min " + soon.get(Calendar.MINUTE),
+                "tap selecttime_sunday", "menu Save", "tap addrute_selectaction_click", "wait 1000", "tap chk_tick",
+                "tap act_iotlist_open", "tap iot_desklamp_switch", "tap toolbar_save", "tap toolbar_save", "wait 1500");
+        assertTrue(p.screen(), p.screen().contains("/Mon,Tue,Wed,Thu,Fri,Sat"));
         assertEquals("0x00", power(0));
+        if (soon.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return; // not a day of the rule
         p.alarm();
         Idle.until(() -> "0x01".equals(power(0)));
     }
 
     @Test
-    public void placeRuleRunsWhenThePhoneArrives() throws Exception {
+    public void placeRuleRunsOnThePhoneAndInTheCloudWhenThePhoneArrives() throws Exception {
         Phone p = signedIn();
         run(p, "location 25.0330 121.5654", "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Home",
                 "tap addrute_selecttrigger_click", "tap trigger_location", "tap Living room router", "tap map",
-                "tap chk_approach", "tap toolbar_save", "tap toolbar_save",
-                "tap addrute_selectaction_click", "wait 1000", "tap chk_tick#3", "tap act_iotlist_open#3", "tap togglebutton",
+                "tap chk_approach", "tap toolbar_save", "tap toolbar_save", "tap addrute_selectaction_click", "wait 1000",
+                "tap switch_enbale_notification", "tap chk_tick#3", "tap act_iotlist_open#3", "tap togglebutton",
                 "tap toolbar_save", "tap toolbar_save", "wait 1500", "location 25.10 121.70");
         assertTrue(p.screen(), p.screen().contains("When I arrive, Living room router"));
         assertEquals("0x00", power(2));
         p.location(25.0330, 121.5654);
+        Idle.until(() -> "0x01".equals(power(2)) && Servers.cloud().user(Servers.USER).pushes.size() == 1);
+        assertTrue(p.screen().contains("Home"));
+    }
+
+    @Test
+    public void eventRuleRunsUntilSwitchedOffAndIsEditedAndDeleted() throws Exception {
+        Phone p = signedIn();
+        run(p, "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Door",
+                "tap addrute_selecttrigger_click", "tap trigger_event", "tap Front door", "tap togglebutton", "tap toolbar_save",
+                "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open", "tap iot_desklamp_switch",
+                "tap toolbar_save", "tap toolbar_save", "wait 1500");
+        assertTrue(p.screen(), p.screen().contains("Front door, Open"));
+        door("0x0001");
+        Idle.until(() -> "0x01".equals(power(0)));
+        run(p, "tap act_more", "tap Edit", "type addrule_rulename Door open", "tap toolbar_save", "wait 1500",
+                "tap act_more", "tap myswitch", "wait 1500");
+        assertTrue(p.screen(), p.screen().contains("Door open"));
+        hub(0).attr.put("0x0006/0x0000", "0x00");
+        door("0x0000");
+        door("0x0001");
+        p.settle(2000);
+        assertEquals("0x00", power(0));
+        run(p, "tap act_more", "tap Delete", "tap OK", "wait 1500");
+        assertFalse(p.screen(), p.screen().contains("Door open"));
+    }
+
+    @Test
+    public void sceneIsMadeRunEditedAndDeleted() throws Exception {
+        Phone p = signedIn();
+        run(p, "tap tab_scenes", "wait 1500", "menu menu_add_scene", "type addscene_scenename Evening", "tap chk_tick#3",
+                "tap act_iotlist_open#3", "tap togglebutton", "tap toolbar_save", "wait 1500", "tap Evening");
         Idle.until(() -> "0x01".equals(power(2)));
+        run(p, "tap act_routerlist_more", "tap Edit", "type addscene_scenename Night", "tap toolbar_save", "wait 1500");
+        assertTrue(p.screen(), p.screen().contains("Night"));
+        run(p, "tap act_routerlist_more", "tap Delete", "tap OK", "wait 1500");
+        assertFalse(p.screen(), p.screen().contains("Night"));
     }
 }
