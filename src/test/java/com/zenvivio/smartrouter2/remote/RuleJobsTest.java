@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.Idle;
+import com.zenvivio.smartrouter2.manager.AccountManager;
+import com.zenvivio.smartrouter2.topic.TopicDetails;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,11 @@ public class RuleJobsTest {
     static Phone signedIn() throws Exception {
         Servers.reset();
         Phone p = Phone.start();
+        TopicDetails cre = new TopicDetails(); // a session kept from an earlier test is unknown to the reset cloud
+        cre.key = Servers.USER;
+        List<Boolean> done = new ArrayList<>();
+        AccountManager.getInstance().logout(cre, null, null, (ok, msg, code) -> done.add(ok));
+        Idle.until(() -> !done.isEmpty());
         run(p, "wait 3000", "tap Continue", "type account_field " + Servers.USER, "type password_field " + Servers.PASSWORD,
                 "tap btn_login", "wait 2000", "tap tab_devices", "wait 2000");
         return p;
