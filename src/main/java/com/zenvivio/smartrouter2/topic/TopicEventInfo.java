@@ -169,7 +169,8 @@ public class TopicEventInfo
 				|| clusterAttr.equalsIgnoreCase("0x0006/0x0000")
 			)
 		{
-			ret = false;
+			// The on/off attribute's report carries the state in its value ("0x01" on).
+			ret = "0x01".equalsIgnoreCase(this.value);
 		}
 		else if ( clusterAttr.equalsIgnoreCase("0x0500/0x0002") )
 		{
