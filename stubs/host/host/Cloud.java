@@ -129,6 +129,16 @@ public final class Cloud implements Broker.Listener {
         if (r != null) r.owner = "";
     }
 
+    /**
+     * The sign-in service lets the device go: its accessories are dropped and the device has no owner. The
+     * account's device record stays until DELETE /1/device/<sid> (the app removes a hub with both).
+     */
+    synchronized void unbind(String sid) {
+        iots.removeIf(i -> i.routerSid.equals(sid));
+        Router r = Servers.devices.get(sid);
+        if (r != null) r.owner = "";
+    }
+
     String owner(String sid) {
         Dev d = devs.get(sid);
         return d == null ? null : d.owner;
@@ -267,7 +277,7 @@ public final class Cloud implements Broker.Listener {
         Router r = Servers.devices.get(d.sid);
         return new JSONObject().put("id", d.id).put("name", d.name).put("model", d.model).put("brand", d.brand)
                 .put("serialNumber", d.serial).put("version", d.version)
-                .put("status", r != null && r.online ? "online" : "offline")
+                .put("status", r != null && r.online && r.reports ? "online" : "offline")
                 .put("lastActivity", Instant.ofEpochMilli(d.lastActivity).toString()).put("m2mSid", d.sid);
     }
 
@@ -354,7 +364,7 @@ public final class Cloud implements Broker.Listener {
                 Dev d = devs.get(s[5]);
                 if (d == null || !u.email.equals(d.owner)) fail(x, 404, "Unknown device");
                 else {
-                    unclaim(d.sid);
+                    unbind(d.sid);
                     ok(x, new JSONObject());
                 }
             } else fail(x, 404, "Not found");

@@ -3,9 +3,13 @@
  * the manifest's MAIN/LAUNCHER activity, follows the activities and services the app starts (a bind creates its
  * service, as Android does), and reads commands on standard input, printing the screen as text after each:
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
+ *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
+ *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
+ *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
+ *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
- * A view that several rows share is named <id or text>#<n> (the n-th, from 1); a number picker takes `type`.
+ * A number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -20,10 +24,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +48,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -40,6 +58,9 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,7 +82,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +112,7 @@ public class Phone {
                 System.out.println("! " + t);
             }
             System.out.println(phone.screen());
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) return;
         }
     }
 
@@ -106,6 +132,7 @@ public class Phone {
         Servers.startAll();
         Phone p = new Phone();
         p.bindCreatesService();
+        p.device();
         shadowOf(p.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
@@ -113,6 +140,14 @@ public class Phone {
         p.launch(main, -1);
         p.settle(300);
         return p;
+    }
+
+    /** The app's process ends (a test's end): its activities and services are destroyed, so none works on into the next test. */
+    public void end() {
+        for (int k = stack.size() - 1; k >= 0; k--) stack.remove(k).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity top() {
@@ -130,9 +165,16 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
+            case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
+            case "push": push(line.substring(5)); break;
+            case "token": firebase("com.google.firebase.INSTANCE_ID_EVENT", new Bundle()); settle(1500); break;
+            case "notification": notification(); break;
+            case "crash": crash(); break;
+            case "start": startActivity(w[1]); break;
+            case "confirm": Servers.cloud().confirmEmail(w[1]); break;
             case "alarm": alarm(); break;
             case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, alarm, location");
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location");
         }
     }
 
@@ -162,6 +204,11 @@ public class Phone {
             ((NumberPicker) v).setValue(Integer.parseInt(text));
             return;
         }
+        if (v instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) v).setQuery(text, false);
+            settle(100);
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
         ((EditText) v).setText(text);
         settle(100);
@@ -187,6 +234,17 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    /** Starts the app's activity of that class name, as `adb shell am start` does (ActivityResetPassword has no starter). */
+    public void startActivity(String name) throws Exception {
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (a.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, a.name), -1);
+                settle(300);
+                return;
+            }
+        throw new IllegalArgumentException("no activity " + name);
     }
 
     public void shot(String file) throws Exception {
@@ -233,6 +291,89 @@ public class Phone {
         follow();
     }
 
+    /**
+     * The phone leaves its network and joins the Wi-Fi of device sid (null: Wi-Fi off, mobile data on), as a phone
+     * switching networks does: a connectivity broadcast for the loss, then one for the new network. On Wi-Fi, DHCP
+     * gives this machine (127.0.0.1) as address and gateway, netmask 255.255.255.255 so the broadcast address is
+     * 127.0.0.1 too; the device answers there (Servers.joinWifi).
+     */
+    public void wifi(String sid) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(100);
+        Servers.joinWifi(sid);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = dhcp.gateway = dhcp.dns1 = 0x0100007f; // 127.0.0.1, low byte first
+        dhcp.netmask = -1;
+        shadowOf(wm).setDhcpInfo(sid == null ? null : dhcp);
+        wm.setWifiEnabled(sid != null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                sid == null ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(1000);
+    }
+
+    // ---- from outside the app: storage, log, Firebase, the notification shade, the shell ----
+
+    /** Mounted storage kept in target/host/sdcard; the log goes to target/host/logcat.txt for the logcat stand-in
+     *  (stubs/host/bin); a push the cloud sends to the app's token comes through Firebase. */
+    void device() {
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target/host/sdcard")));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowLog.stream = new PrintStream(new FileOutputStream("target/host/logcat.txt"), true);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        Servers.cloud().onPush = m -> {
+            if (!com.google.firebase.iid.FirebaseInstanceId.getInstance().d().equals(m[0])) return;
+            Bundle b = new Bundle();
+            b.putString("title", m[1]);
+            b.putString("body", m[2]);
+            main.post(() -> firebase("com.google.firebase.MESSAGING_EVENT", b));
+        };
+    }
+
+    /** Firebase starts the app's service for action with extras, as it does. */
+    void firebase(String action, Bundle extras) {
+        Intent i = new Intent(action).setPackage(app.getPackageName()).putExtras(extras);
+        i.setClassName(app, app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+        app.startService(i);
+    }
+
+    /** A push: "title|body" comes as data {title, body}, text without '|' as a notification body. */
+    public void push(String text) {
+        Bundle b = new Bundle();
+        int bar = text.indexOf('|');
+        if (bar < 0) b.putString("gcm.notification.body", text);
+        else {
+            b.putString("title", text.substring(0, bar));
+            b.putString("body", text.substring(bar + 1));
+        }
+        firebase("com.google.firebase.MESSAGING_EVENT", b);
+        settle(300);
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (badge " + me.leolin.shortcutbadger.c.count + ")");
+    }
+
+    /** Taps the latest notification. */
+    public void notification() throws Exception {
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalArgumentException("no notification");
+        all.get(all.size() - 1).contentIntent.send();
+        settle(300);
+    }
+
+    /** As `am crash`: the app's main thread throws and its default handler gets the exception. */
+    public void crash() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new RuntimeException("shell-induced crash"));
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("-- the app's process was killed");
+    }
+
     // ---- the screen as text ----
 
     public String screen() {
@@ -255,12 +396,15 @@ public class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = name(v.getId());
         boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
-        if (id != null || text) {
+        String icon = icon(v);
+        if (id != null || text || icon != null) {
             sb.append(ind).append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
+            if (icon != null) sb.append(" [").append(icon).append(']');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
             ind += "  ";
         }
@@ -272,28 +416,36 @@ public class Phone {
         try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
     }
 
-    /** A visible view whose id name or text is what. */
+    /** The icon name of a button that shows only an icon (its left drawable), else null. */
+    String icon(View v) {
+        if (!(v instanceof Button) || ((Button) v).getText().length() > 0) return null;
+        Drawable d = ((Button) v).getCompoundDrawables()[0];
+        return d == null ? null : name(shadowOf(d).getCreatedFromResId());
+    }
+
+    /** A visible view whose id name, text or icon name is what; what#n: the n-th such view (a row of a list). */
     public View find(String what) {
         Dialog d = dialog();
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(what);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            findAll(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), nth.group(1), all);
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+        }
         View v = d != null ? find(d.getWindow().getDecorView(), what) : null;
-        v = v != null ? v : find(top().getWindow().getDecorView(), what);
-        int n = what.lastIndexOf('#');
-        if (v != null || n < 0 || !what.substring(n + 1).matches("\\d+")) return v;
-        List<View> all = new ArrayList<>();
-        findAll(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), what.substring(0, n), all);
-        int k = Integer.parseInt(what.substring(n + 1));
-        return k >= 1 && k <= all.size() ? all.get(k - 1) : null;
+        return v != null ? v : find(top().getWindow().getDecorView(), what);
     }
 
     void findAll(View v, String what, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) out.add(v);
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), what);
             if (f != null) return f;
@@ -303,6 +455,10 @@ public class Phone {
 
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        // A dialog left showing by an activity that has ended went with that activity's window.
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        if (c instanceof Activity && ((Activity) c).isDestroyed()) return null;
         return d != null && d.isShowing() ? d : null;
     }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,16 @@ import host.Servers;
 /** Rules and scenes made, changed and run from the main screen, and the rules the phone runs itself. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleJobsTest {
-    static Phone signedIn() throws Exception {
+    private Phone p;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
+
+    Phone signedIn() throws Exception {
         Servers.reset();
-        Phone p = Phone.start();
+        p = Phone.start();
         TopicDetails cre = new TopicDetails(); // a session kept from an earlier test is unknown to the reset cloud
         cre.key = Servers.USER;
         List<Boolean> done = new ArrayList<>();
@@ -55,7 +63,7 @@ public class RuleJobsTest {
 
     @Test
     public void timeRuleAlarmTurnsTheLampOn() throws Exception {
-        Phone p = signedIn();
+        signedIn();
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 1);
         if (soon.get(Calendar.MINUTE) == 0) { // the rule's hour would not be the hour it is checked in
@@ -76,7 +84,7 @@ public class RuleJobsTest {
 
     @Test
     public void placeRuleRunsOnThePhoneAndInTheCloudWhenThePhoneArrives() throws Exception {
-        Phone p = signedIn();
+        signedIn();
         run(p, "location 25.0330 121.5654", "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Home",
                 "tap addrute_selecttrigger_click", "tap trigger_location", "tap Living room router", "tap map",
                 "tap chk_approach", "tap toolbar_save", "tap toolbar_save", "tap addrute_selectaction_click", "wait 1000",
@@ -91,7 +99,7 @@ public class RuleJobsTest {
 
     @Test
     public void eventRuleRunsUntilSwitchedOffAndIsEditedAndDeleted() throws Exception {
-        Phone p = signedIn();
+        signedIn();
         run(p, "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Door",
                 "tap addrute_selecttrigger_click", "tap trigger_event", "tap Front door", "tap togglebutton", "tap toolbar_save",
                 "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open", "tap iot_desklamp_switch",
@@ -113,7 +121,7 @@ public class RuleJobsTest {
 
     @Test
     public void sceneIsMadeRunEditedAndDeleted() throws Exception {
-        Phone p = signedIn();
+        signedIn();
         run(p, "tap tab_scenes", "wait 1500", "menu menu_add_scene", "type addscene_scenename Evening", "tap chk_tick#3",
                 "tap act_iotlist_open#3", "tap togglebutton", "tap toolbar_save", "wait 1500", "tap Evening");
         Idle.until(() -> "0x01".equals(power(2)));
