@@ -31,7 +31,7 @@ public class RuleJobsTest {
         if (p != null) p.end();
     }
 
-    Phone signedIn() throws Exception {
+    void signedIn() throws Exception {
         Servers.reset();
         p = Phone.start();
         TopicDetails cre = new TopicDetails(); // a session kept from an earlier test is unknown to the reset cloud
@@ -41,7 +41,6 @@ public class RuleJobsTest {
         Idle.until(() -> !done.isEmpty());
         run(p, "wait 3000", "tap Continue", "type account_field " + Servers.USER, "type password_field " + Servers.PASSWORD,
                 "tap btn_login", "wait 2000", "tap tab_devices", "wait 2000");
-        return p;
     }
 
     static void run(Phone p, String... commands) throws Exception {
