@@ -11,6 +11,7 @@ import com.zenvivio.smartrouter2.topic.TopicDetails;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import host.Servers;
 public class AccessoryJobsTest {
     Phone p;
     Router hub;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
 
     static void until(Phone p, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
