@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the AC engine of the native IR library (libIR_JNI): one AC remote read from its
+ * `<ac>` XML (stubs/host/IR-XML.md), its key state, timers and the frame made from that state.
+ */
 package host;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the AC engine of the native IR library (libIR_JNI): one AC remote read from its
- * `<ac>` XML (stubs/host/IR-XML.md), its key state, timers and the frame made from that state.
- */
 public class IrAc {
     public String id, maker, models;
     public int display;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the data side of the native IR engine (libIR_JNI): reads the plain IR XML described
+ * in stubs/host/IR-XML.md, makes IR frames from key codes and AC state, and decodes learned waves.
+ * The Robolectric shadows of com.pridaza.remote_nat hand their work to this class.
+ */
 package host;
 
 import java.io.File;
@@ -10,11 +15,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the data side of the native IR engine (libIR_JNI): reads the plain IR XML described
- * in stubs/host/IR-XML.md, makes IR frames from key codes and AC state, and decodes learned waves.
- * The Robolectric shadows of com.pridaza.remote_nat hand their work to this class.
- */
 public class IrCode {
 
     /** One XML element: its name and attributes (the format has no text content). */

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the IR database web API (http://api.irservice.example/remote/v4/*.php) that
+ * WebAPIUrl, BomWebAPI(S) and IRXMLManage call. It answers from stubs/host/irdb.xml: JSON
+ * {status, data}, remote and format XML as Base64 in data. A request without api_key is refused
+ * with HTTP 403; an unknown type, brand or model gives status false.
+ */
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the IR database web API (http://api.irservice.example/remote/v4/*.php) that
- * WebAPIUrl, BomWebAPI(S) and IRXMLManage call. It answers from stubs/host/irdb.xml: JSON
- * {status, data}, remote and format XML as Base64 in data. A request without api_key is refused
- * with HTTP 403; an unknown type, brand or model gives status false.
- */
 public class IrWebApi {
     private final List<IrCode.El> db;
 

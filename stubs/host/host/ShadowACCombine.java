@@ -1,3 +1,7 @@
+/*
+ * Stand-in for libIR_JNI's ACCombine natives: several AC remotes of a brand pressed together; keys,
+ * options and saved state are the first one's.
+ */
 package host;
 
 import com.pridaza.remote_nat.ac.api.StoreData;
@@ -10,10 +14,6 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for libIR_JNI's ACCombine natives: several AC remotes of a brand pressed together; keys,
- * options and saved state are the first one's.
- */
 @Implements(ACCombine.class)
 public class ShadowACCombine {
     List<IrAc> acs = new ArrayList<>();

@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's ACEng natives: one AC remote's state machine (IrAc). */
 package host;
 
 import com.pridaza.remote_nat.ac.api.ACRemoteInfo;
@@ -14,7 +15,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Stand-in for libIR_JNI's ACEng natives: one AC remote's state machine (IrAc). */
 @Implements(ACEng.class)
 public class ShadowACEng {
     IrAc ac;

@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's ACMatcher natives: the AC format whose header and bits read the learned data. */
 package host;
 
 import com.pridaza.remote_nat.ac.matcher.ACMatcher;
@@ -8,7 +9,6 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for libIR_JNI's ACMatcher natives: the AC format whose header and bits read the learned data. */
 @Implements(ACMatcher.class)
 public class ShadowACMatcher {
     List<IrCode.Format> formats = new ArrayList<>();

@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's ACRemoteData natives: keeps the AC remote XML an ACEng is set up from. */
 package host;
 
 import com.pridaza.remote_nat.ac.irdata.ACRemoteData;
@@ -5,7 +6,6 @@ import com.pridaza.remote_nat.ac.irdata.ACRemoteData;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for libIR_JNI's ACRemoteData natives: keeps the AC remote XML an ACEng is set up from. */
 @Implements(ACRemoteData.class)
 public class ShadowACRemoteData {
     String xml;

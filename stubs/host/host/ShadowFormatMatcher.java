@@ -1,3 +1,7 @@
+/*
+ * Stand-in for libIR_JNI's FormatMatcher natives: decodes learned data with every TV format added
+ * and keeps those that read a whole custom code and key code.
+ */
 package host;
 
 import com.pridaza.remote_nat.ir_reader.FormatMatcher;
@@ -8,10 +12,6 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for libIR_JNI's FormatMatcher natives: decodes learned data with every TV format added
- * and keeps those that read a whole custom code and key code.
- */
 @Implements(FormatMatcher.class)
 public class ShadowFormatMatcher {
     List<IrCode.Format> formats = new ArrayList<>();

@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's IRFormat natives: an IR format read from its XML by IrCode. */
 package host;
 
 import com.pridaza.remote_nat.irformat.IRFormat;
@@ -5,7 +6,6 @@ import com.pridaza.remote_nat.irformat.IRFormat;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for libIR_JNI's IRFormat natives: an IR format read from its XML by IrCode. */
 @Implements(IRFormat.class)
 public class ShadowIRFormat {
     IrCode.Format format;

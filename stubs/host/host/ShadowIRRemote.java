@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's IRRemote natives: a TV remote read from its XML by IrCode. */
 package host;
 
 import com.pridaza.remote_nat.irdata.IRRemote;
@@ -5,7 +6,6 @@ import com.pridaza.remote_nat.irdata.IRRemote;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for libIR_JNI's IRRemote natives: a TV remote read from its XML by IrCode. */
 @Implements(IRRemote.class)
 public class ShadowIRRemote {
     IrCode.Remote remote;

@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's IRTVKey natives: a key's name and codes. */
 package host;
 
 import com.pridaza.remote_nat.remote.IRTVKey;
@@ -5,7 +6,6 @@ import com.pridaza.remote_nat.remote.IRTVKey;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for libIR_JNI's IRTVKey natives: a key's name and codes. */
 @Implements(IRTVKey.class)
 public class ShadowIRTVKey {
     IrCode.Key key;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for libIR_JNI's IRTVRemote natives: a remote joined with its formats; a key's frame is
+ * made from its codes by its format (normal), or is the format's repeat or release frame.
+ */
 package host;
 
 import com.pridaza.remote_nat.irdata.IRRemote;
@@ -14,10 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for libIR_JNI's IRTVRemote natives: a remote joined with its formats; a key's frame is
- * made from its codes by its format (normal), or is the format's repeat or release frame.
- */
 @Implements(IRTVRemote.class)
 public class ShadowIRTVRemote {
     IrCode.Remote remote;

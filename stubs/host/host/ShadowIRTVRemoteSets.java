@@ -1,3 +1,4 @@
+/* Stand-in for libIR_JNI's IRTVRemoteSets natives: a brand's remote set read by IrCode. */
 package host;
 
 import com.pridaza.remote_nat.irdata.IRRemote;
@@ -10,7 +11,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for libIR_JNI's IRTVRemoteSets natives: a brand's remote set read by IrCode. */
 @Implements(IRTVRemoteSets.class)
 public class ShadowIRTVRemoteSets {
     String brand;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for libIR_JNI's IRUartCmd construction. The kit reads only its constants and builds
+ * frames with the pure-Java IRUARTCommand, so no other native is reached.
+ */
 package host;
 
 import com.pridaza.remote_nat.converter.IRUartCmd;
@@ -5,10 +9,6 @@ import com.pridaza.remote_nat.converter.IRUartCmd;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for libIR_JNI's IRUartCmd construction. The kit reads only its constants and builds
- * frames with the pure-Java IRUARTCommand, so no other native is reached.
- */
 @Implements(IRUartCmd.class)
 public class ShadowIRUartCmd {
     @Implementation

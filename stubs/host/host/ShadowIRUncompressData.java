@@ -1,3 +1,7 @@
+/*
+ * Stand-in for libIR_JNI's IRUncompressData natives: reads the compressed form, the blaster's IR
+ * block (IrLearningFormat layout), back into a frequency and µs timings.
+ */
 package host;
 
 import com.pridaza.remote_nat.converter.IRUncompressData;
@@ -5,10 +9,6 @@ import com.pridaza.remote_nat.converter.IRUncompressData;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for libIR_JNI's IRUncompressData natives: reads the compressed form, the blaster's IR
- * block (IrLearningFormat layout), back into a frequency and µs timings.
- */
 @Implements(IRUncompressData.class)
 public class ShadowIRUncompressData {
     int freq;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Wi-Fi-to-IR/RF module on 127.0.0.1. UDP 7682: answers discovery "BMS:D:" with
+ * "BMS:V:" + IP + ':' + MAC + ":version:extra" (to the sender, port 7683) and acknowledges each
+ * UART frame (FF 61 ...) with the blaster's response codes: firmware version, sleep ACK / wake-up,
+ * learning OK with the last IR block it sent (or learning fail), send-IR-done, ACK, NAK on a bad
+ * frame. TCP 7681: "Alex\r\n" gives "BMS:R:" + length 6, a UART frame gives its reply.
+ */
 package host;
 
 import com.pridaza.irblaster.command.IRUARTCommand;
@@ -14,13 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the Wi-Fi-to-IR/RF module on 127.0.0.1. UDP 7682: answers discovery "BMS:D:" with
- * "BMS:V:" + IP + ':' + MAC + ":version:extra" (to the sender, port 7683) and acknowledges each
- * UART frame (FF 61 ...) with the blaster's response codes: firmware version, sleep ACK / wake-up,
- * learning OK with the last IR block it sent (or learning fail), send-IR-done, ACK, NAK on a bad
- * frame. TCP 7681: "Alex\r\n" gives "BMS:R:" + length 6, a UART frame gives its reply.
- */
 public class WifiIrDevice {
     public static final String VERSION = "MW1.0.3";
     /** Every UART frame received, in order. */
