@@ -120,6 +120,7 @@ public class Phone {
             case "menu": menu(line.substring(5)); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "shot": shot(w[1]); break;
+            case "ircode": ircode(w[1]); break;
             default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot");
         }
     }
@@ -171,6 +172,12 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    /** A remote control pointed at the router or hub sends this IR code (a learning device takes it). */
+    public void ircode(String code) {
+        Servers.pressRemote(code);
+        settle(300);
     }
 
     public void shot(String file) throws Exception {
