@@ -129,6 +129,7 @@ public class Phone {
             case "shot": shot(w[1]); break;
             case "wifi": wifi("off".equals(w[1]) ? null : w[1]); break;
             case "ircode": ircode(w[1]); break;
+            case "pull": pull(); break;
             default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, wifi");
         }
     }
@@ -180,6 +181,37 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    /** Pull to refresh: a finger drags the list of the screen down from its top. */
+    public void pull() {
+        View v = find(top().getWindow().getDecorView(), "laySwipe");
+        if (v == null) throw new IllegalArgumentException("no list to pull");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + 5;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y + 400, 0));
+        // the spinner's animation, whose end starts the refresh, ends as the screen is drawn at the clock's time
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        try {
+            Field f = View.class.getDeclaredField("mAttachInfo");
+            f.setAccessible(true);
+            Object info = f.get(v);
+            Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            for (int i = 0; i < 10; i++) {
+                time.setLong(info, SystemClock.uptimeMillis());
+                v.draw(new Canvas(b));
+                settle(50);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(300);
     }
 
     /** A remote control pointed at the router or hub sends this IR code (a learning device takes it). */
