@@ -126,6 +126,7 @@ public final class Router {
 
     void emit(String code) {
         irSent.add(code);
+        System.out.println("-- " + sid + " sends IR " + code);
     }
 
     // ---- local web ----
@@ -178,8 +179,8 @@ public final class Router {
             switch (op) {
                 case "LearnIRRemote":
                     long secs = Math.max(1, Math.min(60, Json.num(q.getOrDefault("IRRemoteLearnTime", "15"))));
-                    if ("1".equals(q.get("nowait"))) new Thread(() -> s.pending = Servers.poll(secs)).start();
-                    else ok = (s.pending = Servers.poll(secs)) != null;
+                    if ("1".equals(q.get("nowait"))) new Thread(() -> learn(s, secs)).start();
+                    else ok = learn(s, secs);
                     break;
                 case "TestIRRemote":
                     String c = s.pending != null ? s.pending : s.code;
@@ -200,6 +201,21 @@ public final class Router {
             return;
         }
         Servers.send(x, 200, "-1");
+    }
+
+    private volatile Object learner;
+
+    /** Learning into slot s: waits for a remote's key press. A newer learning takes over; a press the older one gets passes on. */
+    private boolean learn(Slot s, long secs) {
+        Object mine = new Object();
+        learner = mine;
+        String code = Servers.poll(secs);
+        if (learner != mine) {
+            if (code != null) Servers.pressRemote(code);
+            return false;
+        }
+        s.pending = code;
+        return code != null;
     }
 
     // ---- CGI frames ----

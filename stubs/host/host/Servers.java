@@ -220,6 +220,8 @@ public final class Servers {
             if (h != null) h.handle(x);
             else if (!tls && gateway != null) gateway.web(x);
             else send(x, 404, "not found");
+        } catch (java.io.IOException e) {
+            // the caller hung up before the answer (e.g. its read timed out while a router was learning)
         } catch (Throwable t) {
             t.printStackTrace();
             try {
