@@ -126,6 +126,12 @@ public final class Router {
         return s.code == null ? null : new String[]{s.name, s.code};
     }
 
+    /** Slot n (0-based) holds a saved code and name, as if learned and saved on the device earlier. */
+    public void saveIr(int n, String name, String code) {
+        slots[n].code = code;
+        slots[n].name = name;
+    }
+
     void emit(String code) {
         irSent.add(code);
         System.out.println("-- " + sid + " sends IR " + code);
