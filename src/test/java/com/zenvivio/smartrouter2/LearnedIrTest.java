@@ -37,13 +37,15 @@ public class LearnedIrTest {
         List<Boolean> ended = new ArrayList<>();
         AccountManager.getInstance().logout(cre, null, null, (ok, msg, code) -> ended.add(ok));
         Idle.until(() -> !ended.isEmpty());
+        LearnedIRService.commandCache.clear();
         p = Phone.start();
         until(() -> p.find("Continue") != null);
         p.tap("Continue");
         p.type("account_field", Servers.USER);
         p.type("password_field", Servers.PASSWORD);
         p.tap("btn_login");
-        until(() -> p.top() instanceof ActivityRouters);
+        // subscribed to the hub: its channels are cached (B3)
+        until(() -> p.top() instanceof ActivityRouters && LearnedIRService.commandCache.containsKey(Servers.HUB_SID));
     }
 
     /** Opens the learned IR list of router through the main screen's menu. */
@@ -93,6 +95,10 @@ public class LearnedIrTest {
         until(() -> p.top() instanceof ActivityIRPanel);
         p.tap("txt_clear");
         until(() -> d.slot(0) == null);
+        if (!d.hub) {
+            shows("Done.");
+            p.tap("OK");
+        }
         p.back();
         until(() -> p.top() instanceof ActivityLearnedIR && !p.screen().contains("Please wait"));
         d.saveIr(1, "Mute", "0x20DF906F");
@@ -149,7 +155,6 @@ public class LearnedIrTest {
         Servers.reset();
         Servers.device(Servers.HUB_SID).saveIr(3, "Lamp IR", CODE);
         signIn();
-        until(() -> LearnedIRService.commandCache.containsKey(Servers.HUB_SID));
         List<ActionInfo> cached = LearnedIRService.commandCache.get(Servers.HUB_SID);
         assertEquals(1, cached.size());
         assertEquals("Lamp IR", cached.get(0).command);
