@@ -5,7 +5,8 @@
  *   screen | tap <id or text> | type <id> <text> | back | menu <item> | wait <ms> | shot <file.png>
  *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
  *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
- *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard)
+ *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
+ *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -19,9 +20,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -39,6 +43,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -127,6 +133,14 @@ public class Phone {
         return p;
     }
 
+    /** The app's process ends (a test's end): its activities and services are destroyed, so none works on into the next test. */
+    public void end() {
+        for (int k = stack.size() - 1; k >= 0; k--) stack.remove(k).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -147,9 +161,11 @@ public class Phone {
             case "token": firebase("com.google.firebase.INSTANCE_ID_EVENT", new Bundle()); settle(1500); break;
             case "notification": notification(); break;
             case "crash": crash(); break;
+            case "start": startActivity(w[1]); break;
+            case "confirm": Servers.cloud().confirmEmail(w[1]); break;
             case "ircode": ircode(w[1]); break;
             case "pull": pull(); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, wifi");
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi");
         }
     }
 
@@ -175,6 +191,11 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) v).setQuery(text, false);
+            settle(100);
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + id);
         ((EditText) v).setText(text);
         settle(100);
@@ -237,6 +258,17 @@ public class Phone {
     public void ircode(String code) {
         Servers.pressRemote(code);
         settle(300);
+    }
+
+    /** Starts the app's activity of that class name, as `adb shell am start` does (ActivityResetPassword has no starter). */
+    public void startActivity(String name) throws Exception {
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (a.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, a.name), -1);
+                settle(300);
+                return;
+            }
+        throw new IllegalArgumentException("no activity " + name);
     }
 
     public void shot(String file) throws Exception {
@@ -365,12 +397,15 @@ public class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = name(v.getId());
         boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
-        if (id != null || text) {
+        String icon = icon(v);
+        if (id != null || text || icon != null) {
             sb.append(ind).append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
             else if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" (").append(((EditText) v).getHint()).append(')');
+            if (icon != null) sb.append(" [").append(icon).append(']');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
             ind += "  ";
         }
@@ -382,7 +417,14 @@ public class Phone {
         try { return app.getResources().getResourceEntryName(id); } catch (Exception e) { return null; }
     }
 
-    /** A visible view whose id name or text is what; what#n: the n-th such view (a row of a list). */
+    /** The icon name of a button that shows only an icon (its left drawable), else null. */
+    String icon(View v) {
+        if (!(v instanceof Button) || ((Button) v).getText().length() > 0) return null;
+        Drawable d = ((Button) v).getCompoundDrawables()[0];
+        return d == null ? null : name(shadowOf(d).getCreatedFromResId());
+    }
+
+    /** A visible view whose id name, text or icon name is what; what#n: the n-th such view (a row of a list). */
     public View find(String what) {
         Dialog d = dialog();
         java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(what);
@@ -398,13 +440,13 @@ public class Phone {
 
     void findAll(View v, String what, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) out.add(v);
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
     }
 
     View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText())) return v;
+        if (what.equals(name(v.getId())) || v instanceof TextView && what.contentEquals(((TextView) v).getText()) || what.equals(icon(v))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), what);
             if (f != null) return f;
