@@ -113,7 +113,7 @@ public class LearnedIrTest {
         signIn();
         p.wifi(null); // off its Wi-Fi: the router is reached through the P2P tunnel
         Router r = open("Living room router", Servers.ROUTER_SID);
-        learn("TV power", "The router is learning");
+        learn("TV power", "The router learned the key.");
         p.tap("txt_test");
         shows("Done.");
         assertEquals(List.of(CODE), r.irSent);
