@@ -7,6 +7,9 @@
  *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
  *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
  *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
+ *   alarm (the alarms the app set that are due within 2 minutes go off)
+ *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
+ * A number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -14,6 +17,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -26,6 +30,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -47,6 +52,7 @@ import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -62,6 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -73,6 +80,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -125,6 +133,7 @@ public class Phone {
         Phone p = new Phone();
         p.bindCreatesService();
         p.device();
+        shadowOf(p.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(p.app.getPackageName());
         List<ResolveInfo> found = p.app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(p.app, found.get(0).activityInfo.name);
@@ -163,9 +172,11 @@ public class Phone {
             case "crash": crash(); break;
             case "start": startActivity(w[1]); break;
             case "confirm": Servers.cloud().confirmEmail(w[1]); break;
+            case "alarm": alarm(); break;
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "ircode": ircode(w[1]); break;
             case "pull": pull(); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi");
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location");
         }
     }
 
@@ -191,6 +202,10 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        if (v instanceof NumberPicker) {
+            ((NumberPicker) v).setValue(Integer.parseInt(text));
+            return;
+        }
         if (v instanceof android.widget.SearchView) {
             ((android.widget.SearchView) v).setQuery(text, false);
             settle(100);
@@ -278,6 +293,29 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The alarms the app set that are due (by 2 minutes from now) go off; a repeating one is set again. */
+    public void alarm() {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+            if (a.triggerAtTime <= System.currentTimeMillis() + 120_000) {
+                am.fireAlarm(a);
+                fired++;
+            }
+        if (fired == 0) throw new IllegalStateException("no alarm due");
+        settle(500);
+    }
+
+    /** A location fix at lat, lng: to the app's location listeners, and to the geofences it added. */
+    public void location(double lat, double lng) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        FusedLocationProviderApi.setLocation(l);
+        settle(1500);
     }
 
     /** Lets the main looper and the app's background work run for about ms, following what the app starts. */
