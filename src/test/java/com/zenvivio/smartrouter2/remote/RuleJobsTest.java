@@ -63,11 +63,13 @@ public class RuleJobsTest {
     @Test
     public void timeRuleAlarmTurnsTheLampOn() throws Exception {
         signedIn();
+        // Two minutes ahead: before the cloud's own clock runs the rule, within the receiver's due window.
         Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 1);
-        if (soon.get(Calendar.MINUTE) == 0) { // the rule's hour would not be the hour it is checked in
-            Thread.sleep(61000 - soon.get(Calendar.SECOND) * 1000);
-            soon.add(Calendar.MINUTE, 1);
+        soon.add(Calendar.MINUTE, 2);
+        if (soon.get(Calendar.MINUTE) < 2) { // the rule's hour would not be the hour it is checked in
+            Thread.sleep(((2 - soon.get(Calendar.MINUTE)) * 60 + 1 - soon.get(Calendar.SECOND)) * 1000L);
+            soon = Calendar.getInstance();
+            soon.add(Calendar.MINUTE, 2);
         }
         run(p, "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Wake",
                 "tap addrute_selecttrigger_click", "tap trigger_time", "tap Living room router",
