@@ -69,6 +69,13 @@ public final class Automation implements Broker.Listener {
     }
 
     /** Runs the enabled time tasks due at the UTC minute of millis (each once per minute). */
+    /** Where the cloud last placed the account against its place rules (null before any report), for tests. */
+    public Boolean inside(String email) {
+        for (Task k : tasks)
+            if (k.email.equals(email) && k.kind.equals("location") && k.inside != null) return k.inside;
+        return null;
+    }
+
     public void tick(long millis) {
         ZonedDateTime t = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC);
         long minute = millis / 60_000;

@@ -93,6 +93,7 @@ public class RuleJobsTest {
                 "tap toolbar_save", "tap toolbar_save", "wait 1500", "location 25.10 121.70");
         assertTrue(p.screen(), p.screen().contains("When I arrive, Living room router"));
         assertEquals("0x00", power(2));
+        Idle.until(() -> Boolean.FALSE.equals(Servers.automation().inside(Servers.USER))); // the cloud has the fix away
         p.location(25.0330, 121.5654);
         Idle.until(() -> "0x01".equals(power(2)) && Servers.cloud().user(Servers.USER).pushes.size() == 1);
         assertTrue(p.screen().contains("Home"));
