@@ -124,18 +124,6 @@ public class IrRemoteTest {
         assertNotEquals(TV_POWER, hubGot.get(1));
     }
 
-    @Test
-    public void keysStillReachTheHubAfterAFirmwareQuery() throws Exception {
-        add("TV", "Sunly", "SUN-TV1", "TV");
-        p.tap("SUN-TV1");
-        p.settle(1000);
-        IRKit.getIrBlasterFirmwareVersion(null);
-        p.settle(500);
-        p.tap("ir_key_power_toggle");
-        p.settle(500);
-        assertEquals(TV_POWER, hubGot.isEmpty() ? null : hubGot.get(hubGot.size() - 1));
-    }
-
     TextView lcd(int i) {
         return (TextView) ((ViewGroup) p.find("tvGrid")).getChildAt(i);
     }

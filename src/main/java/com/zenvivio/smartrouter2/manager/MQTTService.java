@@ -1355,7 +1355,7 @@ public class MQTTService extends Service {
 
         } else if ("zdo".equals(strs[7]) && "devannounce".equals(strs[8])) {
 
-            // A device announce marks the device in announcedDevices and always records event type
+            // A device announce marks the device in pendingDevices and always records event type
             // 12.
             myApplication.getInstance().pendingDevices.put(iot.location, true);
 

@@ -7,7 +7,7 @@ import com.pridaza.IRKit.BIRReceiveDataCallback;
 
 public class IrBlaster implements BIRIRBlaster {
 
-    private BIRReceiveDataCallback receiveCallback, forwardCallback;
+    private BIRReceiveDataCallback receiveCallback;
 
     public IrBlaster() {
     }
@@ -18,14 +18,12 @@ public class IrBlaster implements BIRIRBlaster {
     }
 
     /**
-     * Sent bytes are logged and handed straight back to the registered callbacks, if any; the
-     * method always returns 0.
+     * Sent bytes are logged and handed straight back to the registered receive callback, if any;
+     * the method always returns 0.
      */
     @Override
     public int sendData(byte[] data) {
         Log.v("MyIrBlaster", "sendData: "+toHex(data));
-        if (forwardCallback != null)
-            forwardCallback.onDataReceived(data);
         if (receiveCallback != null)
             receiveCallback.onDataReceived(data);
         return 0;
@@ -33,12 +31,7 @@ public class IrBlaster implements BIRIRBlaster {
 
     @Override
     public void setReceiveDataCallback(BIRReceiveDataCallback callback) {
-        // The first callback is the app's forwarding one and stays; the kit's wrapper
-        // (BIR_IRBlaster_warp, set by firmware, sleep and learning calls) comes beside it.
-        if (forwardCallback == null)
-            forwardCallback = callback;
-        else
-            receiveCallback = callback;
+        receiveCallback = callback;
     }
 
     protected final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();

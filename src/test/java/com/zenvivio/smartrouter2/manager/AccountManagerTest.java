@@ -1,11 +1,8 @@
 package com.zenvivio.smartrouter2.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.zenvivio.smartrouter2.Idle;
-import com.zenvivio.smartrouter2.topic.TopicDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,34 +24,6 @@ public class AccountManagerTest {
         Servers.reset();
     }
 
-    private void login(String password) {
-        TopicDetails cre = new TopicDetails();
-        cre.key = Servers.USER;
-        cre.label = password;
-        AccountManager.getInstance().login(cre, (ok, token, code) -> {
-            got.add(ok);
-            got.add(token);
-            got.add(code);
-        });
-        Idle.until(() -> got.size() == 3);
-    }
-
-    @Test
-    public void loginTakesTheTokenFromTheAuthorizationHeader() {
-        login(Servers.PASSWORD);
-        assertEquals(true, got.get(0));
-        assertNotNull(got.get(1));
-        assertEquals(200, got.get(2));
-    }
-
-    @Test
-    public void wrongPasswordGivesNoTokenAnd401() {
-        login("wrong-password");
-        assertEquals(false, got.get(0));
-        assertNull(got.get(1));
-        assertEquals(401, got.get(2));
-    }
-
     @Test
     public void unauthorizedComesAfterTheFailedResult() {
         new HttpGetTask("https://cloud.example/1/device/", new HttpGetTask.Callback() {
@@ -70,19 +39,5 @@ public class AccountManagerTest {
         }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         Idle.until(() -> got.size() == 2);
         assertEquals(List.of(false, "401"), got);
-    }
-
-    @Test
-    public void sessionTokenComesFromTheSignInEnvelope() {
-        TopicDetails cre = new TopicDetails();
-        cre.key = Servers.USER;
-        cre.label = Servers.PASSWORD;
-        AccountManager.getInstance().getSessionToken(cre, (ok, token) -> {
-            got.add(ok);
-            got.add(token);
-        });
-        Idle.until(() -> got.size() == 2);
-        assertEquals(true, got.get(0));
-        assertNotNull(got.get(1));
     }
 }

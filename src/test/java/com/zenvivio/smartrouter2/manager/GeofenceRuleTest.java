@@ -10,6 +10,9 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.zenvivio.smartrouter2.myApplication;
 import com.zenvivio.smartrouter2.topic.DeviceInfo;
 import com.zenvivio.smartrouter2.topic.EventInfo;
+import com.zenvivio.smartrouter2.topic.ItemInfo;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +34,12 @@ public class GeofenceRuleTest {
     }
 
     @Test
-    public void enteringFiresAnEnterRuleButLeavingDoesNot() throws Exception {
+    public void enteringFiresAnEnterRuleButLeavingDoesNot() {
         SmartRouterDatabase db = SmartRouterDatabase.getInstance(myApplication.getInstance());
-        long id = SmartRouterDatabaseTest.insertRule(db, "'Home', 0, 7, 0, 25.0, 121.5, '0000000', 0, 0, 0, -1, 0, '', '', 1, 0");
+        ItemInfo home = SmartRouterDatabaseTest.rule(8, "Home", 0);
+        home.device.minute = 0; // alert on entering
+        db.saveRules(List.of(home));
+        long id = home.startTime;
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, id);
         assertNull(lastRuleEvent());
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, id);

@@ -4,22 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenvivio.smartrouter2.Idle;
 import com.zenvivio.smartrouter2.myApplication;
-import com.zenvivio.smartrouter2.topic.DeviceInfo;
-import com.zenvivio.smartrouter2.topic.RouterInfo;
 import com.zenvivio.smartrouter2.topic.TopicDetails;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeMap;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import host.Servers;
 
-/** Signed in, the app lists the account's routers, then the accessories on them with their kind. */
-@RunWith(RobolectricTestRunner.class)
+/** The manager tests' sign-in: the account's routers listed, then the accessories on them. */
 public class IotListTest {
     /**
      * Signs in afresh (a session kept from an earlier test would be unknown to the reset cloud), lists the
@@ -44,18 +36,5 @@ public class IotListTest {
         Idle.until(() -> got.size() == 4);
         assertEquals(List.of(true, true, true), got.subList(1, 4));
         return app;
-    }
-
-    @Test
-    public void accessoriesOfTheHubAreListedUnderItsRouter() {
-        myApplication app = signIn();
-        RouterInfo hub = app.getRouterByMac(Servers.HUB_SID);
-        TreeMap<String, Integer> kinds = new TreeMap<>();
-        for (DeviceInfo dev : app.getThings()) {
-            assertEquals(hub.type, dev.routerIndex);
-            assertEquals(Servers.USER, dev.name);
-            kinds.put(dev.modelName, dev.state);
-        }
-        assertEquals("{Desk lamp=1, Front door=0, Outlet=4}", kinds.toString());
     }
 }

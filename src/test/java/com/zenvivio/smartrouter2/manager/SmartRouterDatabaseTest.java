@@ -10,6 +10,8 @@ import com.zenvivio.smartrouter2.topic.DeviceInfo;
 import com.zenvivio.smartrouter2.topic.IrCode;
 import com.zenvivio.smartrouter2.topic.IrDevice;
 import com.zenvivio.smartrouter2.topic.ItemInfo;
+import com.zenvivio.smartrouter2.topic.SceneInfo;
+import com.zenvivio.smartrouter2.topic.Schedule;
 
 import java.util.List;
 
@@ -85,28 +87,32 @@ public class SmartRouterDatabaseTest {
         assertTrue(all.stream().anyMatch(c -> "second".equals(c.name) && "22BB".equals(c.code)));
     }
 
-    /** Stores a rule row (the app only reads rules) and returns its id. */
-    static long insertRule(SmartRouterDatabase db, String values) throws Exception {
-        java.lang.reflect.Field f = SmartRouterDatabase.class.getDeclaredField("db");
-        f.setAccessible(true);
-        android.database.sqlite.SQLiteDatabase sql = (android.database.sqlite.SQLiteDatabase) f.get(db);
-        sql.execSQL("INSERT INTO rule_table (rule_id, rule_name, rule_tri_type, rule_tl_routerid, rule_tl_location_type,"
-                + " rule_tl_lat, rule_tl_lon, rule_tt_weekday, rule_tt_am, rule_tt_hr, rule_tt_min, rule_te_iotid,"
-                + " rule_te_active, rule_act_scenelist, rule_act_iotlist, rule_enabled, rule_notify_enabled)"
-                + " VALUES (NULL, " + values + ")");
-        return android.database.DatabaseUtils.longForQuery(sql, "SELECT max(rule_id) FROM rule_table", null);
+    /** A rule of the given id and trigger type, enabled, with no actions; the caller stores it with saveRules. */
+    static ItemInfo rule(long id, String title, int type) {
+        ItemInfo rule = new ItemInfo();
+        rule.startTime = id;
+        rule.title = title;
+        rule.device = new Schedule();
+        rule.device.type = type;
+        rule.scene = new SceneInfo();
+        rule.enabled = true;
+        return rule;
     }
 
     @Test
-    public void storedRuleIsReadWithItsTriggerAndDays() throws Exception {
-        long id = insertRule(db, "'Wake', 1, 7, 0, 0, 0, '1000001', 0, 7, 30, -1, 0, '', '', 1, 0");
-        ItemInfo rule = db.getRule(id);
+    public void storedRuleIsReadWithItsTriggerAndDays() {
+        ItemInfo wake = rule(5, "Wake", 1);
+        wake.device.actionType = 7;
+        wake.device.mode = 30;
+        wake.device.repeatDays[0] = wake.device.repeatDays[6] = true;
+        db.saveRules(List.of(wake));
+        ItemInfo rule = db.getRule(5);
         assertEquals("Wake", rule.title);
         assertEquals(1, rule.device.type);
         assertEquals(7, rule.device.actionType);
         assertEquals(30, rule.device.mode);
         assertArrayEquals(new boolean[]{true, false, false, false, false, false, true}, rule.device.repeatDays);
         assertTrue(rule.enabled);
-        assertNull(db.getRule(id + 1));
+        assertNull(db.getRule(6));
     }
 }

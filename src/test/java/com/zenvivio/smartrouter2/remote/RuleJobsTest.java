@@ -71,14 +71,14 @@ public class RuleJobsTest {
             soon = Calendar.getInstance();
             soon.add(Calendar.MINUTE, 2);
         }
+        boolean sunday = soon.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY; // the day left out is not the rule's day
         run(p, "tap tab_rules", "wait 1500", "menu menu_add_rule", "type addrule_rulename Wake",
                 "tap addrute_selecttrigger_click", "tap trigger_time", "tap Living room router",
                 "type numberPicker_hour " + soon.get(Calendar.HOUR_OF_DAY), "type numberPicker_min " + soon.get(Calendar.MINUTE),
-                "tap selecttime_sunday", "menu Save", "tap addrute_selectaction_click", "wait 1000", "tap chk_tick",
+                "tap " + (sunday ? "selecttime_saturday" : "selecttime_sunday"), "menu Save", "tap addrute_selectaction_click", "wait 1000", "tap chk_tick",
                 "tap act_iotlist_open", "tap iot_desklamp_switch", "tap toolbar_save", "tap toolbar_save", "wait 1500");
-        assertTrue(p.screen(), p.screen().contains("/Mon,Tue,Wed,Thu,Fri,Sat"));
+        assertTrue(p.screen(), p.screen().contains(sunday ? "/Mon,Tue,Wed,Thu,Fri,Sun" : "/Mon,Tue,Wed,Thu,Fri,Sat"));
         assertEquals("0x00", power(0));
-        if (soon.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return; // not a day of the rule
         p.alarm();
         Idle.until(() -> "0x01".equals(power(0)));
     }

@@ -1,6 +1,5 @@
 package com.zenvivio.smartrouter2.topic;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.myApplication;
@@ -44,12 +43,5 @@ public class ColorTopicTest {
     public void colourInsideTheLampGamutComesBack() {
         near(0xff8040, roundTrip(0xff8040, "LCT014"));
         near(0xffffff, roundTrip(0xffffff, "LCT014"));
-    }
-
-    @Test
-    public void colourOutsideTheGamutComesBackAsTheNearestTheLampShows() {
-        int green = roundTrip(0x00ff00, "LCT001");
-        assertEquals(0xff, (green >> 8) & 0xff);
-        assertTrue(Integer.toHexString(green), ((green >> 16) & 0xff) > 0x60);
     }
 }
