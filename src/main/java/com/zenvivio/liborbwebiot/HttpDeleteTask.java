@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs one HTTP DELETE off the main thread. Params are the URL, the Authorization header value and
- * a third value that must be present, plus an optional JSON body; the result is reported to the
- * listener on the UI thread.
+ * Runs one HTTP DELETE off the main thread. Params are the URL, the client key (sent as
+ * Zenvivio-CTK) and the session token (sent as Zenvivio-UTK; a null one is left off), plus an
+ * optional JSON body; the result is reported to the listener on the UI thread.
  */
 public class HttpDeleteTask extends AsyncTask {
     private static final boolean debugEnabled = ZenvivioIOTManager.DEBUG;
@@ -47,8 +47,8 @@ public class HttpDeleteTask extends AsyncTask {
         }
 
         String url = params[0];
-        String user_pwd = params[1];
-        String oauth_token = params[2];
+        String ctk = params[1];
+        String utk = params[2];
         String json = params.length > 3 ? params[3] : null;
 
         OkHttpClient client = new OkHttpClient();
@@ -61,19 +61,18 @@ public class HttpDeleteTask extends AsyncTask {
             body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         }
 
-        // The second param is used as the whole Authorization value, unchanged.
-        if (user_pwd != null) {
+        // The client key and session token go as headers, as in the manager's other requests.
+        if (ctk != null) {
             client.networkInterceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
 
-                    // An existing Authorization header is never overwritten; one is only added
+                    // An existing Zenvivio-CTK header is never overwritten; one is only added
                     // when missing.
-                    if (request.header("Authorization") == null) {
-                        request = request.newBuilder()
-                                .addHeader("Authorization", user_pwd)
-                                .build();
+                    if (request.header("Zenvivio-CTK") == null) {
+                        Request.Builder builder = request.newBuilder().addHeader("Zenvivio-CTK", ctk);
+                        request = (utk == null ? builder : builder.addHeader("Zenvivio-UTK", utk)).build();
                     }
 
                     return chain.proceed(request);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.Idle;
+import com.zenvivio.smartrouter2.manager.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import com.zenvivio.m2m.P2PManager;
 import host.Router;
 import host.Servers;
 
-/** MQTT through the Messanger/Messenger calls, and the CGI frames over TCP, against the stand-ins. */
+/** MQTT through the Messanger/Messenger calls, the CGI frames over TCP and the sign-in service calls, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenvivioIOTManagerTest {
     private final ZenvivioIOTManager iot = ZenvivioIOTManager.getInstance();
@@ -142,5 +143,32 @@ public class ZenvivioIOTManagerTest {
         iot.CGI_SendParingReq("k", Servers.USER, port, (ok, data) -> got.add(ok + " " + data));
         Idle.until(() -> got.size() == 1);
         assertEquals("false -1", got.get(0));
+    }
+
+    /** The next result a listener has added. */
+    @SuppressWarnings("unchecked")
+    private <T> T next() {
+        Idle.until(() -> !got.isEmpty());
+        return (T) got.remove(0);
+    }
+
+    /** Signs the seeded user in with password: the signed-in user, or null when refused. */
+    private UserInfo signIn(String password) {
+        iot.init(false, null, AccountManager.clientKey);
+        UserInfo user = new UserInfo();
+        user.email = Servers.USER;
+        user.password = password;
+        iot.UserSignIn(user, (ok, info) -> got.add(ok ? info : "refused"));
+        Object result = next();
+        return result instanceof UserInfo ? (UserInfo) result : null;
+    }
+
+    @Test
+    public void removedDeviceHasNoOwner() {
+        DeviceInfo dev = new DeviceInfo();
+        dev.sid = Servers.ROUTER_SID;
+        iot.DeviceRemove(signIn(Servers.PASSWORD), dev, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertEquals("", Servers.device(Servers.ROUTER_SID).owner);
     }
 }
