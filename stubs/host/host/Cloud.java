@@ -4,6 +4,7 @@
 // In-memory accounts, login and session tokens, pairing keys, device ownership, registered Zigbee
 // accessories (state read live from the hubs) and an event log fed by the hubs' MQTT reports.
 // Sign-in and IoT replies use the envelope {"status":"success"|"fail","messages":...}.
+// The sign-in API also keeps each account's phones (/v1.1/mobile/app/info/<platform>/<email>[/<uuid>]).
 package host;
 
 import static host.Servers.body;
@@ -33,6 +34,8 @@ public final class Cloud implements Broker.Listener {
         public boolean confirmed;
         /** Notifications sent to this user: "title\nbody". */
         public final List<String> pushes = new CopyOnWriteArrayList<>();
+        /** The phones added to this account (sign-in API /v1.1/mobile/app/info), by uuid. */
+        final Map<String, JSONObject> phones = new ConcurrentHashMap<>();
 
         User(String email) {
             this.email = email;
@@ -336,6 +339,8 @@ public final class Cloud implements Broker.Listener {
                 sessions.values().removeIf(u.email::equals);
                 ok(x, new JSONObject());
             }
+        } else if (s.length == 6 && s[3].equals("session") || s.length >= 7 && p.startsWith("/v1.1/mobile/app/info/")) {
+            userAndPhones(x, s, m);
         } else if (s.length >= 5 && s[2].equals("users") && s[4].equals("devices")) {
             User u = user(s[3]);
             if (u == null || !u.email.equals(session(x.getRequestHeaders().getFirst("Zenvivio-UTK")))) {
@@ -369,6 +374,51 @@ public final class Cloud implements Broker.Listener {
                     ok(x, new JSONObject());
                 }
             } else fail(x, 404, "Not found");
+        } else fail(x, 404, "Not found");
+    }
+
+    /**
+     * /v1.1/users/session/<email>/password (POST) and /deactivation (PUT), and the account's phones at
+     * /v1.1/mobile/app/info/<platform>/<email>: POST adds one (by password), PUT updates, DELETE removes, and
+     * GET .../<uuid> lists the one with that uuid. A body's password must be the account's; the rest need its session.
+     */
+    private void userAndPhones(HttpExchange x, String[] s, String m) throws Exception {
+        boolean phone = s[2].equals("mobile"), add = phone && m.equals("POST");
+        User u = user(s[phone ? 6 : 4]);
+        JSONObject b = m.equals("GET") ? new JSONObject() : Json.obj(body(x));
+        String pw = b.optString("password"), uuid = b.optString("uuid"), now = Instant.now().toString();
+        if (u == null || (add ? !checkPassword(u.email, pw) : !u.email.equals(session(x.getRequestHeaders().getFirst("Zenvivio-UTK"))))) {
+            fail(x, 401, add ? "Invalid e-mail or password" : "Invalid session token");
+        } else if (b.has("password") && !checkPassword(u.email, pw)) {
+            fail(x, 401, "Invalid password");
+        } else if (!phone && s[5].equals("password") && m.equals("POST")) {
+            String np = b.optString("new_password");
+            if (!b.has("password") || np.length() < 6 || !np.equals(b.optString("confirmed_new_password"))) {
+                fail(x, 400, "Invalid new password");
+            } else {
+                u.password = np;
+                ok(x, new JSONObject());
+            }
+        } else if (!phone && s[5].equals("deactivation") && m.equals("PUT")) {
+            users.remove(u.email.toLowerCase());
+            sessions.values().removeIf(u.email::equals);
+            ok(x, new JSONObject());
+        } else if (phone && s.length == 8 && m.equals("GET")) {
+            JSONObject ph = u.phones.get(s[7]);
+            ok(x, ph == null ? new JSONArray() : new JSONArray().put(ph));
+        } else if (phone && s.length == 7 && !uuid.isEmpty() && (add || m.equals("PUT") || m.equals("DELETE"))) {
+            if (add) u.phones.put(uuid, new JSONObject().put("uuid", uuid).put("platform", s[5]).put("created_date", now));
+            JSONObject ph = m.equals("DELETE") ? u.phones.remove(uuid) : u.phones.get(uuid);
+            if (ph == null) {
+                fail(x, 404, "Unknown phone");
+                return;
+            }
+            if (!m.equals("DELETE")) {
+                for (String k : new String[]{"phone_name", "pushtoken"})
+                    if (b.has(k)) ph.put(k, b.getString(k));
+                ph.put("updated_date", now);
+            }
+            ok(x, new JSONObject());
         } else fail(x, 404, "Not found");
     }
 

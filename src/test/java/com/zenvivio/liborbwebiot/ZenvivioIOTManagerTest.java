@@ -2,6 +2,7 @@ package com.zenvivio.liborbwebiot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.Idle;
@@ -170,5 +171,40 @@ public class ZenvivioIOTManagerTest {
         iot.DeviceRemove(signIn(Servers.PASSWORD), dev, (ok, data) -> got.add(ok));
         assertEquals(true, next());
         assertEquals("", Servers.device(Servers.ROUTER_SID).owner);
+    }
+
+    @Test
+    public void phoneInfoIsAddedUpdatedReadBackAndDeleted() {
+        UserInfo user = signIn(Servers.PASSWORD);
+        PhoneInfo phone = new PhoneInfo();
+        phone.email = Servers.USER;
+        phone.password = Servers.PASSWORD;
+        phone.uuid = "phone-1";
+        phone.phone_name = "Pixel";
+        iot.PhoneAddInfo(phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        phone.pushtoken = "push-1";
+        iot.PhoneUpdateInfo(user, phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        iot.PhoneGetInfo(user, phone, (ok, list) -> got.add(ok ? list : null));
+        List<PhoneInfo> list = next();
+        assertEquals(1, list.size());
+        assertEquals("Pixel push-1 android", list.get(0).phone_name + " " + list.get(0).pushtoken + " " + list.get(0).platform);
+        iot.PhoneDelete(user, phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        iot.PhoneGetInfo(user, phone, (ok, l) -> got.add(ok ? l.size() : null));
+        assertEquals((Object) 0, next());
+    }
+
+    @Test
+    public void changedPasswordSignsInAndADeletedUserCannot() {
+        UserInfo user = signIn(Servers.PASSWORD);
+        user.new_password = "secret2";
+        iot.UserChangePassword(user, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertNull(signIn(Servers.PASSWORD));
+        iot.UserDelete(signIn("secret2"), (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertNull(signIn("secret2"));
     }
 }
