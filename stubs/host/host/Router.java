@@ -3,6 +3,7 @@
 // send) on its own loopback address (ip, port 80; reached through P2P tunnels) and at the Wi-Fi
 // gateway 127.0.0.1:80 while the phone is on its Wi-Fi (Servers.joinWifi). Its CGI port 9001 takes the framed requests DEVICE_INFO_REQ, DEVICE_PAIR_REQ, DEVICE_CGIQUERY_REQ,
 // DEVICE_RTSPINFO_QUERY_REQ and P2P_USER_PASSWORD_REQ: LE int32 type 1, LE int32 length, JSON and NUL.
+// A file upload comes as such frames of up to 960 raw bytes each; the device keeps the file (uploads).
 // A hub also holds its paired Zigbee accessories (MQTT side in Hub).
 package host;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +45,8 @@ public final class Router {
     final Slot[] slots = new Slot[15];
     /** Infrared codes this device has sent out, oldest first. */
     public final List<String> irSent = new CopyOnWriteArrayList<>();
+    /** Files uploaded to the CGI port, oldest first. */
+    public final List<byte[]> uploads = new CopyOnWriteArrayList<>();
     final List<Hub.Accessory> paired = new CopyOnWriteArrayList<>(), nearby = new CopyOnWriteArrayList<>();
     volatile long pairingUntil;
     private final HttpServer web;
@@ -257,7 +262,8 @@ public final class Router {
             String text = new String(data, StandardCharsets.ISO_8859_1);
             int nul = text.indexOf('\0');
             JSONObject req = Json.obj(nul < 0 ? text : text.substring(0, nul));
-            byte[] json = (cgiReply(req).toString() + "\0").getBytes(StandardCharsets.ISO_8859_1);
+            JSONObject reply = nul == len - 1 && req.has("CMD_ID") ? cgiReply(req) : upload(sock, in, data);
+            byte[] json = (reply.toString() + "\0").getBytes(StandardCharsets.ISO_8859_1);
             ByteBuffer out = ByteBuffer.allocate(8 + json.length).order(ByteOrder.LITTLE_ENDIAN);
             out.putInt(1).putInt(json.length).put(json);
             OutputStream o = sock.getOutputStream();
@@ -266,6 +272,26 @@ public final class Router {
         } catch (Exception e) {
             // the phone hung up or sent a broken frame
         }
+    }
+
+    /** A file upload: chunks of up to 960 bytes, the first already read; a shorter chunk or a pause after a full one ends it. */
+    private JSONObject upload(Socket sock, DataInputStream in, byte[] chunk) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(chunk);
+        byte[] head = new byte[8];
+        sock.setSoTimeout(1000);
+        try {
+            while (chunk.length == 960) {
+                in.readFully(head);
+                chunk = new byte[ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(4)];
+                in.readFully(chunk);
+                file.write(chunk);
+            }
+        } catch (SocketTimeoutException e) {
+            // a file of whole chunks: nothing more came
+        }
+        uploads.add(file.toByteArray());
+        return new JSONObject().put("STATUS", 0);
     }
 
     private JSONObject cgiReply(JSONObject req) throws Exception {

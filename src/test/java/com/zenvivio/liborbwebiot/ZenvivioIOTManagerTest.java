@@ -1,13 +1,18 @@
 package com.zenvivio.liborbwebiot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.zenvivio.smartrouter2.Idle;
 import com.zenvivio.smartrouter2.manager.AccountManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,5 +211,22 @@ public class ZenvivioIOTManagerTest {
         iot.UserDelete(signIn("secret2"), (ok, data) -> got.add(ok));
         assertEquals(true, next());
         assertNull(signIn("secret2"));
+    }
+
+    @Test
+    public void uploadedFileReachesTheRouterWhole() throws Exception {
+        byte[] content = new byte[2000];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "upload.bin");
+        Files.write(file.toPath(), content);
+        Router router = Servers.device(Servers.ROUTER_SID);
+        CgiRequest req = new CgiRequest();
+        req.type = 1003;
+        req.port = router.cgiPort();
+        req.filePath = file.getPath();
+        req.listener = (ok, data) -> got.add(ok + " " + data);
+        new CgiRequestTask(req).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertEquals("true {\"STATUS\":0}", next());
+        assertArrayEquals(content, router.uploads.get(0));
     }
 }
