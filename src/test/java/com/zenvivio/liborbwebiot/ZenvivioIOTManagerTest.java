@@ -1,11 +1,18 @@
 package com.zenvivio.liborbwebiot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zenvivio.smartrouter2.Idle;
+import android.os.AsyncTask;
 
+import com.zenvivio.smartrouter2.Idle;
+import com.zenvivio.smartrouter2.manager.AccountManager;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +27,7 @@ import com.zenvivio.m2m.P2PManager;
 import host.Router;
 import host.Servers;
 
-/** MQTT through the Messanger/Messenger calls, and the CGI frames over TCP, against the stand-ins. */
+/** MQTT through the Messanger/Messenger calls, the CGI frames over TCP and the sign-in service calls, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenvivioIOTManagerTest {
     private final ZenvivioIOTManager iot = ZenvivioIOTManager.getInstance();
@@ -142,5 +149,84 @@ public class ZenvivioIOTManagerTest {
         iot.CGI_SendParingReq("k", Servers.USER, port, (ok, data) -> got.add(ok + " " + data));
         Idle.until(() -> got.size() == 1);
         assertEquals("false -1", got.get(0));
+    }
+
+    /** The next result a listener has added. */
+    @SuppressWarnings("unchecked")
+    private <T> T next() {
+        Idle.until(() -> !got.isEmpty());
+        return (T) got.remove(0);
+    }
+
+    /** Signs the seeded user in with password: the signed-in user, or null when refused. */
+    private UserInfo signIn(String password) {
+        iot.init(false, null, AccountManager.clientKey);
+        UserInfo user = new UserInfo();
+        user.email = Servers.USER;
+        user.password = password;
+        iot.UserSignIn(user, (ok, info) -> got.add(ok ? info : "refused"));
+        Object result = next();
+        return result instanceof UserInfo ? (UserInfo) result : null;
+    }
+
+    @Test
+    public void removedDeviceHasNoOwner() {
+        DeviceInfo dev = new DeviceInfo();
+        dev.sid = Servers.ROUTER_SID;
+        iot.DeviceRemove(signIn(Servers.PASSWORD), dev, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertEquals("", Servers.device(Servers.ROUTER_SID).owner);
+    }
+
+    @Test
+    public void phoneInfoIsAddedUpdatedReadBackAndDeleted() {
+        UserInfo user = signIn(Servers.PASSWORD);
+        PhoneInfo phone = new PhoneInfo();
+        phone.email = Servers.USER;
+        phone.password = Servers.PASSWORD;
+        phone.uuid = "phone-1";
+        phone.phone_name = "Pixel";
+        iot.PhoneAddInfo(phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        phone.pushtoken = "push-1";
+        iot.PhoneUpdateInfo(user, phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        iot.PhoneGetInfo(user, phone, (ok, list) -> got.add(ok ? list : null));
+        List<PhoneInfo> list = next();
+        assertEquals(1, list.size());
+        assertEquals("Pixel push-1 android", list.get(0).phone_name + " " + list.get(0).pushtoken + " " + list.get(0).platform);
+        iot.PhoneDelete(user, phone, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        iot.PhoneGetInfo(user, phone, (ok, l) -> got.add(ok ? l.size() : null));
+        assertEquals((Object) 0, next());
+    }
+
+    @Test
+    public void changedPasswordSignsInAndADeletedUserCannot() {
+        UserInfo user = signIn(Servers.PASSWORD);
+        user.new_password = "secret2";
+        iot.UserChangePassword(user, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertNull(signIn(Servers.PASSWORD));
+        iot.UserDelete(signIn("secret2"), (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        assertNull(signIn("secret2"));
+    }
+
+    @Test
+    public void uploadedFileReachesTheRouterWhole() throws Exception {
+        byte[] content = new byte[2000];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "upload.bin");
+        Files.write(file.toPath(), content);
+        Router router = Servers.device(Servers.ROUTER_SID);
+        CgiRequest req = new CgiRequest();
+        req.type = 1003;
+        req.port = router.cgiPort();
+        req.filePath = file.getPath();
+        req.listener = (ok, data) -> got.add(ok + " " + data);
+        new CgiRequestTask(req).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertEquals("true {\"STATUS\":0}", next());
+        assertArrayEquals(content, router.uploads.get(0));
     }
 }
