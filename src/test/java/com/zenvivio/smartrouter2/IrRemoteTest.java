@@ -154,9 +154,9 @@ public class IrRemoteTest {
         p.settle(300);
         assertEquals("22", lcd(2).getText().toString());
         p.tap("btnspinner1");
-        p.tap("Dry");
+        p.tap("Heat");
         p.settle(300);
-        assertEquals("Dry", lcd(1).getText().toString());
+        assertEquals("Heat", lcd(1).getText().toString());
         assertEquals(3, hubGot.size());
         assertNotEquals(hubGot.get(1), hubGot.get(2));
 
@@ -164,7 +164,7 @@ public class IrRemoteTest {
         p.tap("SUN-AC1");
         p.settle(1000);
         assertEquals("22", lcd(2).getText().toString());
-        assertEquals("Dry", lcd(1).getText().toString());
+        assertEquals("Heat", lcd(1).getText().toString());
         assertEquals(3, hubGot.size());
     }
 
