@@ -688,6 +688,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 					String[] keys = _irRemote.acGetActiveKeys();
 
 					for(int i=0;i<keys.length;i++){
+						allkeyslist.add(keys[i]);
 						if (keys[i].equals("IR_ACKEY_POWER")){
 							btnac1.setVisibility(View.VISIBLE);
 							btnac1.setText(getResources().getString(R.string.ic_ackey_power));

@@ -166,6 +166,13 @@ public class IrRemoteTest {
         assertEquals("22", lcd(2).getText().toString());
         assertEquals("Heat", lcd(1).getText().toString());
         assertEquals(3, hubGot.size());
+
+        p.back();
+        add("Air Conditioner", "Sunly", "SUN-AC2", "Hall");
+        p.tap("SUN-AC2");
+        p.settle(1000);
+        p.tap("btnac1");
+        assertEquals("Auto", lcd(1).getText().toString());
     }
 
     @Test
