@@ -1000,9 +1000,9 @@ public class myApplication extends Application {
                                 .setSmallIcon(R.drawable.ic_notification)
                                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                                 .setAutoCancel(true)
-                                .setDefaults(Notification.DEFAULT_ALL)
-                                .setContentIntent(pendingIntent);
+                                .setDefaults(Notification.DEFAULT_ALL);
             }
+            mNotifyBuilder.setContentIntent(pendingIntent);
             mNotifyBuilder.setContentTitle(deviceName);
             mNotifyBuilder.setContentText(msg);
             mNotifyBuilder.setWhen(cal.getTimeInMillis());

@@ -40,9 +40,9 @@ public class PushTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher. */
+    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher; the next one's tap too. */
     @Test
-    public void pushBecomesANotificationOpeningTheApp() {
+    public void pushBecomesANotificationOpeningTheApp() throws Exception {
         Phone p = Phone.start();
         int badge = me.leolin.shortcutbadger.c.count;
         p.push("Front door|Opened");
@@ -51,9 +51,11 @@ public class PushTest {
         assertEquals("Opened", text(n, Notification.EXTRA_TEXT));
         assertEquals(badge + 1, me.leolin.shortcutbadger.c.count);
         assertEquals(ActivityLauncher.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        p.notification();
         p.push("Back door|Opened");
         assertEquals(1, shown().size());
         assertEquals(badge + 2, me.leolin.shortcutbadger.c.count);
+        p.notification();
     }
 
     /** B7: signed in, Firebase's token event uploads the token to the cloud. */
