@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.zenvivio.liborbwebiot.DeviceParingInfo;
 import com.zenvivio.liborbwebiot.ZenvivioIOTManager;
 import com.zenvivio.smartrouter.R;
@@ -200,8 +201,9 @@ public class myApplication extends Application {
             public void onResult(boolean success, String deviceId, int statusCode) {
                 if (success) {
                     // The id from login becomes authToken. It is reused by every later request
-                    // until clearState.
+                    // until clearState. The push token goes to the cloud for this account.
                     authToken = deviceId;
+                    MQTTService.uploadToken(FirebaseInstanceId.getInstance().d(), prefs);
                     flushTokenCallbacks(true, authToken, 0);
                 } else {
                     authToken = null;

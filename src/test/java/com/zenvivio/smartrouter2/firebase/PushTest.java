@@ -58,21 +58,28 @@ public class PushTest {
         p.notification();
     }
 
-    /** B7: signed in, Firebase's token event uploads the token to the cloud. */
-    @Test
-    public void tokenReachesTheCloud() throws Exception {
-        Servers.reset();
-        Phone p = Phone.start();
-        p.settle(3000);
-        p.tap("Continue");
-        p.type("account_field", Servers.USER);
-        p.type("password_field", Servers.PASSWORD);
+    private void signIn(Phone p, String email, String password) {
+        p.type("account_field", email);
+        p.type("password_field", password);
         p.tap("btn_login");
         p.settle(2000);
+    }
+
+    /** B7: Firebase's token, given before the first sign-in, reaches the cloud for each account signed in. */
+    @Test
+    public void tokenReachesTheCloudForEachSignedInAccount() throws Exception {
+        Servers.reset();
+        Servers.cloud().addUser("ann@example.com", "secret22", "Ann", true);
+        Phone p = Phone.start();
+        p.settle(3000);
         p.command("token");
+        p.tap("Continue");
+        signIn(p, Servers.USER, Servers.PASSWORD);
         String token = FirebaseInstanceId.getInstance().d();
         Idle.until(() -> token.equals(Servers.cloud().user(Servers.USER).pushToken));
-        Idle.until(() -> token.equals(myApplication.getInstance().getFirebaseToken()));
+        p.command("menu Sign out");
+        signIn(p, "ann@example.com", "secret22");
+        Idle.until(() -> token.equals(Servers.cloud().user("ann@example.com").pushToken));
     }
 
     /** B8: the default handler writes the trace and the log dump to external storage and kills the process. */
