@@ -241,6 +241,10 @@ public final class Cloud implements Broker.Listener {
             }
             return;
         }
+        if (p.equals("/1/user/password/reset") && m.equals("GET")) {
+            send(x, 200, RESET_PAGE);
+            return;
+        }
         if (!p.equals("/1/device") && !p.startsWith("/1/device/")) {
             errors(x, 404, "detail", "Not found.");
             return;
@@ -273,6 +277,12 @@ public final class Cloud implements Broker.Listener {
             send(x, 200, "{}");
         } else errors(x, 405, "detail", "Method not allowed.");
     }
+
+    /** The password-reset page that the app's web view opens: a form for the account's e-mail address. */
+    static final String RESET_PAGE = "<!DOCTYPE html><html><head><title>Password reset</title></head><body>"
+            + "<h1>Forgotten your password?</h1><p>Enter your e-mail address below, and we'll e-mail instructions for setting a new one.</p>"
+            + "<form method=\"post\"><label for=\"id_email\">E-mail address:</label> <input type=\"email\" name=\"email\" id=\"id_email\" required>"
+            + " <input type=\"submit\" value=\"Reset my password\"></form></body></html>";
 
     private JSONObject deviceJson(Dev d) throws Exception {
         Router r = Servers.devices.get(d.sid);

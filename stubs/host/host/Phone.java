@@ -13,6 +13,7 @@
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
  * A number picker takes `type`.
+ * A web view shows the URL it loaded and that page's text (the phone fetches it).
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -129,6 +130,7 @@ public class Phone {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     String lastToast;
     int startId;
+    final Map<String, List<String>> pages = new HashMap<>();
 
     /** Starts the servers and launches the manifest's launcher activity. */
     public static Phone start() {
@@ -464,9 +466,25 @@ public class Phone {
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             if (v instanceof WebView) sb.append(" <").append(shadowOf((WebView) v).getLastLoadedUrl()).append('>');
             sb.append('\n');
+            if (v instanceof WebView) for (String line : page(shadowOf((WebView) v).getLastLoadedUrl())) sb.append(ind).append("  ").append(line).append('\n');
             ind += "  ";
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind, sb);
+    }
+
+    /** The text of the page at url, as a browser shows it (Robolectric's WebView draws nothing): fetched once. */
+    List<String> page(String url) {
+        return url == null ? List.of() : pages.computeIfAbsent(url, u -> {
+            List<String> lines = new ArrayList<>();
+            try {
+                for (org.jsoup.nodes.Element e : org.jsoup.Jsoup.connect(u).ignoreHttpErrors(true).ignoreContentType(true).get().body().getAllElements())
+                    if (e.tagName().equals("input")) lines.add("input " + (e.hasAttr("value") ? "\"" + e.attr("value") + "\"" : "(" + e.attr("type") + ")"));
+                    else if (!e.ownText().isEmpty()) lines.add("\"" + e.ownText() + "\"");
+            } catch (java.io.IOException e) {
+                lines.add("! " + e);
+            }
+            return lines;
+        });
     }
 
     String name(int id) {

@@ -127,6 +127,7 @@ public class AccountJobsTest {
         assertTrue(p.top() instanceof ActivityWebviewForgotPass);
         String url = shadowOf((WebView) p.find("webview")).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://cloud.example/"));
+        assertTrue(p.screen().contains("input (email)"));
         p.back();
         p.tap("textview_signup");
         p.tap("textview_forgotpassword");
