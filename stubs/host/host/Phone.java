@@ -13,7 +13,9 @@
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
  * A number picker takes `type`.
- * A web view shows the URL it loaded and that page's text (the phone fetches it).
+ * A web view shows the URL it loaded and that page's text (the phone fetches it). The app's storage (shared
+ * preferences and databases) is kept in target/host/data between runs (KeptApp; rm -rf it for clean storage);
+ * the servers start fresh each run, and so does the storage of tests.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -82,6 +84,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -95,6 +98,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Phone.KeptApp.class)
 public class Phone {
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Phone.class);
@@ -117,6 +121,21 @@ public class Phone {
             }
             System.out.println(phone.screen());
             if (ShadowProcess.wasKilled(android.os.Process.myPid())) return;
+        }
+    }
+
+    /** The app as this phone keeps it: its shared_prefs and databases folders are those of target/host/data. */
+    public static class KeptApp extends com.zenvivio.smartrouter2.myApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            try {
+                for (String dir : new String[]{"shared_prefs", "databases"})
+                    Files.createSymbolicLink(base.getDataDir().toPath().resolve(dir),
+                            Files.createDirectories(Paths.get("target/host/data", dir)).toAbsolutePath());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.attachBaseContext(base);
         }
     }
 
