@@ -40,9 +40,9 @@ public class PushTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher. */
+    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher; the next one's tap too. */
     @Test
-    public void pushBecomesANotificationOpeningTheApp() {
+    public void pushBecomesANotificationOpeningTheApp() throws Exception {
         Phone p = Phone.start();
         int badge = me.leolin.shortcutbadger.c.count;
         p.push("Front door|Opened");
@@ -51,26 +51,35 @@ public class PushTest {
         assertEquals("Opened", text(n, Notification.EXTRA_TEXT));
         assertEquals(badge + 1, me.leolin.shortcutbadger.c.count);
         assertEquals(ActivityLauncher.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        p.notification();
         p.push("Back door|Opened");
         assertEquals(1, shown().size());
         assertEquals(badge + 2, me.leolin.shortcutbadger.c.count);
+        p.notification();
     }
 
-    /** B7: signed in, Firebase's token event uploads the token to the cloud. */
-    @Test
-    public void tokenReachesTheCloud() throws Exception {
-        Servers.reset();
-        Phone p = Phone.start();
-        p.settle(3000);
-        p.tap("Continue");
-        p.type("account_field", Servers.USER);
-        p.type("password_field", Servers.PASSWORD);
+    private void signIn(Phone p, String email, String password) {
+        p.type("account_field", email);
+        p.type("password_field", password);
         p.tap("btn_login");
         p.settle(2000);
+    }
+
+    /** B7: Firebase's token, given before the first sign-in, reaches the cloud for each account signed in. */
+    @Test
+    public void tokenReachesTheCloudForEachSignedInAccount() throws Exception {
+        Servers.reset();
+        Servers.cloud().addUser("ann@example.com", "secret22", "Ann", true);
+        Phone p = Phone.start();
+        p.settle(3000);
         p.command("token");
+        p.tap("Continue");
+        signIn(p, Servers.USER, Servers.PASSWORD);
         String token = FirebaseInstanceId.getInstance().d();
         Idle.until(() -> token.equals(Servers.cloud().user(Servers.USER).pushToken));
-        Idle.until(() -> token.equals(myApplication.getInstance().getFirebaseToken()));
+        p.command("menu Sign out");
+        signIn(p, "ann@example.com", "secret22");
+        Idle.until(() -> token.equals(Servers.cloud().user("ann@example.com").pushToken));
     }
 
     /** B8: the default handler writes the trace and the log dump to external storage and kills the process. */
