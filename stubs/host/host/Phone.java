@@ -12,6 +12,7 @@
  *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
+ *   offline <sid> (the cloud lists router or hub sid offline; its P2P tunnel still reaches it) | unplug <sid> (it is off)
  * A number picker takes `type`.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
@@ -181,6 +182,8 @@ public class Phone {
             case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "ircode": ircode(w[1]); break;
             case "pull": pull(); break;
+            case "offline": Servers.device(w[1]).reports = false; break;
+            case "unplug": Servers.setOnline(w[1], false); break;
             default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location, ircode, pull, nearby, sense");
         }
     }

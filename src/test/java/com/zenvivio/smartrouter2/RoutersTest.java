@@ -96,6 +96,12 @@ public class RoutersTest {
         // The cloud lists the hub offline and the probe cannot reach it either.
         assertEquals("Home hub", text("primary_info#2"));
         assertEquals("Offline", text("secondary_info2#2"));
+        // A later listing finds the tunnel up: the answer comes while the row binds, and the row still turns Online.
+        Servers.setOnline(Servers.HUB_SID, true);
+        p.pull();
+        until(() -> !((SwipeRefreshLayout) p.find("laySwipe")).isRefreshing() && "Online".equals(text("secondary_info2#2")));
+        p.settle(500);
+        assertEquals("Online", text("secondary_info2#1"));
     }
 
     @Test
