@@ -625,10 +625,9 @@ public class myApplication extends Application {
                             // The cache is replaced even when ok is false, with whatever list the
                             // device call returned.
                             myApplication.getInstance().setThings(devices);
-                            callback.onLoaded(ok);
-                            // The flag is cleared after the callback, so a loadDevices call made
-                            // from inside onLoaded is ignored.
+                            // The flag is cleared before the callback, so onLoaded may load again.
                             loadingThings = false;
+                            callback.onLoaded(ok);
                         }
                     });
                 } else {

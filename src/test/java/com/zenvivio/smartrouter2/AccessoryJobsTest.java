@@ -156,9 +156,8 @@ public class AccessoryJobsTest {
         String zb = at("DW_SENSOR").zb;
         more("Front door", "Remove accessory");
         p.tap("Remove");
-        until(p, () -> p.find("Front door") == null && at("DW_SENSOR") == null);
-        p.tap("Devices");
-        until(p, () -> p.find("Outlet") != null && p.find("Front door") == null);
+        // the list reloads by itself after the remove
+        until(p, () -> p.find("Outlet") != null && p.find("Front door") == null && at("DW_SENSOR") == null);
         assertEquals(null, myApplication.getInstance().getDeviceByZbId(zb));
     }
 
