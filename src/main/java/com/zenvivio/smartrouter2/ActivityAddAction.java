@@ -342,7 +342,7 @@ public class ActivityAddAction extends BaseActivity {
         });
 
         // load all device
-        for (DeviceInfo info : myApplication.getInstance().getThings()) {
+        for (DeviceInfo info : myApplication.getInstance().getDevices()) {
             // sync switch status
             info.on = false;
             if (editing) {

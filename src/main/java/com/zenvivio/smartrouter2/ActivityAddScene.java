@@ -117,7 +117,7 @@ public class ActivityAddScene extends BaseActivity {
         // The extra is null when adding a new scene.
         scene = (SceneItem) getIntent().getSerializableExtra("SceneInfo");
 
-        List<DeviceInfo> iots = myApplication.getInstance().getThings();
+        List<DeviceInfo> iots = myApplication.getInstance().getDevices();
         // Every device from getDevices() starts unchecked. If the scene has a device with the same
         // createTime, the scene's own object is listed and checked instead. Scene devices with no
         // match in getDevices() are not listed.

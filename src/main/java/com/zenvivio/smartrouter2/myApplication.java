@@ -804,6 +804,20 @@ public class myApplication extends Application {
         return things;
     }
 
+    /**
+     * Copies of the cached accessories, for editors that change them.
+     */
+    public List<DeviceInfo> getDevices(){
+        List<DeviceInfo> devices = new ArrayList<>();
+        for (DeviceInfo dev : getThings()) {
+            try {
+                devices.add(dev.copy());
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+        }
+        return devices;
+    }
 
     public List<DeviceInfo> getLightDevices(){
         List<DeviceInfo> lightDevices = new ArrayList<>();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvivio.smartrouter2.Idle;
+import com.zenvivio.smartrouter2.myApplication;
 import com.zenvivio.smartrouter2.manager.AccountManager;
+import com.zenvivio.smartrouter2.topic.DeviceInfo;
 import com.zenvivio.smartrouter2.topic.TopicDetails;
 
 import java.util.ArrayList;
@@ -54,6 +56,11 @@ public class RuleJobsTest {
 
     static String power(int n) {
         return hub(n).attr.get("0x0006/0x0000");
+    }
+
+    /** The app's own state of the hub's n-th accessory. */
+    static DeviceInfo live(int n) {
+        return myApplication.getInstance().getDeviceByZbId(hub(n).zb);
     }
 
     static void door(String value) {
@@ -107,6 +114,7 @@ public class RuleJobsTest {
                 "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open", "tap iot_desklamp_switch",
                 "tap toolbar_save", "tap toolbar_save", "wait 1500");
         assertTrue(p.screen(), p.screen().contains("Front door, Open"));
+        assertFalse(live(0).online); // the action editor chose "on" for a copy, not for the app's lamp
         door("0x0001");
         Idle.until(() -> "0x01".equals(power(0)));
         run(p, "tap act_more", "tap Edit", "type addrule_rulename Door open", "tap toolbar_save", "wait 1500",
@@ -125,7 +133,9 @@ public class RuleJobsTest {
     public void sceneIsMadeRunEditedAndDeleted() throws Exception {
         signedIn();
         run(p, "tap tab_scenes", "wait 1500", "menu menu_add_scene", "type addscene_scenename Evening", "tap chk_tick#3",
-                "tap act_iotlist_open#3", "tap togglebutton", "tap toolbar_save", "wait 1500", "tap Evening");
+                "tap act_iotlist_open#3", "tap togglebutton", "tap toolbar_save", "wait 1500");
+        assertFalse(live(2).online); // the scene editor chose "on" for a copy, not for the app's outlet
+        p.tap("Evening");
         Idle.until(() -> "0x01".equals(power(2)));
         run(p, "tap act_routerlist_more", "tap Edit", "type addscene_scenename Night", "tap toolbar_save", "wait 1500");
         assertTrue(p.screen(), p.screen().contains("Night"));
