@@ -59,7 +59,7 @@ public final class Hub implements Broker.Listener {
             a.attr.put("0x0300/0x0004", "0x5000");
             a.attr.put("0x0300/0x0007", "0x00FA");
         }
-        if (a.has("0x0500")) a.attr.put("0x0500/0x0002", "0x0030");
+        if (a.has("0x0500")) a.attr.put("0x0500/0x0002", a.model.equals("DW_SENSOR") ? "0x0000" : "0x0030"); // the door: 0x0000 closed, 0x0001 open
         if (a.has("0x0001")) a.attr.put("0x0001/0x0020", "0x1E");
         if (a.has("0x0402")) a.attr.put("0x0402/0x0000", "0x0960");
         if (a.has("0x0405")) a.attr.put("0x0405/0x0000", "0x1194");
@@ -249,7 +249,7 @@ public final class Hub implements Broker.Listener {
 
     // ---- what tests and the phone stand-in do to the accessories ----
 
-    /** A sensor of hub sid reports a new zone status (e.g. door open "0x0031", closed "0x0030"). */
+    /** A sensor of hub sid reports a new zone status (e.g. door open "0x0001", closed "0x0000"). */
     public static void sense(String sid, String zb, String cluster, String attribute, String value) {
         Router d = Servers.devices.get(sid);
         Accessory a = d == null ? null : d.find(zb);

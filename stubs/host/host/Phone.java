@@ -6,7 +6,7 @@
  *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
  *   tap <id>@x,y (a touch at that fraction of the view, e.g. colorPicker@0.9,0.5) | nearby <kind> (a lamp, tunable,
  *   door, motion, outlet, leak, siren or climate accessory is switched on near the hub) | sense <zbId> <cluster>
- *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0031)
+ *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0001)
  *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
  *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
  *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)

@@ -105,7 +105,7 @@ public class AccessoryJobsTest {
     public void accessoriesAreListedWithTheirLiveState() {
         devices();
         assertTrue(shows("\"Front door\"\n        TextView #iot_list_ind \"Closed\""));
-        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0031");
+        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0001");
         p.tap("Devices");
         until(p, () -> shows("\"Front door\"\n        TextView #iot_list_ind \"Open\""));
     }
@@ -172,7 +172,7 @@ public class AccessoryJobsTest {
     @Test
     public void eventHistoryOfAnAccessoryByDay() {
         devices();
-        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0031");
+        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0001");
         more("Front door", "Event activity");
         until(p, () -> p.top() instanceof ActivityActivity && p.find("Front door alarm") != null);
         p.menu("Filter");
@@ -189,7 +189,7 @@ public class AccessoryJobsTest {
         until(p, () -> MQTTService.learnedIrRunning);
         assertEquals(before + 1, MQTTService.instanceCount);
         String zb = at("DW_SENSOR").zb;
-        p.sense(zb, "0x0500", "0x0002", "0x0031");
+        p.sense(zb, "0x0500", "0x0002", "0x0001");
         // event 0, a door opening, is recorded only from a hub report
         until(p, () -> SmartRouterDatabase.getInstance(p.top()).findEventByType(myApplication.getInstance().getDeviceByZbId(zb), 0) != null);
     }
