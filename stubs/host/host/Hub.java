@@ -3,7 +3,8 @@
 // and publishes what a hub reports: zigbee/event/<dev>/<cluster>/<attribute> {"status","value"},
 // zigbee/pair/listed, zigbee/pairevent/{new/<dev>,reset,unpaired}, ir/event/{listed,getname,learned,
 // saved}. Accessories keep their attribute state; infrared channels 0x00-0x09 learn from
-// Servers.pressRemote and record what they send in Router.irSent.
+// Servers.pressRemote and record what they send in Router.irSent. Each Zigbee command acted on prints
+// "-- <hub> <zbId> <cluster> <command> <value>".
 package host;
 
 import org.json.JSONArray;
@@ -133,7 +134,9 @@ public final class Hub implements Broker.Listener {
                 break;
             default:
                 publish(base + "zigbee/event/" + a.zb + "/" + cl + "/" + s[8], new JSONObject().put("status", "failure"));
+                return;
         }
+        System.out.println("-- " + d.sid + " " + a.zb + " " + cl + " " + s[8] + " " + s[9]);
     }
 
     private void pair(Router d, String base, String[] s) throws Exception {
