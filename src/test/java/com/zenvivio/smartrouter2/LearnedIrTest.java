@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.zenvivio.smartrouter2.manager.AccountManager;
 import com.zenvivio.smartrouter2.manager.LearnedIRService;
 import com.zenvivio.smartrouter2.topic.ActionInfo;
@@ -12,6 +14,7 @@ import com.zenvivio.smartrouter2.topic.TopicDetails;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -162,6 +165,27 @@ public class LearnedIrTest {
         p.menu("Add rule");
         p.tap("Select actions");
         until(() -> p.top() instanceof ActivityAddAction && p.find("Lamp IR") != null);
+    }
+
+    /** The Learned IR screen asks for the hub's list, then the service that caches channels does: both get it. */
+    @Test
+    public void screenAndServiceAskingTogetherBothGetTheHubsList() throws Exception {
+        Servers.reset();
+        String base = LearnedIRService.buildFireUrl(Servers.HUB_SID, new ActionInfo()).replace("cmd/fire/0x00", "");
+        signIn();
+        Servers.setOnline(Servers.HUB_SID, false); // the test answers in its place
+        MqttClient c = new MqttClient("tcp://127.0.0.1:1883", "test", new MemoryPersistence());
+        c.connect();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        c.subscribe(base + "cmd/list", (t, m) -> asked.add(t));
+        p.menu("Learned IR");
+        p.tap("Home hub");
+        LearnedIRService.running = false;
+        p.top().startService(new Intent(p.top(), LearnedIRService.class)); // a new round of the service
+        until(() -> asked.size() == 2);
+        c.publish(base + "event/listed", "{\"total\":0,\"channelid\":[]}".getBytes(), 0, false);
+        until(() -> p.find("Add a new control") != null && !p.screen().contains("Please wait") && !LearnedIRService.running);
+        c.disconnect();
     }
 
     /**

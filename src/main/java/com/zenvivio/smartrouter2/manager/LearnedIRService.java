@@ -121,9 +121,13 @@ public class LearnedIRService extends Service {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mqttService = ((MQTTService.LocalBinder)service).getService();
 
+                // A request still waiting (the Learned IR screen's) keeps its answer: it gets this
+                // list too.
+                final MQTTService.IrListCallback waiting = mqttService.irListCallback;
                 mqttService.requestIrList(r, new MQTTService.IrListCallback() {
                     @Override
                     public void onListed(final boolean success, final List<ActionInfo> commands) {
+                        if (waiting != null) waiting.onListed(success, commands);
                         // Runs on timeoutHandler so it is ordered with timeoutTask. The timeout is
                         // removed first so it cannot advance the queue a second time.
                         timeoutHandler.post(new Runnable() {
