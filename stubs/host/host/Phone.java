@@ -13,7 +13,8 @@
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
  *   offline <sid> (the cloud lists router or hub sid offline; its P2P tunnel still reaches it) | unplug <sid> (it is off)
- * A number picker takes `type`.
+ * A number picker takes `type`, and so does a dialog's date picker: type datePicker <yyyy-mm-dd>.
+ * tap leaves a disabled view unpressed and says so. scroll <id>: a list is scrolled to its end.
  * Tests drive the same object: Phone.start() inside a Robolectric test, then the same calls.
  */
 package host;
@@ -55,9 +56,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -184,6 +187,7 @@ public class Phone {
             case "pull": pull(); break;
             case "offline": Servers.device(w[1]).reports = false; break;
             case "unplug": Servers.setOnline(w[1], false); break;
+            case "scroll": scroll(w[1]); break;
             default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location, ircode, pull, nearby, sense");
         }
     }
@@ -194,6 +198,10 @@ public class Phone {
         java.util.regex.Matcher point = java.util.regex.Pattern.compile("(.+)@([0-9.]+),([0-9.]+)").matcher(what);
         View v = find(point.matches() ? point.group(1) : what);
         if (v == null) throw new IllegalArgumentException("no view " + what);
+        if (!v.isEnabled()) {
+            System.out.println("-- " + what + " is disabled: not pressed");
+            return;
+        }
         if (point.matches()) {
             long t = SystemClock.uptimeMillis();
             float x = Float.parseFloat(point.group(2)) * v.getWidth(), y = Float.parseFloat(point.group(3)) * v.getHeight();
@@ -216,6 +224,13 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        int own = v == null && dialog() != null ? app.getResources().getIdentifier(id, "id", "android") : 0;
+        if (own != 0) v = dialog().findViewById(own); // a framework dialog's own view: the date picker (datePicker)
+        if (v instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            return;
+        }
         if (v instanceof NumberPicker) {
             ((NumberPicker) v).setValue(Integer.parseInt(text));
             return;
@@ -250,6 +265,14 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    /** A finger scrolls list id to its end (its scroll listeners hear of it). */
+    public void scroll(String id) {
+        View v = find(id);
+        if (!(v instanceof ScrollView)) throw new IllegalArgumentException("no list " + id);
+        v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight()); // a ScrollView stops at its end
+        settle(300);
     }
 
     /** Pull to refresh: a finger drags the list of the screen down from its top. */

@@ -145,6 +145,8 @@ public class AccessoryJobsTest {
     public void renameAnAccessory() {
         devices();
         more("Desk lamp", "Rename");
+        p.type("newname", "");
+        p.tap("OK"); // greyed out for an empty name: the dialog stays
         p.type("newname", "Reading lamp");
         p.tap("OK");
         until(p, () -> p.find("Reading lamp") != null && p.find("Desk lamp") == null);
@@ -170,11 +172,17 @@ public class AccessoryJobsTest {
     }
 
     @Test
-    public void eventHistoryOfAnAccessoryByDay() {
+    public void eventHistoryOfAnAccessoryByPageAndDay() {
         devices();
-        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0001");
+        for (int i = 0; i < 22; i++) Hub.sense(Servers.HUB_SID, at("DW_SENSOR").zb, "0x0500", "0x0002", i % 2 == 0 ? "0x0001" : "0x0000");
         more("Front door", "Event activity");
-        until(p, () -> p.top() instanceof ActivityActivity && p.find("Front door alarm") != null);
+        until(p, () -> p.top() instanceof ActivityActivity && p.find("primary_info#20") != null);
+        p.scroll("recyclelist"); // the end of the first page: the next one is loaded
+        until(p, () -> p.find("primary_info#22") != null);
+        p.menu("Filter");
+        p.type("datePicker", "2020-01-01");
+        p.tap("OK");
+        until(p, () -> p.find("activity_empty") != null);
         p.menu("Filter");
         p.tap("OK"); // today
         until(p, () -> p.find("Front door alarm") != null);
