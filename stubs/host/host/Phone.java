@@ -6,13 +6,15 @@
  *   wifi <sid> | wifi off   (the phone joins the Wi-Fi of router or hub sid, or leaves Wi-Fi for mobile data)
  *   tap <id>@x,y (a touch at that fraction of the view, e.g. colorPicker@0.9,0.5) | nearby <kind> (a lamp, tunable,
  *   door, motion, outlet, leak, siren or climate accessory is switched on near the hub) | sense <zbId> <cluster>
- *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0031)
+ *   <attribute> <value> (an accessory's state changes, e.g. a door opens: sense <zbId> 0x0500 0x0002 0x0001)
  *   push <title>|<body> (Firebase data) or push <text> (notification body) | token (Firebase's token event) |
  *   notification (tap the latest) | crash (as `am crash`; crash and logcat files in target/host/sdcard) |
  *   start <Activity> (as `am start`) | confirm <e-mail> (the user follows the link of the cloud's confirmation e-mail)
  *   alarm (the alarms the app set that are due within 2 minutes go off)
  *   location <lat> <lng> (a location fix, and the transitions of the geofences the app added)
- * A number picker takes `type`.
+ *   offline <sid> (the cloud lists router or hub sid offline; its P2P tunnel still reaches it) | unplug <sid> (it is off)
+ * A number picker takes `type`, and so does a dialog's date picker: type datePicker <yyyy-mm-dd>.
+ * tap leaves a disabled view unpressed and says so. scroll <id>: a list is scrolled to its end.
  * A web view shows the URL it loaded and that page's text (the phone fetches it). The app's storage (shared
  * preferences and databases) is kept in target/host/data between runs (KeptApp; rm -rf it for clean storage);
  * the servers start fresh each run, and so does the storage of tests.
@@ -57,9 +59,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -202,7 +206,10 @@ public class Phone {
             case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "ircode": ircode(w[1]); break;
             case "pull": pull(); break;
-            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location, ircode, pull, nearby, sense");
+            case "offline": Servers.device(w[1]).reports = false; break;
+            case "unplug": Servers.setOnline(w[1], false); break;
+            case "scroll": scroll(w[1]); break;
+            default: System.out.println("? commands: screen, tap, type, back, menu, wait, shot, push, token, notification, crash, start, confirm, wifi, alarm, location, ircode, pull, nearby, sense, offline, unplug, scroll");
         }
     }
 
@@ -212,6 +219,10 @@ public class Phone {
         java.util.regex.Matcher point = java.util.regex.Pattern.compile("(.+)@([0-9.]+),([0-9.]+)").matcher(what);
         View v = find(point.matches() ? point.group(1) : what);
         if (v == null) throw new IllegalArgumentException("no view " + what);
+        if (!v.isEnabled()) {
+            System.out.println("-- " + what + " is disabled: not pressed");
+            return;
+        }
         if (point.matches()) {
             long t = SystemClock.uptimeMillis();
             float x = Float.parseFloat(point.group(2)) * v.getWidth(), y = Float.parseFloat(point.group(3)) * v.getHeight();
@@ -234,6 +245,13 @@ public class Phone {
 
     public void type(String id, String text) {
         View v = find(id);
+        int own = v == null && dialog() != null ? app.getResources().getIdentifier(id, "id", "android") : 0;
+        if (own != 0) v = dialog().findViewById(own); // a framework dialog's own view: the date picker (datePicker)
+        if (v instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            return;
+        }
         if (v instanceof NumberPicker) {
             ((NumberPicker) v).setValue(Integer.parseInt(text));
             return;
@@ -268,6 +286,14 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no menu item " + item);
+    }
+
+    /** A finger scrolls list id to its end (its scroll listeners hear of it). */
+    public void scroll(String id) {
+        View v = find(id);
+        if (!(v instanceof ScrollView)) throw new IllegalArgumentException("no list " + id);
+        v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight()); // a ScrollView stops at its end
+        settle(300);
     }
 
     /** Pull to refresh: a finger drags the list of the screen down from its top. */

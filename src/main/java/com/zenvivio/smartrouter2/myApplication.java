@@ -627,10 +627,9 @@ public class myApplication extends Application {
                             // The cache is replaced even when ok is false, with whatever list the
                             // device call returned.
                             myApplication.getInstance().setThings(devices);
-                            callback.onLoaded(ok);
-                            // The flag is cleared after the callback, so a loadDevices call made
-                            // from inside onLoaded is ignored.
+                            // The flag is cleared before the callback, so onLoaded may load again.
                             loadingThings = false;
+                            callback.onLoaded(ok);
                         }
                     });
                 } else {
@@ -807,6 +806,20 @@ public class myApplication extends Application {
         return things;
     }
 
+    /**
+     * Copies of the cached accessories, for editors that change them.
+     */
+    public List<DeviceInfo> getDevices(){
+        List<DeviceInfo> devices = new ArrayList<>();
+        for (DeviceInfo dev : getThings()) {
+            try {
+                devices.add(dev.copy());
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+        }
+        return devices;
+    }
 
     public List<DeviceInfo> getLightDevices(){
         List<DeviceInfo> lightDevices = new ArrayList<>();

@@ -105,7 +105,7 @@ public class AccessoryJobsTest {
     public void accessoriesAreListedWithTheirLiveState() {
         devices();
         assertTrue(shows("\"Front door\"\n        TextView #iot_list_ind \"Closed\""));
-        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0031");
+        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0001");
         p.tap("Devices");
         until(p, () -> shows("\"Front door\"\n        TextView #iot_list_ind \"Open\""));
     }
@@ -145,6 +145,8 @@ public class AccessoryJobsTest {
     public void renameAnAccessory() {
         devices();
         more("Desk lamp", "Rename");
+        p.type("newname", "");
+        p.tap("OK"); // greyed out for an empty name: the dialog stays
         p.type("newname", "Reading lamp");
         p.tap("OK");
         until(p, () -> p.find("Reading lamp") != null && p.find("Desk lamp") == null);
@@ -156,9 +158,8 @@ public class AccessoryJobsTest {
         String zb = at("DW_SENSOR").zb;
         more("Front door", "Remove accessory");
         p.tap("Remove");
-        until(p, () -> p.find("Front door") == null && at("DW_SENSOR") == null);
-        p.tap("Devices");
-        until(p, () -> p.find("Outlet") != null && p.find("Front door") == null);
+        // the list reloads by itself after the remove
+        until(p, () -> p.find("Outlet") != null && p.find("Front door") == null && at("DW_SENSOR") == null);
         assertEquals(null, myApplication.getInstance().getDeviceByZbId(zb));
     }
 
@@ -171,11 +172,17 @@ public class AccessoryJobsTest {
     }
 
     @Test
-    public void eventHistoryOfAnAccessoryByDay() {
+    public void eventHistoryOfAnAccessoryByPageAndDay() {
         devices();
-        p.sense(at("DW_SENSOR").zb, "0x0500", "0x0002", "0x0031");
+        for (int i = 0; i < 22; i++) Hub.sense(Servers.HUB_SID, at("DW_SENSOR").zb, "0x0500", "0x0002", i % 2 == 0 ? "0x0001" : "0x0000");
         more("Front door", "Event activity");
-        until(p, () -> p.top() instanceof ActivityActivity && p.find("Front door alarm") != null);
+        until(p, () -> p.top() instanceof ActivityActivity && p.find("primary_info#20") != null);
+        p.scroll("recyclelist"); // the end of the first page: the next one is loaded
+        until(p, () -> p.find("primary_info#22") != null);
+        p.menu("Filter");
+        p.type("datePicker", "2020-01-01");
+        p.tap("OK");
+        until(p, () -> p.find("activity_empty") != null);
         p.menu("Filter");
         p.tap("OK"); // today
         until(p, () -> p.find("Front door alarm") != null);
@@ -190,7 +197,7 @@ public class AccessoryJobsTest {
         until(p, () -> MQTTService.learnedIrRunning);
         assertEquals(before + 1, MQTTService.instanceCount);
         String zb = at("DW_SENSOR").zb;
-        p.sense(zb, "0x0500", "0x0002", "0x0031");
+        p.sense(zb, "0x0500", "0x0002", "0x0001");
         // event 0, a door opening, is recorded only from a hub report
         until(p, () -> SmartRouterDatabase.getInstance(p.top()).findEventByType(myApplication.getInstance().getDeviceByZbId(zb), 0) != null);
     }
