@@ -68,7 +68,6 @@ public final class Automation implements Broker.Listener {
         if (clock != null) clock.shutdownNow();
     }
 
-    /** Runs the enabled time tasks due at the UTC minute of millis (each once per minute). */
     /** Where the cloud last placed the account against its place rules (null before any report), for tests. */
     public Boolean inside(String email) {
         for (Task k : tasks)
@@ -76,6 +75,7 @@ public final class Automation implements Broker.Listener {
         return null;
     }
 
+    /** Runs the enabled time tasks due at the UTC minute of millis (each once per minute). */
     public void tick(long millis) {
         ZonedDateTime t = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC);
         long minute = millis / 60_000;

@@ -23,6 +23,7 @@ import java.util.List;
 import host.Phone;
 import host.Servers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class IrRemoteTest {
     static final String TV_POWER = "70 94 19 06 0A 14 28 23 30 02 94 11 9A 06 30 02 20 4E CA 08 00 11 21 31 40 1C 00 10 11 11 12 21 22 22 21 22 22 12 22 32 34";
     Phone p;
     List<String> hubGot;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
 
     @Before
     public void signIn() {

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import host.Servers;
 public class LearnedIrTest {
     private static final String CODE = "0x20DF10EF";
     private Phone p;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
 
     /** From the start: sign in to the main screen. */
     private void signIn() {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import host.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class RoutersTest {
     private Phone p;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
 
     /** From the start: what's new, sign in, the main screen's router list loaded and probed. */
     private void signIn(String email, String password) {

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,13 @@ import org.robolectric.shadows.ShadowProcess;
 /** Pushes come through Firebase to the app's messaging service; the push token reaches the cloud; a crash is written. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    private Phone p;
+
+    @After
+    public void end() {
+        if (p != null) p.end();
+    }
+
     private List<Notification> shown() {
         return shadowOf(myApplication.getInstance().getSystemService(NotificationManager.class)).getAllNotifications();
     }
@@ -43,7 +51,7 @@ public class PushTest {
     /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher; the next one's tap too. */
     @Test
     public void pushBecomesANotificationOpeningTheApp() throws Exception {
-        Phone p = Phone.start();
+        p = Phone.start();
         int badge = me.leolin.shortcutbadger.c.count;
         p.push("Front door|Opened");
         Notification n = shown().get(0);
@@ -58,7 +66,7 @@ public class PushTest {
         p.notification();
     }
 
-    private void signIn(Phone p, String email, String password) {
+    private void signIn(String email, String password) {
         p.type("account_field", email);
         p.type("password_field", password);
         p.tap("btn_login");
@@ -70,22 +78,22 @@ public class PushTest {
     public void tokenReachesTheCloudForEachSignedInAccount() throws Exception {
         Servers.reset();
         Servers.cloud().addUser("ann@example.com", "secret22", "Ann", true);
-        Phone p = Phone.start();
+        p = Phone.start();
         p.settle(3000);
         p.command("token");
         p.tap("Continue");
-        signIn(p, Servers.USER, Servers.PASSWORD);
+        signIn(Servers.USER, Servers.PASSWORD);
         String token = FirebaseInstanceId.getInstance().d();
         Idle.until(() -> token.equals(Servers.cloud().user(Servers.USER).pushToken));
         p.command("menu Sign out");
-        signIn(p, "ann@example.com", "secret22");
+        signIn("ann@example.com", "secret22");
         Idle.until(() -> token.equals(Servers.cloud().user("ann@example.com").pushToken));
     }
 
     /** B8: the default handler writes the trace and the log dump to external storage and kills the process. */
     @Test
     public void crashIsWrittenToStorage() throws Exception {
-        Phone p = Phone.start();
+        p = Phone.start();
         p.crash();
         File dir = Environment.getExternalStorageDirectory();
         assertTrue(Files.readString(new File(dir, "smartrouter2_crash.txt").toPath()).contains("shell-induced crash"));
@@ -96,7 +104,7 @@ public class PushTest {
     /** The shapes the service reads: a notification body alone; "msg" over the notification body; no text at all. */
     @Test
     public void messageShapes() {
-        Phone p = Phone.start();
+        p = Phone.start();
         int badge = me.leolin.shortcutbadger.c.count;
         p.push("Just a body");
         assertEquals("Just a body", text(shown().get(0), Notification.EXTRA_TEXT));

@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.location.FusedLocationProviderApi (Google Play services): plain. Location fixes
 // come from outside through the static hook setLocation (the phone stand-in); each is kept as the last location and
-// handed to every listener on the main thread, and crosses the fences GeofencingApi keeps.
+// handed to every listener on the main thread, and crosses the fences GeofencingApi keeps. A listener is registered
+// through its client and goes when that client disconnects.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -12,17 +13,20 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FusedLocationProviderApi {
-    private static final List<LocationListener> listeners = new ArrayList<>();
+    private static final Map<LocationListener, GoogleApiClient> listeners = new LinkedHashMap<>();
     private static Location last;
 
     /** Hook: a new location fix. */
     public static synchronized void setLocation(final Location location) {
         last = location;
         GeofencingApi.locate(location);
-        final List<LocationListener> copy = new ArrayList<>(listeners);
+        listeners.values().removeIf(client -> !client.d());
+        final List<LocationListener> copy = new ArrayList<>(listeners.keySet());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -33,7 +37,7 @@ public class FusedLocationProviderApi {
 
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         synchronized (FusedLocationProviderApi.class) {
-            listeners.add(listener);
+            listeners.put(listener, client);
         }
         return new PendingResult<>(new Status(0));
     }
