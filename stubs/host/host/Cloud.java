@@ -147,6 +147,12 @@ public final class Cloud implements Broker.Listener {
         return d == null ? null : d.owner;
     }
 
+    /** Whether device d is bound to email now, as the device itself has it (the sign-in service's remove ends it). */
+    boolean bound(Dev d, String email) {
+        Router r = d == null ? null : Servers.devices.get(d.sid);
+        return r != null && email.equals(r.owner);
+    }
+
     /** A pairing key issued to email is used once, before it expires. */
     boolean usePairingKey(String email, String key) {
         String[] k = key == null ? null : pairingKeys.get(key);
@@ -366,19 +372,19 @@ public final class Cloud implements Broker.Listener {
             } else if (s.length == 5 && m.equals("GET")) {
                 JSONArray list = new JSONArray();
                 for (Dev d : devs.values())
-                    if (u.email.equals(d.owner)) list.put(new JSONObject().put("name", d.name).put("sid", d.sid));
+                    if (bound(d, u.email)) list.put(new JSONObject().put("name", d.name).put("sid", d.sid));
                 ok(x, new JSONObject().put("Device Numbers", list.length()).put("Devices list", list));
             } else if (s.length == 6 && s[5].equals("name") && m.equals("PUT")) {
                 JSONObject b = Json.obj(body(x));
                 Dev d = devs.get(b.optString("zenvivio_sid"));
-                if (d == null || !u.email.equals(d.owner)) fail(x, 404, "Unknown device");
+                if (!bound(d, u.email)) fail(x, 404, "Unknown device");
                 else {
                     d.name = b.optString("device_name");
                     ok(x, new JSONObject());
                 }
             } else if (s.length == 6 && m.equals("DELETE")) {
                 Dev d = devs.get(s[5]);
-                if (d == null || !u.email.equals(d.owner)) fail(x, 404, "Unknown device");
+                if (!bound(d, u.email)) fail(x, 404, "Unknown device");
                 else {
                     unbind(d.sid);
                     ok(x, new JSONObject());
@@ -411,6 +417,8 @@ public final class Cloud implements Broker.Listener {
             }
         } else if (!phone && s[5].equals("deactivation") && m.equals("PUT")) {
             users.remove(u.email.toLowerCase());
+            for (Dev d : devs.values().toArray(new Dev[0]))
+                if (u.email.equals(d.owner)) unclaim(d.sid);
             sessions.values().removeIf(u.email::equals);
             ok(x, new JSONObject());
         } else if (phone && s.length == 8 && m.equals("GET")) {

@@ -50,6 +50,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -327,9 +328,10 @@ public class Phone {
         settle(300);
     }
 
-    /** A remote control pointed at the router or hub sends this IR code (a learning device takes it). */
+    /** A remote control pointed at the router or hub sends this IR code (a learning device takes it; else it is gone). */
     public void ircode(String code) {
-        Servers.pressRemote(code);
+        if (Servers.learning()) Servers.pressRemote(code);
+        else System.out.println("-- nothing is learning: the IR code is gone");
         settle(300);
     }
 
@@ -622,7 +624,7 @@ public class Phone {
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
             }
-            launch(i, req);
+            launch(parcelled(i), req);
         }
         for (int k = stack.size() - 1; k >= 0; k--) {
             Entry e = stack.get(k);
@@ -634,7 +636,7 @@ public class Phone {
             e.controller.pause().stop().destroy();
             if (wasTop && !stack.isEmpty()) {
                 Entry t = stack.get(stack.size() - 1);
-                if (e.requestCode >= 0) shadowOf(t.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+                if (e.requestCode >= 0) shadowOf(t.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), parcelled(sa.getResultIntent()));
                 t.controller.restart().resume();
             }
         }
@@ -652,6 +654,19 @@ public class Phone {
                 services.remove(name);
                 s.destroy();
             }
+        }
+    }
+
+    /** A copy of i through a Parcel, as Android hands a started screen its Intent and a caller a result's data. */
+    static Intent parcelled(Intent i) {
+        if (i == null) return null;
+        Parcel p = Parcel.obtain();
+        try {
+            i.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
         }
     }
 

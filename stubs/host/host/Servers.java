@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,6 +57,8 @@ public final class Servers {
     static final Map<String, Router> devices = new ConcurrentHashMap<>();
     /** Infrared key presses of a remote pointed at the devices; a learning device takes the next one. */
     static final LinkedBlockingQueue<String> remotePresses = new LinkedBlockingQueue<>();
+    /** How many devices are learning (waiting for a press) now. */
+    private static final AtomicInteger learners = new AtomicInteger();
     private static final Map<String, Api> routes = new ConcurrentHashMap<>();
     static volatile Router gateway;
     private static HttpServer web;
@@ -216,6 +219,11 @@ public final class Servers {
         remotePresses.add(code);
     }
 
+    /** Whether a router or hub is learning: IR sent while none is, is gone. */
+    public static boolean learning() {
+        return learners.get() > 0;
+    }
+
     /** Serves handler h for host name host on ports 80 and 443. */
     public static void route(String host, HttpHandler h) {
         routes.put(host.toLowerCase(), h::handle);
@@ -297,10 +305,13 @@ public final class Servers {
     }
 
     static String poll(long seconds) {
+        learners.incrementAndGet();
         try {
             return remotePresses.poll(seconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             return null;
+        } finally {
+            learners.decrementAndGet();
         }
     }
 }

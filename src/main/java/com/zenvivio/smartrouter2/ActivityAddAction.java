@@ -217,6 +217,7 @@ public class ActivityAddAction extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    showBusy(false);
                     loadIrCodes();
                 }
             }, 3000);

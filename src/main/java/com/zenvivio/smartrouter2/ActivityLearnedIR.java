@@ -89,9 +89,13 @@ public class ActivityLearnedIR extends BaseActivity {
                     MQTTService.LocalBinder b = (MQTTService.LocalBinder) binder;
                     mqttService = b.getService();
 
+                    // A request still waiting (LearnedIRService's) keeps its answer: it gets this
+                    // list too.
+                    final MQTTService.IrListCallback waiting = mqttService.irListCallback;
                     mqttService.requestIrList(router, new MQTTService.IrListCallback() {
                         @Override
                         public void onListed(final boolean success, final List<ActionInfo> list) {
+                            if (waiting != null) waiting.onListed(success, list);
                             if (success) {
                                 List<ActionInfo> enabledItems = new ArrayList<>();
                                 for (ActionInfo info : list) {

@@ -341,12 +341,12 @@ public class ActivitySelectController extends BaseActivity {
                         finish();
                         return;
                     }
-                    // This listener is rebuilt for each response because it closes over that
-                    // response's items2. Positions index that list.
+                    // This listener is rebuilt for each response. Positions index the adapter's
+                    // rows, which a search filters.
                     modelItemTouchListener = new RouterTouchListener(ActivitySelectController.this, new RouterTouchListener.TouchItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
-                            ModelItem item = items2.get(position).model;
+                            ModelItem item = adapter.getRouter(position).model;
 
                             // ModelItem fields are stored under other names: category takes
                             // country, brand takes machineModel, name takes model, remark takes

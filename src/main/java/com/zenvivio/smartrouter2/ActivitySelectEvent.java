@@ -65,7 +65,7 @@ public class ActivitySelectEvent extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclelist);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(adapter = new IotStateAdapter(this, myApplication.getInstance().getThings()));
+        recyclerView.setAdapter(adapter = new IotStateAdapter(this, myApplication.getInstance().getDevices()));
 
         recyclerView.a(new RouterTouchListener(this, new RouterTouchListener.TouchItemClickListener() {
                     @Override

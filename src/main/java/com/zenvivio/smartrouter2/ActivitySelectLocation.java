@@ -508,6 +508,12 @@ public class ActivitySelectLocation extends BaseActivity {
         for (int i = 0; i < checkIds.length; ++i) {
             RadioButton button = (RadioButton) findViewById(checkIds[i]);
             button.setOnCheckedChangeListener(checkListener);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    refreshSaveButton();
+                }
+            });
             // setChecked fires checkListener, which sets selectedIndex and minute for the
             // saved type.
             if (fromRule && selection.minute == i) {

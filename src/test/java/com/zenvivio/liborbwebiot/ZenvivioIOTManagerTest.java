@@ -170,12 +170,17 @@ public class ZenvivioIOTManagerTest {
     }
 
     @Test
-    public void removedDeviceHasNoOwner() {
+    public void removedDeviceHasNoOwnerAndIsGone() {
         DeviceInfo dev = new DeviceInfo();
         dev.sid = Servers.ROUTER_SID;
-        iot.DeviceRemove(signIn(Servers.PASSWORD), dev, (ok, data) -> got.add(ok));
+        UserInfo user = signIn(Servers.PASSWORD);
+        iot.DeviceRemove(user, dev, (ok, data) -> got.add(ok));
         assertEquals(true, next());
         assertEquals("", Servers.device(Servers.ROUTER_SID).owner);
+        iot.DeviceGetList(user, (ok, list, error) -> got.add(list.size()));
+        assertEquals((Object) 1, next());
+        iot.DeviceRemove(user, dev, (ok, data) -> got.add(ok));
+        assertEquals(false, next());
     }
 
     @Test
@@ -211,6 +216,7 @@ public class ZenvivioIOTManagerTest {
         iot.UserDelete(signIn("secret2"), (ok, data) -> got.add(ok));
         assertEquals(true, next());
         assertNull(signIn("secret2"));
+        assertEquals("", Servers.device(Servers.HUB_SID).owner); // the deleted user's devices are free
     }
 
     @Test

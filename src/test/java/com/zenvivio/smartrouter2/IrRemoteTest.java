@@ -57,7 +57,7 @@ public class IrRemoteTest {
         p.tap("tab_ir");
     }
 
-    /** Adds an appliance through the hub: type, brand (found with the search box) and model. */
+    /** Adds an appliance through the hub: type, brand and model (each found with the search box). */
     void add(String type, String brand, String model, String name) throws Exception {
         p.menu("menu_add_ir");
         p.tap("Home hub");
@@ -68,6 +68,7 @@ public class IrRemoteTest {
         p.type("search_view", brand.substring(0, 3));
         p.tap(brand);
         p.settle(2000);
+        p.type("search_view", model.substring(4));
         p.tap(model);
         p.type("addir_name", name);
         p.tap("toolbar_save");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.zenvivio.smartrouter2.manager.AccountManager;
 import com.zenvivio.smartrouter2.manager.LearnedIRService;
@@ -84,7 +85,9 @@ public class LearnedIrTest {
         p.type("newname", name);
         p.tap("OK");
         until(() -> p.top() instanceof ActivityIRPanel);
+        p.ircode("0x20DF906F"); // nothing is learning yet: this code is gone
         p.tap("txt_learn");
+        until(Servers::learning);
         p.ircode(CODE);
         shows(learned);
         p.tap("OK");
@@ -176,6 +179,16 @@ public class LearnedIrTest {
     /** The Learned IR screen asks for the hub's list, then the service that caches channels does: both get it. */
     @Test
     public void screenAndServiceAskingTogetherBothGetTheHubsList() throws Exception {
+        bothGetTheHubsList(true);
+    }
+
+    /** The service asks first and the screen next: both get it. */
+    @Test
+    public void serviceAndScreenAskingTogetherBothGetTheHubsList() throws Exception {
+        bothGetTheHubsList(false);
+    }
+
+    private void bothGetTheHubsList(boolean screenFirst) throws Exception {
         Servers.reset();
         String base = LearnedIRService.buildFireUrl(Servers.HUB_SID, new ActionInfo()).replace("cmd/fire/0x00", "");
         signIn();
@@ -184,13 +197,21 @@ public class LearnedIrTest {
         c.connect();
         List<String> asked = new CopyOnWriteArrayList<>();
         c.subscribe(base + "cmd/list", (t, m) -> asked.add(t));
-        p.menu("Learned IR");
-        p.tap("Home hub");
-        LearnedIRService.running = false;
-        p.top().startService(new Intent(p.top(), LearnedIRService.class)); // a new round of the service
-        until(() -> asked.size() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (screenFirst == (i == 0)) {
+                p.menu("Learned IR");
+                p.tap("Home hub");
+            } else {
+                LearnedIRService.running = false;
+                p.top().startService(new Intent(p.top(), LearnedIRService.class)); // a new round of the service
+            }
+            int n = i + 1;
+            until(() -> asked.size() == n);
+        }
+        long listed = SystemClock.uptimeMillis();
         c.publish(base + "event/listed", "{\"total\":0,\"channelid\":[]}".getBytes(), 0, false);
         until(() -> p.find("Add a new control") != null && !p.screen().contains("Please wait") && !LearnedIRService.running);
+        assertTrue(SystemClock.uptimeMillis() - listed < 20000); // the service got the list, not its 60 s timeout
         c.disconnect();
     }
 

@@ -114,6 +114,7 @@ public class RuleJobsTest {
                 "tap addrute_selectaction_click", "wait 1000", "tap chk_tick", "tap act_iotlist_open", "tap iot_desklamp_switch",
                 "tap toolbar_save", "tap toolbar_save", "wait 1500");
         assertTrue(p.screen(), p.screen().contains("Front door, Open"));
+        assertFalse(live(1).hidden); // the trigger's Open was chosen for a copy, not for the app's door
         assertFalse(live(0).online); // the action editor chose "on" for a copy, not for the app's lamp
         door("0x0001");
         Idle.until(() -> "0x01".equals(power(0)));
@@ -137,7 +138,10 @@ public class RuleJobsTest {
         assertFalse(live(2).online); // the scene editor chose "on" for a copy, not for the app's outlet
         p.tap("Evening");
         Idle.until(() -> "0x01".equals(power(2)));
-        run(p, "tap act_routerlist_more", "tap Edit", "type addscene_scenename Night", "tap toolbar_save", "wait 1500");
+        run(p, "tap act_routerlist_more", "tap Edit", "type addscene_scenename Draft", "tap chk_tick", "back",
+                "tap act_routerlist_more", "tap Edit");
+        assertTrue(p.screen(), p.screen().contains("#addscene_scenename \"Evening\"")); // Back left the edit in the editor's copy
+        run(p, "type addscene_scenename Night", "tap toolbar_save", "wait 1500");
         assertTrue(p.screen(), p.screen().contains("Night"));
         run(p, "tap act_routerlist_more", "tap Delete", "tap OK", "wait 1500");
         assertFalse(p.screen(), p.screen().contains("Night"));
