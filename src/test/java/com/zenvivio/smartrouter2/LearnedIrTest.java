@@ -197,17 +197,18 @@ public class LearnedIrTest {
         c.connect();
         List<String> asked = new CopyOnWriteArrayList<>();
         c.subscribe(base + "cmd/list", (t, m) -> asked.add(t));
-        for (int i = 0; i < 2; i++) {
-            if (screenFirst == (i == 0)) {
-                p.menu("Learned IR");
-                p.tap("Home hub");
-            } else {
-                LearnedIRService.running = false;
-                p.top().startService(new Intent(p.top(), LearnedIRService.class)); // a new round of the service
-            }
-            int n = i + 1;
-            until(() -> asked.size() == n);
-        }
+        Runnable screen = () -> {
+            p.menu("Learned IR");
+            p.tap("Home hub");
+        };
+        Runnable service = () -> {
+            LearnedIRService.running = false;
+            p.top().startService(new Intent(p.top(), LearnedIRService.class)); // a new round of the service
+        };
+        (screenFirst ? screen : service).run();
+        until(() -> asked.size() == 1);
+        (screenFirst ? service : screen).run();
+        until(() -> asked.size() == 2);
         long listed = SystemClock.uptimeMillis();
         c.publish(base + "event/listed", "{\"total\":0,\"channelid\":[]}".getBytes(), 0, false);
         until(() -> p.find("Add a new control") != null && !p.screen().contains("Please wait") && !LearnedIRService.running);
