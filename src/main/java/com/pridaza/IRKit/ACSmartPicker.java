@@ -98,6 +98,9 @@ public class ACSmartPicker implements BIRACPicker,ConstValue {
 	void setBegin(){
 		
 		
+		num = 0;
+		mCompleted = false;
+		remotedata = null;
 		RemoteInfo = RemoteList.get(0);
 		this.remoteId = RemoteList.get(0).model;	
 		// remotedata is set only from this callback. While it is null, transmitIR sends nothing
@@ -130,6 +133,7 @@ public class ACSmartPicker implements BIRACPicker,ConstValue {
 		if(num < RemoteList.size()){
 
 				
+			remotedata = null;
 			RemoteInfo = RemoteList.get(num);
 			this.remoteId = RemoteList.get(num).model;	
 			IRKit.createRemote(this.typeId, this.brandId, this.remoteId, this.getNewdata, new IRemoteCreateCallBack() {
