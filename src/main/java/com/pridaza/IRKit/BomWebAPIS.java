@@ -639,9 +639,11 @@ public class BomWebAPIS implements ConstValue, ConstValueInt {
 		// existing file is handed back as is, whatever its content.
 		if (forceDownload || !tmpFile.exists()) {			
 			OutputStream output = null;
+			InputStream input = null;
+			HttpURLConnection urlConnection = null;
 			boolean completed = false;
 			try {
-				HttpURLConnection urlConnection = (HttpURLConnection) urlString.openConnection();
+				urlConnection = (HttpURLConnection) urlString.openConnection();
 				urlConnection.connect();
 				
 				// This leaves before the output file is opened. On a non-200 reply an existing
@@ -652,7 +654,7 @@ public class BomWebAPIS implements ConstValue, ConstValueInt {
 					return r;
 				}
 	
-				InputStream input = urlConnection.getInputStream();
+				input = urlConnection.getInputStream();
 	
 				output = new FileOutputStream(localPath);
 	
@@ -680,6 +682,15 @@ public class BomWebAPIS implements ConstValue, ConstValueInt {
 	        	e.printStackTrace();
 	            r.error = 12;
 	        } finally {
+	            if (input != null) {
+	                try {
+	                    input.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            if (urlConnection != null)
+	                urlConnection.disconnect();
 	            if (output != null) {
 	                try {
 	                    output.close();
