@@ -345,10 +345,28 @@ public class IRReader implements BIRReader {
 
             @Override
             public void onLearningDataReceived(int carrierFrequency, int[] learningData) {
-                // If the raw timings cannot be compressed, the sample is dropped and no callback
-                // fires at all.
+                // If the raw timings cannot be compressed, the sample is dropped and both
+                // callbacks are told the learned data was incorrect.
                 IRCompressData compressData = new IRCompressData();
                 if (!compressData.load(carrierFrequency, learningData)) {
+                    if (formatMatchCallback != null) {
+                        formatMatchCallback.onLearningDataFailed(LearningErrorCode.IncorrectLearnedData);
+                        formatMatchCallback.onFormatMatchFailed(FormatParsingErrorCode.NoValidLearningData);
+                    }
+
+                    if (remoteMatchCallback != null) {
+                        if (mLearningResultList != null && !mLearningResultList.isEmpty()) {
+                            remoteMatchCallback.onFormatMatchSucceeded(mLearningResultList);
+                        } else {
+                            remoteMatchCallback.onFormatMatchFailed(FormatParsingErrorCode.NoValidLearningData);
+                        }
+
+                        if (mCloudMatchResultList != null && !mCloudMatchResultList.isEmpty()) {
+                            remoteMatchCallback.onRemoteMatchSucceeded(mCloudMatchResultList);
+                        } else {
+                            remoteMatchCallback.onRemoteMatchFailed(CloudMatchErrorCode.NoValidLearningData);
+                        }
+                    }
                     return;
                 }
 
