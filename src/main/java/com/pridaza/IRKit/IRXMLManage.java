@@ -209,10 +209,12 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 		File localPath = new File(localXMLpath);
 		if (reload || !localPath.exists()) {
 			OutputStream os = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			// set once the whole response has been written
 			boolean completed = false;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				if (conn.getResponseCode() != 200) {
@@ -220,7 +222,7 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 					return rtn;
 				}
 
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				os = new FileOutputStream(localXMLpath);
 				byte[] buffer = new byte[4096];
 				int len;
@@ -239,6 +241,15 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 				rtn.error = 12;
 				return rtn;
 			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null)
+					conn.disconnect();
 				if (os != null) {
 					try {
 						os.close();
@@ -381,6 +392,9 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 				rtn.error = 6;
 				return rtn;
 			}
+		} else {
+			rtn.error = 6;
+			return rtn;
 		}
 		rtn.path = localXMLpath;
 		rtn.error = 0;
