@@ -15,7 +15,7 @@ class TVRemote implements BIRRemote, ConstValue, ConstValueInt {
 	private String _brand;
 	private IRTVRemote _tvRemote;
 	private int _repeatCount = 1;
-	private boolean _continueSend;
+	private volatile boolean _continueSend;
 
 	TVRemote(String module, String brand, IRTVRemote tvRemote) {
 
