@@ -48,10 +48,11 @@ public class WebUtils {
         // null, and so does any exception: a bad URL, the 15 s connect or read timeout, or null
         // postData. The lines are joined with their line breaks removed.
         String response = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(aUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             // Content-Type is sent only for a non-null string, so NOT_SPECIFIED leaves the
@@ -80,6 +81,7 @@ public class WebUtils {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
             else {
                 response = null;
@@ -88,6 +90,11 @@ public class WebUtils {
         catch (Exception e) {
             e.printStackTrace();
             response = null;
+        }
+        finally {
+            if (null != conn) {
+                conn.disconnect();
+            }
         }
 
         return response;
