@@ -38,6 +38,7 @@ public class BaseRemotesetting extends AppCompatActivity {
         SQLiteDatabase db = MyDB.getReadableDatabase();
         Cursor c = db.rawQuery(sql,new String[]{"seton"});
         c.moveToFirst();
+        c.close();
     }
 
 
@@ -192,13 +193,15 @@ public class BaseRemotesetting extends AppCompatActivity {
                         return false;
                     }
                 });
-                // endTransmitRepeatedIR is called for every touch event, not only on release.
+                // endTransmitRepeatedIR is called only on release or cancel of the touch.
                 // Returning false lets the button still receive its normal click and long-click
                 // handling.
                 IRkey.setOnTouchListener(new View.OnTouchListener(){
                     @Override
                     public boolean onTouch(View v, MotionEvent event){
-                        _irRemote.endTransmitRepeatedIR();
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                                || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                            _irRemote.endTransmitRepeatedIR();
                         return false;
                     }
                 });
@@ -227,7 +230,9 @@ public class BaseRemotesetting extends AppCompatActivity {
                 IRkey.setOnTouchListener(new View.OnTouchListener(){
                     @Override
                     public boolean onTouch(View v, MotionEvent event){
-                        _irRemote.endTransmitRepeatedIR();
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                                || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                            _irRemote.endTransmitRepeatedIR();
                         return false;
                     }
                 });
