@@ -305,7 +305,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			myDialog = ProgressDialog.show(RemoteGeneralACActivity.this,
 					strDialogTitle, strDialogBody, true);
 			//bootstrap the setting
-			tvlist[0].setText(String.valueOf(mHour) + ":" + String.valueOf(mMin));
+			tvlist[0].setText(String.valueOf(mHour) + ":" + (mMin < 10 ? "0" : "") + String.valueOf(mMin));
 			tvlist[0].setTextSize(20);
 			// Each run schedules a clock refresh 500 ms later and reschedules itself 5000 ms
 			// later, so the clock text changes at most every five seconds.
@@ -316,7 +316,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			            	Calendar c = new GregorianCalendar();
 							int min = c.get(Calendar.MINUTE);
 							int hour = c.get(Calendar.HOUR_OF_DAY);
-							tvlist[0].setText(String.valueOf(hour)+":"+String.valueOf(min));
+							tvlist[0].setText(String.valueOf(hour)+":"+(min < 10 ? "0" : "")+String.valueOf(min));
 							mHour = hour;
 							mMin = min;
 			            }
@@ -688,6 +688,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 					String[] keys = _irRemote.acGetActiveKeys();
 
 					for(int i=0;i<keys.length;i++){
+						if(!keys[i].equals("IR_ACKEY_RTC")) keyslist.add(keys[i]);
 						allkeyslist.add(keys[i]);
 						if (keys[i].equals("IR_ACKEY_POWER")){
 							btnac1.setVisibility(View.VISIBLE);
@@ -762,7 +763,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 
 						// In display mode 2 the cell shows the current option minus "IR_ACOPT_",
 						// e.g. "IR_ACOPT_TURBO_ON" shows "TURBO_ON".
-						tvlist[9+i].setText(option2[state2].substring("IR_ACOPT_".length()));
+						tvlist[9+i].setText(option2[state2].length() > 0 ? option2[state2].substring("IR_ACOPT_".length()) : option2[state2]);
 						tvlist[9+i].setTextColor(Color.BLACK);
 						tvGrid.addView(tvlist[9+i]);
 					}
@@ -808,6 +809,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 					}
 				}
 			}
+			cursor.close();
 			// Dismissed on every path through this callback.
 			myDialog.dismiss();
 		}
@@ -826,6 +828,10 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 	@Override
 	protected void onDestroy() {
 		handler1.removeCallbacks(runnable);
+		if (_irRemote == null) {
+			super.onDestroy();
+			return;
+		}
 		ContentValues value = new ContentValues();
 		// Saves the remote's state blob under brand and remote. It inserts a new row the first
 		// time and updates it afterwards, so the next onRemoteCreated can restore it.
@@ -841,6 +847,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			value.put("mode", _irRemote.acGetStateData());
 			db.update("ACstatus", value, "brand=? and remote=?", searchmode);
 		}
+		cursormode.close();
 		int state = _irRemote.acGetKeyOption("IR_ACKEY_POWER").currentOption;
 		String[] option = _irRemote.acGetKeyOption("IR_ACKEY_POWER").options;
 		Log.e(TAG,"onDestroy: "+option[state]);
@@ -1730,8 +1737,9 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 			case R.id.btnac9:
 				if(option[state].equals("IR_ACOPT_POWER_ON")){
 					// The combined timer key is sent with the boot time from
-					// TimerOnTimePickerDialog.
+					// TimerOnTimePickerDialog and the shutdown time from TimerOffTimePickerDialog.
 					_irRemote.acSetOnTime(setOnTimeHour, setOnTimeMin, 0);
+					_irRemote.acSetOffTime(setOffTimeHour, setOffTimeMin, 0);
 					Log.e(TAG,setOnTimeHour+":"+setOnTimeMin);
 	            	_irRemote.transmitIR("IR_ACKEY_TIMER");
 	            	updateTimerDisplay();
