@@ -120,7 +120,7 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
 
 
         // Holds only the keys that fall outside the basic, video and color groups, indexed by
-        // their position in newkeyslist; the array has room for 40 of them.
+        // their position in newkeyslist; the array is sized to fit them once the remote is created.
         btnlist = new Button[40];
 
         // The key list fills namelist, which supplies localized button labels. Nothing here orders
@@ -267,7 +267,6 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
                 addbasicbutton(basickeyname, basicGrid, newButton, nbasiclist, RemoteGeneralActivity.this, _irRemote);
                 newButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        _irRemote.transmitIR(basickeyname);
                         Log.e(TAG, _irRemote.transmitIR(basickeyname) + "");
                     }
                 });
@@ -355,6 +354,7 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
                     newkeyslist.remove(colorbtnlist.get(i));
                 }
             }
+            btnlist = new Button[newkeyslist.size()];
             for (int i = 0; i < newkeyslist.size(); i++) {
                 final String btnotherkey = newkeyslist.get(i);
                 btnlist[i] = new Button(RemoteGeneralActivity.this);

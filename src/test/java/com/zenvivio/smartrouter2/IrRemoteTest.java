@@ -123,7 +123,7 @@ public class IrRemoteTest {
         assertTrue(p.top() instanceof RemoteGeneralActivity);
         p.tap("ir_key_power_toggle");
         p.settle(500);
-        // The key is built twice at once; the screen sends only the last within 200 ms.
+        // One press sends one frame.
         assertEquals(List.of(TV_POWER), hubGot);
         p.tap("ir_key_volume_up");
         p.settle(500);
