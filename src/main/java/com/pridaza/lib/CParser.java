@@ -108,12 +108,12 @@ public class CParser implements IPackageParser
 		byte[] bytes = null;
 		try {
 			bytes = getBytes(is);			
-			parse(bytes, bytes.length);
+			return parse(bytes, bytes.length);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override
