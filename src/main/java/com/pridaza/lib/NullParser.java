@@ -39,12 +39,12 @@ public class NullParser implements IPackageParser {
 		byte[] bytes = null;
 		try {
 			bytes = CParser.getBytes(is);
-			parse(bytes, bytes.length);
+			return parse(bytes, bytes.length);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override
