@@ -51,10 +51,26 @@ public class TcpServer implements Runnable
 				serverSocket = mServerSocket.accept();
 				dis = new DataInputStream(serverSocket.getInputStream());
 				dos = new DataOutputStream(serverSocket.getOutputStream());
-				// No timeout is set, so this blocks until the client sends data or closes.
-				int ret = dis.read(buf);
+				int ret = -1;
+				try
+				{
+					// No timeout is set, so this blocks until the client sends data or closes.
+					ret = dis.read(buf);
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
 				if(mCallback != null && ret > 0)
 					mCallback.onNetworkDataReceived(buf, ret);
+				try
+				{
+					serverSocket.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		catch(IOException e)
