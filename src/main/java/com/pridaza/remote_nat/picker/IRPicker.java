@@ -163,7 +163,10 @@ public class IRPicker {
 			mRemoteSets = irRemoteSets;
 			// get all key ids
 			initPickerKeys(mRemoteSets);
-			resetPicker();
+			if (mKeySequence.size() > 0)
+				resetPicker();
+			else
+				mValidRemoteIdList.clear();
 			bRc = true; 
 		}
 		return bRc;
