@@ -47,7 +47,8 @@ public class IRTVRemote {
 		listFormat.toArray(irFormatArray);
 		_modelId = irBaseRemote.getID();
 		_machineModels = irBaseRemote.getModels();
-		natInitThis(irBaseRemote, irFormatArray);
+		if( !natInitThis(irBaseRemote, irFormatArray) )
+			throw new RuntimeException("can't init native Obj");
 		
 		// Keeps the caller's list itself, so later changes to listFormat show through
 		// fIrFormatList.
