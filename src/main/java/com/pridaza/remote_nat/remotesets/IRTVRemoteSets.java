@@ -52,7 +52,8 @@ public class IRTVRemoteSets implements Serializable{
     }
 
 	private void getAllRemote(){
-		// Once fRemoteSets is non-null, later calls keep the existing list.
+		// Each call rebuilds the list from the most recently loaded file.
+		fRemoteSets = null;
 		if( fRemoteSets == null){
     		
 			IRRemote[] remoteArray = natGetRemote();
