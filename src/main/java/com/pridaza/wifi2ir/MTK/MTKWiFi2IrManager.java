@@ -124,6 +124,7 @@ public class MTKWiFi2IrManager implements IDataReceiveCallback, IWiFi2IrManager,
 	 */
 	@Override
 	public AsyncTask<?, ?, ?> queryDeviceConnection(int timeout) {
+		stopQueryDeviceConnection();
 		mQueryTask = new AsyncTask<Object, Object, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Object... arg) {
@@ -225,6 +226,7 @@ public class MTKWiFi2IrManager implements IDataReceiveCallback, IWiFi2IrManager,
 		if (mQueryTask != null) {
 			mQueryTask.cancel(true);
 			mQueryTask = null;
+			if (mUdpListener!=null) mUdpListener.stop();
 		}
 	}
 
