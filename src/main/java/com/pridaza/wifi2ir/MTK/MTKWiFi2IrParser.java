@@ -1,5 +1,7 @@
 package com.pridaza.wifi2ir.MTK;
 
+import java.util.Arrays;
+
 import com.pridaza.tools.Utils;
 import com.pridaza.wifi2ir.NetworkDevice;
 
@@ -68,6 +70,7 @@ public class MTKWiFi2IrParser {
 					if (data[i] == ':') {
 						// first ':' detected. update the extra offset.
 						extra_offset = i + 1;
+						vchar = Arrays.copyOf(vchar, i - 18);
 						break;
 					} else {
 						vchar[i - 18] = (char) data[i];
@@ -117,7 +120,7 @@ public class MTKWiFi2IrParser {
 		if (nLength == 8 && data[0] == 'B' && data[1] == 'M' && data[2] == 'S'
 				&& data[3] == ':' && data[4] == 'R' && data[5] == ':') {
 
-			return_length = (data[6] << 8) | data[7];
+			return_length = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
 		}
 
 		return return_length;
