@@ -85,6 +85,7 @@ public class MTKWiFi2IrUDPManager implements IDataReceiveCallback, IWiFi2IrManag
 
     @Override
     public AsyncTask<?, ?, ?> queryDeviceConnection(int timeout) {
+        stopQueryDeviceConnection();
         mQueryTask = new AsyncTask<Object, Object, Boolean>() {
             @Override
             protected Boolean doInBackground(Object... params) {
@@ -125,8 +126,10 @@ public class MTKWiFi2IrUDPManager implements IDataReceiveCallback, IWiFi2IrManag
                         mCallback.onStateChanged(8);
                 }
 
-                if (mUdpListener != null)
+                if (mUdpListener != null) {
                     mUdpListener.stop();
+                    mUdpListener = null;
+                }
             }
 
             protected void onPreExecute() {
@@ -173,6 +176,11 @@ public class MTKWiFi2IrUDPManager implements IDataReceiveCallback, IWiFi2IrManag
             // current flag.
             mQueryTask.cancel(true);
             mQueryTask = null;
+        }
+
+        if (mUdpListener != null) {
+            mUdpListener.stop();
+            mUdpListener = null;
         }
     }
 
