@@ -106,6 +106,7 @@ public class CgiRequestTask extends AsyncTask {
 
                 File file = new File(request.filePath);
                 InputStream fileis = new FileInputStream(file);
+                try {
 
                 // The file is read in pieces of up to 960 bytes. Only len bytes go into each
                 // chunk, so a short last read is not sent with leftover bytes from the previous
@@ -121,6 +122,9 @@ public class CgiRequestTask extends AsyncTask {
                     byte[] chunk = chunkPacket.encode();
 
                     out.write(chunk, 0, chunk.length);
+                }
+                } finally {
+                    fileis.close();
                 }
 
             } else {
@@ -158,7 +162,7 @@ public class CgiRequestTask extends AsyncTask {
                 String inputLine = new String(acturalData);
                 String kept_key_pattern = "\0";
                 String[] output_strs = inputLine.split(kept_key_pattern);
-                response = output_strs[0];
+                response = output_strs.length > 0 ? output_strs[0] : "";
                 // This is the declared length minus the payload bytes already read. Example:
                 // length 3000 with a first read of 2048 gives 2040 payload bytes and 960
                 // remaining.
@@ -172,6 +176,9 @@ public class CgiRequestTask extends AsyncTask {
 
                 // we need to read more data from the socket
                 int readnum;
+                if (response == null) {
+                    response = "";
+                }
                 // Reads until the peer closes the stream, not just until remaining bytes arrive.
                 // If the peer keeps the connection open, the 10 s timeout ends this with false.
                 while ((readnum = dataOutputStream.read(bufRecv)) > 0) {
