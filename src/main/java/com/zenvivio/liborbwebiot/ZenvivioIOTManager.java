@@ -626,10 +626,11 @@ public class ZenvivioIOTManager {
                         resultinfo.SUPPORT_NOTIFY = jsongetBoolByString("SUPPORT_NOTIFY", (JSONObject) capability.get(3), "yes");
                         resultinfo.SUPPORT_PUSHTOTALK = jsongetBoolByString("SUPPORT_PUSHTOTALK", (JSONObject) capability.get(4), "yes");
                         resultinfo.SUPPORT_FISHEYE = jsongetBoolByString("SUPPORT_FISHEYE", (JSONObject) capability.get(5), "yes");
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         if (listener != null) {
                             listener.onDeviceInfoReady(false, resultinfo, e.toString());
                         }
+                        return;
                     }
                 }
                 if (listener != null) {
@@ -684,6 +685,7 @@ public class ZenvivioIOTManager {
                     } catch (JSONException e) {
                         if (listener != null)
                             listener.onRtspInfoReady(false, resultinfo, e.toString());
+                        return;
                     }
                 }
                 if(listener!=null)
@@ -733,6 +735,7 @@ public class ZenvivioIOTManager {
 				        result = false;
 				        if (listener != null)
 				           listener.onAuthDone(false, e.toString());
+				        return;
 			        }
 				}	
 				if(listener!=null)
@@ -819,6 +822,7 @@ public class ZenvivioIOTManager {
                         }
                     } catch (JSONException e2) {
                         Log.v(TAG, "JSONException " + e2.toString());
+                        cmdsuccess = false;
                     }
                 } else {
                     cmdsuccess = false;
@@ -1022,7 +1026,11 @@ public class ZenvivioIOTManager {
             // cannot be loaded, onConnectDone(false) is reported and no connect is attempted.
             if (serveruri.startsWith("ssl")) {
                 InputStream asset = ctx.getApplicationContext().getAssets().open(cafile);
-                op.setSocketFactory(mqttholder.client.getSSLSocketFactory(asset, keyPass));
+                try {
+                    op.setSocketFactory(mqttholder.client.getSSLSocketFactory(asset, keyPass));
+                } finally {
+                    asset.close();
+                }
             }
         } catch (IOException e) {
             if (ClientListener != null) {
