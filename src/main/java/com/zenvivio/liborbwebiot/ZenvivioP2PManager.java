@@ -185,16 +185,20 @@ public class ZenvivioP2PManager {
                                     if (DEBUG)
                                         Log.v(TAG, "onAuthDone:" + authOk + " " + msg);
 
-                                    // The list is removed after the loop, so each waiting listener
-                                    // is called once per connect.
-                                    List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
+                                    // A refused manager is dropped first, and the list is taken out
+                                    // before the loop, so each waiting listener is called once per
+                                    // connect and a retry starts afresh.
+                                    if (!authOk) {
+                                        removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
+                                        responseManager.StopConnectHost(true);
+                                    }
+                                    List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                                     if (OnGoingP2PMamagerList != null) {
+                                        if (DEBUG)
+                                            Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                                         for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
                                             lis.onConnect(authOk ? 0 : -3, responseManager);
                                         }
-                                        if (DEBUG)
-                                            Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                                        mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                                     }
 
                                     // Once type 9 authenticates, a type 6 tunnel is also started
@@ -213,14 +217,13 @@ public class ZenvivioP2PManager {
                             // listener that retries gets a new manager.
                             removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
 
-                            List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
+                            List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                             if (OnGoingP2PMamagerList != null) {
+                                if (DEBUG)
+                                    Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                                 for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
                                     lis.onConnect(success? 0 : usr, responseManager);
                                 }
-                                if (DEBUG)
-                                    Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                                mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                             }
                         }
                     }
@@ -311,20 +314,18 @@ public class ZenvivioP2PManager {
                         {
                             Log.v(TAG,"Type: "+ZenvivioP2PManager.getInstance().GetClientTunnelConnType(sid));
                         }
-                        // In this overload, listeners are notified before a failed manager is
-                        // removed from its list.
-                        List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
+                        // A failed manager is dropped and the waiting list is taken out before
+                        // listeners are notified, so a retry starts afresh.
+                        if (!success) {
+                            removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
+                        }
+                        List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                         if (OnGoingP2PMamagerList != null) {
+                            if (DEBUG)
+                                Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                             for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
                                 lis.onConnect(success? 0 : usr, responseManager);
                             }
-                            if (DEBUG)
-                                Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                            mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
-                        }
-
-                        if (!success) {
-                            removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
                         }
 
                         // Same follow-up as the other overload: success on type 9 also starts a
@@ -358,14 +359,15 @@ public class ZenvivioP2PManager {
         if (hostmanager == null) {
             hostmanager = new P2PHostManager(ctx.getApplicationContext(), sid, hostKey);
             final P2PHostManager hostmanager2 = hostmanager;
+            mP2PHostManagers.put(sid, hostmanager2);
 
             hostmanager2.StartConnectHost(new P2PHost_OnEventListener() {
                 @Override
                 public void onConnect(int result) {
-                    // The manager is kept only after result 0, so a failed start leaves nothing to
-                    // release.
-                    if (result == 0) {
-                        mP2PHostManagers.put(sid, hostmanager2);
+                    // The manager is held from the start so later calls reuse it, and a failed
+                    // start drops it again.
+                    if (result != 0 && mP2PHostManagers.get(sid) == hostmanager2) {
+                        mP2PHostManagers.remove(sid);
                     }
                     listener.onConnect(result);
                 }
