@@ -25,6 +25,7 @@ public class P2PHostManager {
     private final String hostKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Socket session;
+    private int generation;
 
     public P2PHostManager(Context context, String sid, String hostKey) {
         this.sid = sid;
@@ -32,13 +33,17 @@ public class P2PHostManager {
     }
 
     public void StartConnectHost(final ZenvivioP2PManager.P2PHost_OnEventListener listener) {
+        final int gen;
+        synchronized (this) {
+            gen = generation;
+        }
         P2PManager.background(new Runnable() {
             @Override
             public void run() {
                 int code = -2;
                 BufferedReader in = null;
+                final Socket s = new Socket();
                 try {
-                    Socket s = new Socket();
                     s.connect(new InetSocketAddress(RDZ_SERVER, P2PManager.RDZ_PORT), 10000);
                     s.getOutputStream().write(("HOST " + sid + " " + hostKey + "\n").getBytes(StandardCharsets.UTF_8));
                     in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -46,6 +51,7 @@ public class P2PHostManager {
                     if (line != null && line.trim().equals("OK")) {
                         code = 0;
                         synchronized (P2PHostManager.this) {
+                            if (gen != generation) throw new IOException("stopped");
                             session = s;
                         }
                     } else {
@@ -55,6 +61,10 @@ public class P2PHostManager {
                     }
                 } catch (IOException | RuntimeException e) {
                     code = -2;
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 final int result = code;
                 post(new Runnable() {
@@ -99,6 +109,7 @@ public class P2PHostManager {
         synchronized (this) {
             s = session;
             session = null;
+            generation++;
         }
         if (s != null) {
             try {
