@@ -132,8 +132,9 @@ public class P2PManager {
 
     private int connect() {
         final BufferedReader in;
+        Socket s = null;
         try {
-            Socket s = new Socket();
+            s = new Socket();
             s.connect(new InetSocketAddress(rdzServer, RDZ_PORT), 10000);
             s.setSoTimeout(10000);
             OutputStream out = s.getOutputStream();
@@ -159,6 +160,12 @@ public class P2PManager {
             }
         } catch (IOException | RuntimeException e) {
             Log.v(TAG, "rendezvous: " + e);
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException e2) {
+                }
+            }
             return -2;
         }
         for (int remote : remotePorts) {
@@ -222,8 +229,9 @@ public class P2PManager {
                 @Override
                 public void run() {
                     while (!ss.isClosed()) {
+                        Socket local = null;
                         try {
-                            Socket local = ss.accept();
+                            local = ss.accept();
                             Socket remote = new Socket(peer, peerPort);
                             synchronized (listeners) {
                                 for (int i = carried.size() - 1; i >= 0; i--)
@@ -235,6 +243,12 @@ public class P2PManager {
                             pipe(remote, local);
                         } catch (IOException e) {
                             // closed, or the peer refused this connection
+                            if (local != null) {
+                                try {
+                                    local.close();
+                                } catch (IOException e2) {
+                                }
+                            }
                         }
                     }
                 }
