@@ -152,6 +152,8 @@ public class ActivityActivity extends BaseActivity {
         latestTimestamp = 0;
         hasMore = true;
         items.clear();
+        loadGeneration++;
+        final int generation = loadGeneration;
         // A negative date means no day is selected and maps to dateFilter 0. Otherwise the local
         // time is converted to UTC.
         if (date >= 0)
@@ -171,6 +173,8 @@ public class ActivityActivity extends BaseActivity {
                 ruleManager.loadRules(false, new RuleManager.RuleListCallback() {
                     @Override
                     public void onResult(boolean success, List<ItemInfo> rules) {
+                        if (generation != loadGeneration)
+                            return;
                         loadMore();
                     }
                 });
@@ -193,15 +197,19 @@ public class ActivityActivity extends BaseActivity {
     private long latestTimestamp = 0;
     private List<EventInfo> items = new ArrayList<>();
     private boolean hasMore = true;
+    private int loadGeneration = 0;
 
     private void loadMore() {
         final RuleManager ruleManager = new RuleManager();
+        final int generation = loadGeneration;
 
         loadFinished = false;
         showBusy(true);
         IotManager.getInstance().fetchLogs(latestTimestamp, dateFilter, filterJson, new IotManager.LogListCallback() {
             @Override
             public void onResult(boolean success, List<EventInfo> infoList, long timestamp) {
+                if (generation != loadGeneration)
+                    return;
 
                 // The scroll position is captured before the adapter is replaced and handed back
                 // to the view afterwards. Every page rebuilds the adapter over the whole
