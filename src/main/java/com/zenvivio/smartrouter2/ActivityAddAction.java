@@ -84,7 +84,7 @@ public class ActivityAddAction extends BaseActivity {
 
                 // Devices and scenes exclude each other here. Checking any device unchecks every
                 // scene, and the scene listener does the reverse.
-                if (iotAdapter.getCheckedDevices().size() > 0)
+                if (sceneAdapter != null && iotAdapter.getCheckedDevices().size() > 0)
                     sceneAdapter.setAllChecked(false);
 
                 Log.v("ActivityAddAction", "InvalidSaveButton: 1");
@@ -110,7 +110,7 @@ public class ActivityAddAction extends BaseActivity {
             public void onClick(View v) {
                 // When the next tap checks every device, scenes are cleared first to keep the two
                 // groups exclusive.
-                if (allSelected)
+                if (allSelected && sceneAdapter != null)
                     sceneAdapter.setAllChecked(false);
 
                 iotAdapter.setAllChecked(allSelected);
@@ -185,12 +185,13 @@ public class ActivityAddAction extends BaseActivity {
 
     /**
      * Save is enabled when any scene, device or IR code is checked, or when the notification
-     * switch is on. It reads both sceneAdapter and iotAdapter. Until the IR list exists, actions
-     * keeps its previous value.
+     * switch is on. It reads both sceneAdapter and iotAdapter. Until the scene list or the IR list
+     * exists, sceneItems or actions keeps its previous value.
      */
     private void updateSaveButton() {
 
-        actionsInfo.sceneItems = sceneAdapter.getCheckedScenes();
+        if (sceneAdapter != null)
+            actionsInfo.sceneItems = sceneAdapter.getCheckedScenes();
         actionsInfo.deviceInfos = iotAdapter.getCheckedDevices();
         if (irAdapter != null)
             actionsInfo.actions = irAdapter.getCheckedItems();
@@ -318,9 +319,11 @@ public class ActivityAddAction extends BaseActivity {
 
                 // The selection is re-read at click time. The check below repeats
                 // updateSaveButton's rule so an empty set is never returned.
-                actionsInfo.sceneItems = sceneAdapter.getCheckedScenes();
+                if (sceneAdapter != null)
+                    actionsInfo.sceneItems = sceneAdapter.getCheckedScenes();
                 actionsInfo.deviceInfos = iotAdapter.getCheckedDevices();
-                actionsInfo.actions = irAdapter.getCheckedItems();
+                if (irAdapter != null)
+                    actionsInfo.actions = irAdapter.getCheckedItems();
                 if (actionsInfo.sceneItems.isEmpty() && actionsInfo.deviceInfos.isEmpty() && actionsInfo.actions.isEmpty() && !actionsInfo.modified)
                     return;
 
@@ -367,6 +370,12 @@ public class ActivityAddAction extends BaseActivity {
         setupIotList();
         loadScenes();
         loadIrCodes();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -176,6 +176,25 @@ public class LearnedIrTest {
         until(() -> p.top() instanceof ActivityAddAction && p.find("Lamp IR") != null);
     }
 
+    /** While the channels are still gathered, actions with only the notification switch are saved. */
+    @Test
+    public void actionsAreSavedWhileTheChannelsAreStillGathered() {
+        Servers.reset();
+        signIn();
+        until(() -> !LearnedIRService.running);
+        LearnedIRService.running = true;
+        try {
+            p.menu("Add rule");
+            p.tap("Select actions");
+            until(() -> p.top() instanceof ActivityAddAction);
+            p.tap("switch_enbale_notification");
+            p.tap("toolbar_save");
+            until(() -> p.top() instanceof ActivityAddRule);
+        } finally {
+            LearnedIRService.running = false;
+        }
+    }
+
     /** The Learned IR screen asks for the hub's list, then the service that caches channels does: both get it. */
     @Test
     public void screenAndServiceAskingTogetherBothGetTheHubsList() throws Exception {
