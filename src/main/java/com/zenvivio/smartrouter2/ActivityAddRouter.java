@@ -2,6 +2,7 @@ package com.zenvivio.smartrouter2;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -103,7 +104,7 @@ public class ActivityAddRouter extends BaseActivity {
         setBusy(true);
 
         routerItem.password = routerNameEdit.getText().toString();
-        String url = "http://" + routerItem.authToken + "/cgiapp?action=write&value=" + account;
+        String url = "http://" + routerItem.authToken + "/cgiapp?action=write&value=" + Uri.encode(account);
 
         new HttpPostTask(url, new HttpPostTask.Callback() {
             @Override
@@ -116,6 +117,7 @@ public class ActivityAddRouter extends BaseActivity {
                                 Intent returnIntent = new Intent();
                                 returnIntent.putExtra(RouterInfo.TAG, routerItem);
                                 setResult(RESULT_OK, returnIntent);
+                                setBusy(false);
                                 finish();
                             } else {
                                 showErrorMessage(R.string.couldnotadd_router_msg5);

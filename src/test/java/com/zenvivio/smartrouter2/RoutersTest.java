@@ -121,6 +121,17 @@ public class RoutersTest {
     }
 
     @Test
+    public void addsTheRouterForAnAddressWithAPlus() {
+        Servers.reset();
+        Servers.cloud().addUser("first+home@example.com", "secret2", "First", true);
+        signIn("first+home@example.com", "secret2");
+        p.wifi(Servers.NEW_ROUTER_SID);
+        addRouterNamed("Study router");
+        until(() -> p.top() instanceof ActivityRouters && p.find("Study router") != null);
+        assertEquals("first+home@example.com", Servers.device(Servers.NEW_ROUTER_SID).owner);
+    }
+
+    @Test
     public void removesTheHubThenAddsItBackOnItsWifi() {
         Servers.reset();
         signIn(Servers.USER, Servers.PASSWORD);
