@@ -45,15 +45,15 @@ public class ActivityAddScene extends BaseActivity {
     private LinearLayoutManager layoutManager;
 
     /**
-     * In edit mode Save is enabled even with no name or no checked devices. The click handler
-     * still requires both, so Save can do nothing there.
+     * Save is enabled only when there is a name and at least one checked device, the same
+     * requirement the click handler applies.
      */
     private void updateSaveButton() {
         if (adapter != null) {
             scene.devices = adapter.getCheckedDevices();
             scene.title = nameEdit.getText().toString();
 
-            if (editMode || (!scene.devices.isEmpty() && !scene.title.isEmpty())) {
+            if (!scene.devices.isEmpty() && !scene.title.isEmpty()) {
                 saveView.setEnabled(true);
                 saveView.setTextColor(Color.WHITE);
             } else {
@@ -205,7 +205,7 @@ public class ActivityAddScene extends BaseActivity {
         });
 
         // Run once after the adapter exists so Save starts in the right state. In edit mode this
-        // enables it immediately.
+        // enables it immediately when the loaded scene has a name and listed devices.
         updateSaveButton();
     }
 
