@@ -459,9 +459,17 @@ public class ActivityIRPanel extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels the HTTP command, hides the dialog and removes the receiver before the activity
-        // goes away.
+        // Cancels the HTTP command, the learn timeout and the service binding, hides the dialog and
+        // removes the receiver before the activity goes away.
         cancelPendingRequest();
+        handler.removeCallbacks(timeoutRunnable);
+        if (serviceConnection != null) {
+            if (mqttService != null) {
+                mqttService.irLearnCallback = null;
+            }
+            unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         showBusy2(false);
         if (receiverRegistered) {
             unregisterReceiver(savedReceiver);
