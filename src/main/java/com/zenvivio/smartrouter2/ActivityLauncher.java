@@ -77,6 +77,7 @@ public class ActivityLauncher extends BaseActivity {
         super.onPause();
         // Finishing on every pause keeps the splash out of the back stack. Any interruption, not
         // only leaving for What's New, ends it.
+        handler.removeCallbacks(showWhatsNew);
         finish();
     }
 }
