@@ -85,7 +85,8 @@ public class ActivityLogin extends BaseActivity {
 
                 if(passwordVisible) {
                     showPasswordButton.setImageResource(R.drawable.ic_pw_hide);
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     showPasswordButton.setImageResource(R.drawable.ic_pw_show);
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
