@@ -627,6 +627,15 @@ public class ActivityPairing extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        cancelled = true;
+        if (serviceConnection != null) {
+            if (mqttService != null)
+                mqttService.clearPairCallback();
+
+            unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         super.onDestroy();
     }
 
