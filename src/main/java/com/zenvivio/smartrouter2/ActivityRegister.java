@@ -104,12 +104,12 @@ public class ActivityRegister extends BaseActivity {
         showPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Visible mode sets TYPE_TEXT_VARIATION_VISIBLE_PASSWORD alone. Hidden mode
+                // Visible mode combines TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Hidden mode
                 // combines TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD.
                 passwordVisible = !passwordVisible;
                 if (passwordVisible) {
                     showPasswordButton.setImageResource(R.drawable.ic_pw_hide);
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     showPasswordButton.setImageResource(R.drawable.ic_pw_show);
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD );
