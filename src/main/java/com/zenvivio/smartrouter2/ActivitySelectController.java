@@ -338,6 +338,7 @@ public class ActivitySelectController extends BaseActivity {
                     // An empty model list closes the activity without a result, so the caller sees
                     // RESULT_CANCELED.
                     if ( items2.isEmpty() ) {
+                        setBusy(false);
                         finish();
                         return;
                     }
