@@ -400,7 +400,8 @@ public class ActivitySelectLocation extends BaseActivity {
             return;
         LatLng latLng = new LatLng(selection.latitude, selection.longitude);
         placeGeofenceMarker(latLng);
-        drawGeofence2();
+        if (googleMap != null)
+            drawGeofence2();
     }
 
     private void createGoogleApi2() {
