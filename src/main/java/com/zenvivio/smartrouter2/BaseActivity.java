@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void showBusy(boolean isRun)
 	{
 		// A finishing activity never gets a dialog built or shown.
-		if (isFinishing()){
+		if (isRun && isFinishing()){
 			return;
 		}
 
