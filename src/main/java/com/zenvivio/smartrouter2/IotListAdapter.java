@@ -78,6 +78,7 @@ public class IotListAdapter extends RecyclerView.Adapter {
 
     private ServiceConnection serviceConnection;
     private Handler workerHandler;
+    private static HandlerThread workerThread;
 
     /**
      * These six arrays are indexed by DeviceInfo.state (0..7) and must stay parallel with the
@@ -120,10 +121,12 @@ public class IotListAdapter extends RecyclerView.Adapter {
         if (this.devices != null)
             sortDevices();
 
-        HandlerThread thread = new HandlerThread("IOTThread");
-        thread.start();
+        if (workerThread == null) {
+            workerThread = new HandlerThread("IOTThread");
+            workerThread.start();
+        }
         // Color changes are sent from a background thread
-        workerHandler = new Handler(thread.getLooper())   {
+        workerHandler = new Handler(workerThread.getLooper())   {
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
@@ -442,6 +445,8 @@ public class IotListAdapter extends RecyclerView.Adapter {
                             });
                         }
                     });
+                } else {
+                    showBusy(false);
                 }
                 dialog.dismiss();
             }
