@@ -298,7 +298,7 @@ public class IrListAdapter extends RecyclerView.Adapter {
                             } else {
                                 // Codes without a name sort after named ones.
                                 if (lhs.name == null) {
-                                    return 1;
+                                    return rhs.name == null ? 0 : 1;
                                 } else if (rhs.name == null) {
                                     return -1;
                                 } else {
@@ -307,7 +307,7 @@ public class IrListAdapter extends RecyclerView.Adapter {
                             }
                         }
                     }
-                    return -1;
+                    return rhs.learned ? 0 : -1;
                 }
 
                 // Raw Comparator, so the list must contain only IrCode, or the casts throw.
