@@ -598,9 +598,10 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                             router.retryCount = 3;
                         }
 
-                        // Reports the position captured at bind time so the owner can refresh that
+                        // Reports the router's current position so the owner can refresh that
                         // row.
-                        if (listener != null) listener.onStatusChanged(position);
+                        int current = routers.indexOf(router);
+                        if (listener != null && current >= 0) listener.onStatusChanged(current);
                     }
                 }
             }, new P2PManager.P2P_OnConnectionLostListener() {
@@ -657,7 +658,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
 
                     RouterInfo info = routers.get(i);
 
-                    if (info.connected) {
+                    if (info.connected || info.retryCount == 1) {
                         info.connected = false;
                         // -1 keeps onBindViewHolder from starting a new attempt and makes any
                         // pending onConnect result be ignored.
