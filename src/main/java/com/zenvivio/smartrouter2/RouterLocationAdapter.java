@@ -116,8 +116,8 @@ public class RouterLocationAdapter extends RecyclerView.Adapter<RouterLocationAd
             }
         });
 
-        // Rows that are not selected lose the container's child views.
-        if (!router.paired) holder.container.removeAllViews();
+        // Rows that are not selected hide the container's child views.
+        holder.container.setVisibility(router.paired ? View.VISIBLE : View.GONE);
 
     }
 
