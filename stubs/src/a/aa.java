@@ -14,4 +14,9 @@ public class aa {
     public String d() throws IOException {
         return body.string();
     }
+
+    /** close(), from Closeable */
+    public void close() {
+        body.close();
+    }
 }

@@ -277,6 +277,7 @@ public class AccountManager {
                 z response = client.a(request).a();
 
                 responseCode = response.b();
+                response.f().close();
 
                 // Only 200 is accepted here. Other codes are passed back through responseCode with
                 // a null token.
@@ -592,6 +593,7 @@ public class AccountManager {
                 responseCode = response.b();
 
                 if (responseCode == 200 || responseCode == 201) {
+                    response.f().close();
                     return true;
 
                 } else {
@@ -708,6 +710,7 @@ public class AccountManager {
                 // Only 200 counts as success for delete. Any other code, including other 2xx
                 // codes, goes through the error-body parsing.
                 if (responseCode == 200) {
+                    response.f().close();
                     return true;
 
                 } else {
@@ -914,6 +917,7 @@ public class AccountManager {
                         }
                     } catch (JSONException e) {
                         Log.v(TAG, "JSONException " + e.toString());
+                        result = false;
                     }
                 } else {
                     result = false;
