@@ -32,13 +32,16 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
                     if (rule == null || (!rule.enabled) || rule.device.type != 1) {
                         cancelAlarm(myApplication.getInstance(), msg.arg1);
                     }
-                    else if (isDue(rule)) {
-                        Log.v("AlarmRuleReceiver", "Found Alarm Rule " + rule.title);
+                    else {
+                        setAlarm(myApplication.getInstance(), rule);
+                        if (isDue(rule)) {
+                            Log.v("AlarmRuleReceiver", "Found Alarm Rule " + rule.title);
 
-                        for (DeviceInfo iot : IotManager.extractIotList(rule)) {
-                            IotManager.getInstance().sendIotCommand(myApplication.getInstance(), iot);
+                            for (DeviceInfo iot : IotManager.extractIotList(rule)) {
+                                IotManager.getInstance().sendIotCommand(myApplication.getInstance(), iot);
+                            }
+                            myApplication.getInstance().saveRuleEvent(rule);
                         }
-                        myApplication.getInstance().saveRuleEvent(rule);
                     }
                     break;
                 }
@@ -116,8 +119,8 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sets the daily alarm of a time rule at its hour (device.actionType, 0-23) and minute
-     * (device.mode), from the next such time on; the receiver then checks the day and the rule.
+     * Sets the next alarm of a time rule at its hour (device.actionType, 0-23) and minute
+     * (device.mode); the receiver then checks the day and the rule and sets the following one.
      */
     public static void setAlarm(Context context, ItemInfo rule) {
         Calendar alarm = Calendar.getInstance();
@@ -128,7 +131,7 @@ public class AlarmRuleReceiver extends BroadcastReceiver {
         if (alarm.getTimeInMillis() <= System.currentTimeMillis())
             alarm.add(Calendar.DAY_OF_MONTH, 1);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, alarm.getTimeInMillis(), 2 * 60 * 1000L,
                 createPendingIntent(context, (int) rule.startTime));
     }
 
