@@ -71,11 +71,14 @@ public class AsyncDeleteTask extends AsyncTask<String, Void, Boolean> {
 		try {
 			z response;
 
-			// A null JSON string selects the second builder chain. Both chains add the same CTK
-			// and UTK headers.
-			response = okclient.a(body != null ? new x.a_2().a(request_url).b(body)
-							.a("Zenvivio-CTK", ctk).a("Zenvivio-UTK", utk).b() : 
-								new x.a_2().a(request_url).a().a("Zenvivio-CTK", ctk).a("Zenvivio-UTK", utk).b()).a();
+			// A null JSON string selects the delete without a body. Both add the same CTK header,
+			// and the UTK header is added only when one was given.
+			x.a builder = body != null ? new x.a_2().a(request_url).b(body)
+							.a("Zenvivio-CTK", ctk) : 
+								new x.a_2().a(request_url).a().a("Zenvivio-CTK", ctk);
+			if (utk != null)
+				builder.a("Zenvivio-UTK", utk);
+			response = okclient.a(builder.b()).a();
 
 			headers = response.e();
 			responseBody = response.f().d();
