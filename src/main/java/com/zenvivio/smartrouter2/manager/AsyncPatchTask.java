@@ -94,7 +94,7 @@ public class AsyncPatchTask extends AsyncTask<String, Void, Boolean> {
 				else 
 					request = new x.a_2().a(request_url).a("Zenvivio-CTK", ctk).a("Zenvivio-UTK", utk).b();
 			} else if (utk == null)
-				request = new x.a_2().a(request_url).a(body).a("Zenvivio-CTK", ctk).b();
+				request = new x.a_2().a(request_url).d(body).a("Zenvivio-CTK", ctk).b();
 			else {
 				// Tokens are logged only in the body-plus-UTK branch, and only when debug is set.
 				if (debug) Log.v(tag, "CTK: " + ctk);
