@@ -107,7 +107,7 @@ public class GeofenceTrasitionService extends IntentService {
 
     /**
      * Removal takes two steps. Message 0 builds and connects a client for the id; its onConnected
-     * posts message 1, which removes the fence and then calls c() on the client.
+     * dispatches message 1 at once, which removes the fence and then calls c() on the client.
      */
     private Handler handler = new Handler() {
         @Override
@@ -131,26 +131,26 @@ public class GeofenceTrasitionService extends IntentService {
     private void createGoogleApi3(final long geofenceId) {
         Log.d(tag, "createGoogleApi()");
         // The geofenceId captured here is the one onConnected forwards with message 1.
-        if (googleApiClient == null) {
-            // Create an instance of GoogleAPIClient.
-            googleApiClient = new GoogleApiClient.Builder(GeofenceTrasitionService.this)
-                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                        @Override
-                        public void onConnected(Bundle bundle) {
-                            Log.i(tag, "onConnected()");
-                            handler.sendMessage(handler.obtainMessage(1, geofenceId));
-                        }
-                        @Override
-                        public void onConnectionSuspended(int type) { }
-                    })
-                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                        @Override
-                        public void onConnectionFailed(ConnectionResult connectionResult) { }
-                    })
-                    .addApi(LocationServices.API)
-                    .b();
-            googleApiClient.b();
-        }
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        // Create an instance of GoogleAPIClient.
+        client[0] = new GoogleApiClient.Builder(GeofenceTrasitionService.this)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        Log.i(tag, "onConnected()");
+                        googleApiClient = client[0];
+                        handler.dispatchMessage(handler.obtainMessage(1, geofenceId));
+                    }
+                    @Override
+                    public void onConnectionSuspended(int type) { }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(ConnectionResult connectionResult) { }
+                })
+                .addApi(LocationServices.API)
+                .b();
+        client[0].b();
     }
 
     private void clearGeofence2(long geofenceId) {
