@@ -45,13 +45,15 @@ public class HttpGetTask extends AsyncTask<String, Object, Boolean> {
 	private String readRawResponse(String url2) {
 		// fallback: send the request by hand over a plain socket on port 80
 		StringBuilder sb = new StringBuilder();
+		Socket sock = null;
         try {
 			URL url = new URL(url2);
-		    Socket sock = new Socket(InetAddress.getByName(url.getHost()), 80);
+		    sock = new Socket(InetAddress.getByName(url.getHost()), 80);
 		    PrintWriter wr = new PrintWriter(sock.getOutputStream());
 		    String temp = "GET /cgiapp?action=read HTTP/1.1";
 		    wr.println(temp);
 		    wr.println("Host: " + url.getHost());
+		    wr.println("Connection: close");
 		    wr.println("");
 		    wr.flush();
 		    
@@ -65,6 +67,7 @@ public class HttpGetTask extends AsyncTask<String, Object, Boolean> {
 		    return temp;
 		} catch (Exception e) {
 			Log.e("HttpGetRouterInfoTask", "Failed to send HTTP request due to: " + e);
+			if (sock != null) try { sock.close(); } catch (Exception ignored) { }
 			return null;
 		}
 	}
