@@ -34,6 +34,7 @@ public class LearnedIRService extends Service {
     private SharedPreferences preferences = null;
     private String account;
     private String password;
+    private boolean loginMissing = false;
     private final IBinder binder = new LocalBinder();
 
     /**
@@ -123,6 +124,7 @@ public class LearnedIRService extends Service {
 
                 // A request still waiting (the Learned IR screen's) keeps its answer: it gets this
                 // list too.
+                final ServiceConnection self = this;
                 final MQTTService.IrListCallback waiting = mqttService.irListCallback;
                 mqttService.requestIrList(r, new MQTTService.IrListCallback() {
                     @Override
@@ -133,6 +135,7 @@ public class LearnedIRService extends Service {
                         timeoutHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (connection != self) return;
                                 mqttService.irListCallback = null;
 
                                 timeoutHandler.removeCallbacks(timeoutTask);
@@ -190,6 +193,7 @@ public class LearnedIRService extends Service {
         password = preferences.getString("smartrouter2_password", null);
 
         boolean keepLogin = preferences.getBoolean("smartrouter2_keelplogin", false);
+        loginMissing = !keepLogin || account == null || password == null;
 
         // The static cache is emptied each time the service is created.
         commandCache.clear();
@@ -205,7 +209,7 @@ public class LearnedIRService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!running) {
+        if (!running && !loginMissing) {
             running = true;
             queueHandler.sendEmptyMessage(0);
         }
@@ -215,6 +219,13 @@ public class LearnedIRService extends Service {
 
     @Override
     public void onDestroy() {
+        timeoutHandler.removeCallbacksAndMessages(null);
+        queueHandler.removeCallbacksAndMessages(null);
+        if (connection != null) {
+            unbindService(connection);
+            connection = null;
+        }
+        running = false;
         super.onDestroy();
     }
 
