@@ -1048,6 +1048,9 @@ public class MQTTService extends Service {
         commandHandler.removeMessages(2);
         destroyed = true;
         releaseMessenger();
+        if (cloudThread != null) {
+            cloudThread.quit();
+        }
         stopService(new Intent(this, LearnedIRService.class));
     }
 
@@ -1901,7 +1904,10 @@ public class MQTTService extends Service {
         countListener = cb;
 
         if (messengerClient == null) {
-            notifyPairCallback(false, null);
+            if (countListener != null) {
+                countListener.onCount(false, 0);
+            }
+            countListener = null;
         } else {
             cloudHandler.post(new Runnable() {
                 @Override
