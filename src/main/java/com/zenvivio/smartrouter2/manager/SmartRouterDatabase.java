@@ -235,11 +235,11 @@ public class SmartRouterDatabase {
     	return instance;
     }
 	
-	public void addListener(EventListener r) {
+	public synchronized void addListener(EventListener r) {
 		listeners.add(r);
 	}
 	
-	public void removeListener(EventListener r) {
+	public synchronized void removeListener(EventListener r) {
 		listeners.remove(r);
 	}
 	
