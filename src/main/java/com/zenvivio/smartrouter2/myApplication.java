@@ -240,6 +240,7 @@ public class myApplication extends Application {
                 // as a disconnect.
                 if (status.equals("Wifi enabled") || status.equals("Mobile data enabled")) {
                     if (lastNetworkStatus.equals(status)) return;
+                    lastNetworkStatus = status;
                     String gateway = NetworkUtils.getGatewayAddress(myApplication.this);
                     if (currentRouter == null && gateway != null) {
                         fetchRouterInfo(gateway);
@@ -649,12 +650,13 @@ public class myApplication extends Application {
        loadDevices(new LoadCallback() {
            @Override
            public void onLoaded(boolean ok) {
-               // update things' state from their last events
+               // update things' state from their last events, on a copy taken on the main thread
+               final List<DeviceInfo> things = myApplication.getInstance().getThings();
+               final List<DeviceInfo> copy = new ArrayList<>(things);
                final Thread thread =new Thread(new Runnable() {
                    @Override
                    public void run() {
-                       List<DeviceInfo> things = myApplication.getInstance().getThings();
-                       for (DeviceInfo dev : things) {
+                       for (DeviceInfo dev : copy) {
                            myApplication.getInstance().updateIotStateByLastEvent(dev);
                        }
                        callback.onThings(things);
