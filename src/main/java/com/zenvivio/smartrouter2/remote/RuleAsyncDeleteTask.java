@@ -58,6 +58,7 @@ public class RuleAsyncDeleteTask extends AsyncTask<String, Void, Boolean> {
             // Any status other than 200 fails without reading the body.
             if (response.b() != 200) {
                 this.errorMessage = "Http Error = " + response.b() + "[" + url + "]";
+                response.f().close();
             } else {
                 result = response.f().d();
                 try{
