@@ -48,6 +48,7 @@ public class RuleAsyncGetTask extends AsyncTask<String, Void, Boolean> {
             // Any status other than 200 fails with the code and url, without reading the body.
             if (response.b() != 200) {
                 this.errorMessage = "Http Error = " + response.b() + "[" + url + "]";
+                response.f().close();
             } else {
                 result = response.f().d();
                 try{
