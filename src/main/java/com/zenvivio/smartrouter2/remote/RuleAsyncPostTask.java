@@ -58,6 +58,7 @@ public class RuleAsyncPostTask extends AsyncTask<String, Void, Boolean> {
             // Only status 200 counts; other codes report the code plus url.
             if (response.b() != 200) {
                 this.errorMessage = "Http Error = " + response.b() + "[" + url + "]";
+                response.f().close();
             } else {
                 result = response.f().d();
                 try{
