@@ -57,6 +57,7 @@ public class RuleAsyncPutTask extends AsyncTask<String, Void, Boolean> {
             // Non-200 codes fail with code and url in the message; the body is not parsed.
             if (response.b() != 200) {
                 errorMessage = "Http Error = " + response.b() + "[" + url + "]";
+                response.f().close();
             } else {
                 result = response.f().d();
                 try{
