@@ -76,8 +76,12 @@ public class EventInfo implements Serializable, Cloneable {
     }
 
     public EventInfo copy() throws CloneNotSupportedException {
-        // TODO: copy mutable state here, so the clone can't change the internals of the original
-        return (EventInfo) super.clone();
+        // Copy the range array, so the clone can't change the range of the original
+        EventInfo copy = (EventInfo) super.clone();
+        if (range != null) {
+            copy.range = range.clone();
+        }
+        return copy;
     }
 
     @Override
