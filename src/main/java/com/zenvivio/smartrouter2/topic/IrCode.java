@@ -28,11 +28,11 @@ public class IrCode implements Serializable, Cloneable {
     }
 
     /**
-     * Null or shorter than 12 gives a fixed marker. Otherwise the first 12 and last 4 characters
-     * are dropped, so lengths 12 to 15 make substring throw.
+     * Null or shorter than 16 gives a fixed marker. Otherwise the first 12 and last 4 characters
+     * are dropped.
      */
     static public String extractCode(String lcode) {
-        if (lcode == null || lcode.length() < 12)
+        if (lcode == null || lcode.length() < 16)
             return "IR94BAD";
         lcode = lcode.substring(12, lcode.length() - 4);
         return insertSeparator(lcode, " ", 2);
