@@ -24,8 +24,12 @@ public class SceneInfo implements Serializable, Cloneable {
         }
 
         public SceneInfo copy() throws CloneNotSupportedException {
-            // TODO: copy mutable state here, so the clone can't change the internals of the original
-            return (SceneInfo) super.clone();
+            // Copy the lists too, so editing the clone's lists can't change those of the original
+            SceneInfo result = (SceneInfo) super.clone();
+            if (sceneItems != null) result.sceneItems = new ArrayList<>(sceneItems);
+            if (deviceInfos != null) result.deviceInfos = new ArrayList<>(deviceInfos);
+            if (actions != null) result.actions = new ArrayList<>(actions);
+            return result;
         }
 
         /**
