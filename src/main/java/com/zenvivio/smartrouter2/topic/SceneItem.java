@@ -117,8 +117,10 @@ public class SceneItem implements Serializable, Cloneable {
         }
 
         public SceneItem copy() throws CloneNotSupportedException {
-            // TODO: copy mutable state here, so the clone can't change the internals of the original
-            return (SceneItem) super.clone();
+            // The devices list is copied, so the clone can't change the list of the original
+            SceneItem item = (SceneItem) super.clone();
+            item.devices = devices == null ? null : new ArrayList<>(devices);
+            return item;
         }
 
         @Override
