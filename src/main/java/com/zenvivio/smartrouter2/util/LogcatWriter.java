@@ -25,6 +25,8 @@ public class LogcatWriter {
         try {
             fout = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
+            inReader.close();
+            p.destroy();
             return;
         }
         OutputStreamWriter oWritter = new OutputStreamWriter(fout);
