@@ -237,7 +237,7 @@ public class ActivityIRPanel extends BaseActivity {
                                          SharedPreferences prefs) {
         String retval = null;
 
-        String accountId = prefs.getString("smartrouter2_account", "");
+        String accountId = Uri.encode(prefs.getString("smartrouter2_account", ""));
         switch (cmd) {
             case LEARN:
                 retval = urlBase + "/ir-cgi/admin/irRemoteConfig.cgi?"

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,7 +313,7 @@ public class ActivityLearnedIR extends BaseActivity {
             public void onUrlReady(final boolean result, final String url) {
                 if (result) {
                     String account = prefs.getString("smartrouter2_account", "");
-                    new HttpPostTask(url + "/ir-cgi/admin/irRemoteConfig.cgi?action=list&UserID=" + account, new HttpPostTask.Callback() {
+                    new HttpPostTask(url + "/ir-cgi/admin/irRemoteConfig.cgi?action=list&UserID=" + Uri.encode(account), new HttpPostTask.Callback() {
                         @Override
                         public void onResult(boolean result, String content) {
                             setBusy(false);
