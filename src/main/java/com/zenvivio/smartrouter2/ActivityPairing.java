@@ -130,6 +130,7 @@ public class ActivityPairing extends BaseActivity {
                 serviceConnection = null;
             }
 
+            setBusy(false);
             finish();
 
             pairing = false;
