@@ -86,6 +86,7 @@ public class HttpGetTask extends AsyncTask<String, Object, Boolean> {
 			if (engine.b() != 200) {
 				result = "Http Error = " + engine.b() + "[" + url + "]";
 				if (engine.b() == 401) unauthorized = true; 
+				engine.f().close();
 				return false;
 			}
 			result = engine.f().d();
