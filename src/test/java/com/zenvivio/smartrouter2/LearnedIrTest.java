@@ -54,7 +54,7 @@ public class LearnedIrTest {
         p.type("account_field", Servers.USER);
         p.type("password_field", Servers.PASSWORD);
         p.tap("btn_login");
-        // subscribed to the hub: its channels are cached (B3)
+        // subscribed to the hub: its channels are cached
         until(() -> p.top() instanceof ActivityRouters && LearnedIRService.commandCache.containsKey(Servers.HUB_SID));
     }
 

@@ -48,7 +48,7 @@ public class PushTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    /** U32: a data push shows one notification, counted on the badge, whose tap opens ActivityLauncher; the next one's tap too. */
+    /** A data push shows one notification, counted on the badge, whose tap opens ActivityLauncher; the next one's tap too. */
     @Test
     public void pushBecomesANotificationOpeningTheApp() throws Exception {
         p = Phone.start();
@@ -73,7 +73,7 @@ public class PushTest {
         p.settle(2000);
     }
 
-    /** B7: Firebase's token, given before the first sign-in, reaches the cloud for each account signed in. */
+    /** Firebase's token, given before the first sign-in, reaches the cloud for each account signed in. */
     @Test
     public void tokenReachesTheCloudForEachSignedInAccount() throws Exception {
         Servers.reset();
@@ -90,7 +90,7 @@ public class PushTest {
         Idle.until(() -> token.equals(Servers.cloud().user("ann@example.com").pushToken));
     }
 
-    /** B8: the default handler writes the trace and the log dump to external storage and kills the process. */
+    /** The default handler writes the trace and the log dump to external storage and kills the process. */
     @Test
     public void crashIsWrittenToStorage() throws Exception {
         p = Phone.start();
