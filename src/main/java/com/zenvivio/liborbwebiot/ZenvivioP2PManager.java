@@ -30,7 +30,7 @@ public class ZenvivioP2PManager {
      * Callers waiting on a connect that is still running. The key is sid followed by the manager's
      * current type, e.g. sid "cam1" with type 9 gives "cam19".
      */
-    private HashMap<String, List<P2P_OnConnectionReadyListener>> mOnGoingP2PMamagerList;
+    private HashMap<String, List<P2P_OnConnectionReadyListener>> mOnGoingP2PManagerList;
     private HashMap<String, P2PHostManager> mP2PHostManagers;
 
     //-------------------------------------------------------------------------------
@@ -82,7 +82,7 @@ public class ZenvivioP2PManager {
     public ZenvivioP2PManager() {
         mTunnelListHigh = new HashMap<String, P2PManager>();
         mTunnelListNormal = new HashMap<String, P2PManager>();
-        mOnGoingP2PMamagerList = new HashMap<String, List<P2P_OnConnectionReadyListener>>();
+        mOnGoingP2PManagerList = new HashMap<String, List<P2P_OnConnectionReadyListener>>();
         mP2PHostManagers = new HashMap<String, P2PHostManager>();
     }
 
@@ -154,20 +154,20 @@ public class ZenvivioP2PManager {
 
             // The key uses the found manager's type, not p2ptype. A request for 9 served by a type
             // 6 manager therefore joins that manager's waiting list.
-            final String OnGoingP2PMamagerListID = sid + String.valueOf(mgr.getCurrentP2PType());
+            final String onGoingP2PManagerListId = sid + String.valueOf(mgr.getCurrentP2PType());
 
             // ---- connect to host ----
             if (DEBUG)
-                Log.v(TAG, "OnGoingP2PMamagerList.get:" + OnGoingP2PMamagerListID);
-            List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
+                Log.v(TAG, "onGoingP2PManagerList.get:" + onGoingP2PManagerListId);
+            List<P2P_OnConnectionReadyListener> onGoingP2PManagerList = mOnGoingP2PManagerList.get(onGoingP2PManagerListId);
             // Only the first caller for a key starts the connect. Later callers just join the list
             // and are all answered together.
-            if (OnGoingP2PMamagerList == null) {
+            if (onGoingP2PManagerList == null) {
                 if (DEBUG)
                     Log.v(TAG, "CreateP2PManagerFromSID StartConnectHost: " + sid);
-                OnGoingP2PMamagerList = new ArrayList<P2P_OnConnectionReadyListener>();
-                if (listener != null) OnGoingP2PMamagerList.add(listener);
-                mOnGoingP2PMamagerList.put(OnGoingP2PMamagerListID, OnGoingP2PMamagerList);
+                onGoingP2PManagerList = new ArrayList<P2P_OnConnectionReadyListener>();
+                if (listener != null) onGoingP2PManagerList.add(listener);
+                mOnGoingP2PManagerList.put(onGoingP2PManagerListId, onGoingP2PManagerList);
                 final P2PManager responseManager = mgr;
                 mgr.StartConnectHost(new P2PManager.ConnectResultListener() {
                     @Override
@@ -192,11 +192,11 @@ public class ZenvivioP2PManager {
                                         removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
                                         responseManager.StopConnectHost(true);
                                     }
-                                    List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
-                                    if (OnGoingP2PMamagerList != null) {
+                                    List<P2P_OnConnectionReadyListener> onGoingP2PManagerList = mOnGoingP2PManagerList.remove(onGoingP2PManagerListId);
+                                    if (onGoingP2PManagerList != null) {
                                         if (DEBUG)
-                                            Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                                        for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
+                                            Log.v(TAG, "onGoingP2PManagerList.remove:" + onGoingP2PManagerListId);
+                                        for (P2P_OnConnectionReadyListener lis : onGoingP2PManagerList) {
                                             lis.onConnect(authOk ? 0 : -3, responseManager);
                                         }
                                     }
@@ -217,11 +217,11 @@ public class ZenvivioP2PManager {
                             // listener that retries gets a new manager.
                             removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
 
-                            List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
-                            if (OnGoingP2PMamagerList != null) {
+                            List<P2P_OnConnectionReadyListener> onGoingP2PManagerList = mOnGoingP2PManagerList.remove(onGoingP2PManagerListId);
+                            if (onGoingP2PManagerList != null) {
                                 if (DEBUG)
-                                    Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                                for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
+                                    Log.v(TAG, "onGoingP2PManagerList.remove:" + onGoingP2PManagerListId);
+                                for (P2P_OnConnectionReadyListener lis : onGoingP2PManagerList) {
                                     lis.onConnect(success? 0 : usr, responseManager);
                                 }
                             }
@@ -231,8 +231,8 @@ public class ZenvivioP2PManager {
             } else {
                 if (DEBUG)
                     Log.v(TAG, "CreateP2PManagerFromSID connecting:" + sid);
-                if (listener != null) OnGoingP2PMamagerList.add(listener);
-                mOnGoingP2PMamagerList.put(OnGoingP2PMamagerListID, OnGoingP2PMamagerList);
+                if (listener != null) onGoingP2PManagerList.add(listener);
+                mOnGoingP2PManagerList.put(onGoingP2PManagerListId, onGoingP2PManagerList);
             }
         }
     }
@@ -291,18 +291,18 @@ public class ZenvivioP2PManager {
             if (listener != null) listener.onConnect(0, mgr);
         } else {
 
-            final String OnGoingP2PMamagerListID = sid + String.valueOf(mgr.getCurrentP2PType());
+            final String onGoingP2PManagerListId = sid + String.valueOf(mgr.getCurrentP2PType());
 
             // ---- connect to host ----
             if (DEBUG)
-                Log.v(TAG, "OnGoingP2PMamagerList.get:" + OnGoingP2PMamagerListID);
-            List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
-            if (OnGoingP2PMamagerList == null) {
+                Log.v(TAG, "onGoingP2PManagerList.get:" + onGoingP2PManagerListId);
+            List<P2P_OnConnectionReadyListener> onGoingP2PManagerList = mOnGoingP2PManagerList.get(onGoingP2PManagerListId);
+            if (onGoingP2PManagerList == null) {
                 if (DEBUG)
                     Log.v(TAG, ">>>CreateP2PManagerFromSID StartConnectHost: " + sid + " " + mgr.getCurrentP2PType());
-                OnGoingP2PMamagerList = new ArrayList<P2P_OnConnectionReadyListener>();
-                if (listener != null) OnGoingP2PMamagerList.add(listener);
-                mOnGoingP2PMamagerList.put(OnGoingP2PMamagerListID, OnGoingP2PMamagerList);
+                onGoingP2PManagerList = new ArrayList<P2P_OnConnectionReadyListener>();
+                if (listener != null) onGoingP2PManagerList.add(listener);
+                mOnGoingP2PManagerList.put(onGoingP2PManagerListId, onGoingP2PManagerList);
                 final P2PManager responseManager = mgr;
                 mgr.StartConnectHost(new P2PManager.ConnectResultListener() {
                     @Override
@@ -319,11 +319,11 @@ public class ZenvivioP2PManager {
                         if (!success) {
                             removeP2PManagerByID(responseManager.strSID, responseManager.getCurrentP2PType());
                         }
-                        List<P2P_OnConnectionReadyListener> OnGoingP2PMamagerList = mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
-                        if (OnGoingP2PMamagerList != null) {
+                        List<P2P_OnConnectionReadyListener> onGoingP2PManagerList = mOnGoingP2PManagerList.remove(onGoingP2PManagerListId);
+                        if (onGoingP2PManagerList != null) {
                             if (DEBUG)
-                                Log.v(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
-                            for (P2P_OnConnectionReadyListener lis : OnGoingP2PMamagerList) {
+                                Log.v(TAG, "onGoingP2PManagerList.remove:" + onGoingP2PManagerListId);
+                            for (P2P_OnConnectionReadyListener lis : onGoingP2PManagerList) {
                                 lis.onConnect(success? 0 : usr, responseManager);
                             }
                         }
@@ -341,8 +341,8 @@ public class ZenvivioP2PManager {
             } else {
                 if (DEBUG)
                     Log.v(TAG, "---CreateP2PManagerFromSID connecting:" + sid);
-                if (listener != null) OnGoingP2PMamagerList.add(listener);
-                mOnGoingP2PMamagerList.put(OnGoingP2PMamagerListID, OnGoingP2PMamagerList);
+                if (listener != null) onGoingP2PManagerList.add(listener);
+                mOnGoingP2PManagerList.put(onGoingP2PManagerListId, onGoingP2PManagerList);
             }
         }
     }
