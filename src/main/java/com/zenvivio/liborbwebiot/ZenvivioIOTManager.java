@@ -853,7 +853,7 @@ public class ZenvivioIOTManager {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, BackEndDomain + String.format("/v1.1/users/session/%s", user.email), null, CTK, user.session_token);
     }
 
-    public interface MessangerClientListener {
+    public interface MessengerClientListener {
         void onConnectDone(boolean cmdsuccess, Object data, String error);
 
         void onReConnectDone(String data);
@@ -861,7 +861,7 @@ public class ZenvivioIOTManager {
         void connectionLost(String cause);
     }
 
-    public void MessangerCreate(final Context ctx, final String serveruri, String cliendid, final String username, final String password, final String cafile, final String keyPass, final MessangerClientListener ClientListener) {
+    public void MessengerCreate(final Context ctx, final String serveruri, String cliendid, final String username, final String password, final String cafile, final String keyPass, final MessengerClientListener ClientListener) {
         final MqttClientHolder mqttholder = new MqttClientHolder();
         mqttholder.client = new MqttAndroidClient(ctx.getApplicationContext(), serveruri, cliendid);
 
@@ -874,7 +874,7 @@ public class ZenvivioIOTManager {
                     data = cause.toString();
                 }
                 if (DEBUG) {
-                    Log.v(TAG, "CreateMessangerClient connectionLost: " + data);
+                    Log.v(TAG, "CreateMessengerClient connectionLost: " + data);
                 }
                 // Cancels any reconnect wait still counting down; see the loop in traceDebug.
                 mqttholder.flags = 0;
@@ -906,7 +906,7 @@ public class ZenvivioIOTManager {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 if (DEBUG) {
-                    Log.v(TAG, "CreateMessangerClient messageArrived: " + topic + ":" + new String(message.getPayload()));
+                    Log.v(TAG, "CreateMessengerClient messageArrived: " + topic + ":" + new String(message.getPayload()));
                 }
             }
 
@@ -914,7 +914,7 @@ public class ZenvivioIOTManager {
             public void deliveryComplete(IMqttDeliveryToken token) {
                 try {
                     if (DEBUG) {
-                        Log.v(TAG, "CreateMessangerClient deliveryComplete: " + token.getMessage());
+                        Log.v(TAG, "CreateMessengerClient deliveryComplete: " + token.getMessage());
                     }
                 } catch (MqttException e1) {
                     e1.printStackTrace();
@@ -923,9 +923,9 @@ public class ZenvivioIOTManager {
         });
 
         if (DEBUG) {
-            Log.v(TAG, "CreateMessangerClient serverUri: " + serveruri);
-            Log.v(TAG, "CreateMessangerClient ClientID: " + cliendid);
-            Log.v(TAG, "CreateMessangerClient username: " + username);
+            Log.v(TAG, "CreateMessengerClient serverUri: " + serveruri);
+            Log.v(TAG, "CreateMessengerClient ClientID: " + cliendid);
+            Log.v(TAG, "CreateMessengerClient username: " + username);
         }
 
         mqttholder.client.setTraceCallback(new MqttTraceHandler() {
@@ -945,7 +945,7 @@ public class ZenvivioIOTManager {
                             @Override
                             public void run() {
                                 // The field doubles as a countdown: 300 one-second polls, about
-                                // five minutes. connectionLost and MessangerFree set it to 0, so
+                                // five minutes. connectionLost and MessengerFree set it to 0, so
                                 // the next decrement takes it below zero and this wait gives up.
                                 mqttholder.flags = 5 * 60;    ////300秒后抛弃该请求
                                 //// 等待真正链接上
@@ -967,7 +967,7 @@ public class ZenvivioIOTManager {
                                     }
                                 }
                                 // Cleared once connected, so a later connectionLost or
-                                // MessangerFree has no countdown left to cancel.
+                                // MessengerFree has no countdown left to cancel.
                                 mqttholder.flags = 0;
                                 for (Map.Entry<String, IMqttMessageListener> entry : mqttholder.topicListeners.entrySet()) {
                                     try {
@@ -1054,7 +1054,7 @@ public class ZenvivioIOTManager {
                 @Override
                 public void onFailure(IMqttToken token, Throwable exception) {
                     if (DEBUG) {
-                        Log.v(TAG, "CreateMessangerClient onFailure: " + exception.toString());
+                        Log.v(TAG, "CreateMessengerClient onFailure: " + exception.toString());
                     }
                     if (ClientListener != null) {
                         ClientListener.onConnectDone(false, null, exception.toString());
@@ -1064,10 +1064,10 @@ public class ZenvivioIOTManager {
                 @Override
                 public void onSuccess(IMqttToken token) {
                     if (DEBUG) {
-                        Log.v(TAG, "CreateMessangerClient onSuccess: ");
+                        Log.v(TAG, "CreateMessengerClient onSuccess: ");
                     }
                     if (ClientListener != null) {
-                        // The holder goes back as an opaque handle. MessangerFree and the
+                        // The holder goes back as an opaque handle. MessengerFree and the
                         // Messenger* methods cast their Object argument back to MqttClientHolder,
                         // so callers must pass exactly this object.
                         ClientListener.onConnectDone(true, mqttholder, null);
@@ -1084,10 +1084,10 @@ public class ZenvivioIOTManager {
         }
     }
 
-    public void MessangerFree(Object client) {
+    public void MessengerFree(Object client) {
         if (client != null) {
             if (DEBUG) {
-                Log.v(TAG, "MessangerFree");
+                Log.v(TAG, "MessengerFree");
             }
             MqttClientHolder mqttholder = (MqttClientHolder) client;
             // Stops a reconnect wait that is still running for this holder.
@@ -1101,14 +1101,14 @@ public class ZenvivioIOTManager {
                     try {
                         String topic = entry.getKey();
                         if (DEBUG) {
-                            Log.v(TAG, "MessangerFree UnSubscribe:  " + topic);
+                            Log.v(TAG, "MessengerFree UnSubscribe:  " + topic);
                         }
                         if (topic != null) {
                             mqttholder.client.a(topic);
                         }
                     } catch (Exception e) {
                         if (DEBUG) {
-                            Log.v(TAG, "MessangerFree Exception:  " + e.toString());
+                            Log.v(TAG, "MessengerFree Exception:  " + e.toString());
                         }
                     }
                 }
@@ -1119,7 +1119,7 @@ public class ZenvivioIOTManager {
             try {
                 mqttholder.client.d();
             } catch (Exception ex) {
-                Log.v(TAG, "MessangerFree Exception: " + ex.toString());
+                Log.v(TAG, "MessengerFree Exception: " + ex.toString());
             }
         }
     }
@@ -1145,13 +1145,13 @@ public class ZenvivioIOTManager {
         return ret;
     }
 
-    public interface MessangerSubscribeListener {
+    public interface MessengerSubscribeListener {
         void onSubscribeDone(boolean cmdsuccess, String error);
 
         void onMessageArrived(String topic, String message);
     }
 
-    public void MessengerSubscribe(Object client, final String subscribeTopic, final MessangerSubscribeListener listener) {
+    public void MessengerSubscribe(Object client, final String subscribeTopic, final MessengerSubscribeListener listener) {
 
         // A null handle is reported as "Invalid parameter." and a disconnected client as "Not
         // connected."; neither case throws.

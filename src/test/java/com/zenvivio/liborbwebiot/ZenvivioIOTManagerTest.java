@@ -27,7 +27,7 @@ import com.zenvivio.m2m.P2PManager;
 import host.Router;
 import host.Servers;
 
-/** MQTT through the Messanger/Messenger calls, the CGI frames over TCP and the sign-in service calls, against the stand-ins. */
+/** MQTT through the Messenger calls, the CGI frames over TCP and the sign-in service calls, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenvivioIOTManagerTest {
     private final ZenvivioIOTManager iot = ZenvivioIOTManager.getInstance();
@@ -40,8 +40,8 @@ public class ZenvivioIOTManagerTest {
 
     @Test
     public void publishedMessageReachesTheSubscriber() {
-        iot.MessangerCreate(RuntimeEnvironment.getApplication(), "tcp://mqtt.broker.example:1883", "test-phone",
-                Servers.USER, Servers.PASSWORD, null, null, new ZenvivioIOTManager.MessangerClientListener() {
+        iot.MessengerCreate(RuntimeEnvironment.getApplication(), "tcp://mqtt.broker.example:1883", "test-phone",
+                Servers.USER, Servers.PASSWORD, null, null, new ZenvivioIOTManager.MessengerClientListener() {
                     public void onConnectDone(boolean ok, Object client, String error) {
                         got.add(ok ? client : error);
                     }
@@ -54,7 +54,7 @@ public class ZenvivioIOTManagerTest {
                 });
         Idle.until(() -> got.size() == 1);
         Object client = got.remove(0);
-        iot.MessengerSubscribe(client, "/test/echo", new ZenvivioIOTManager.MessangerSubscribeListener() {
+        iot.MessengerSubscribe(client, "/test/echo", new ZenvivioIOTManager.MessengerSubscribeListener() {
             public void onSubscribeDone(boolean ok, String error) {
                 got.add(ok);
             }
@@ -66,12 +66,12 @@ public class ZenvivioIOTManagerTest {
         assertTrue(iot.MessengerPublish(client, "/test/echo", "hello"));
         Idle.until(() -> got.size() == 2);
         assertEquals(List.of(true, "/test/echo hello"), got);
-        iot.MessangerFree(client);
+        iot.MessengerFree(client);
     }
 
     @Test
     public void subscribingWithoutAClientIsRefused() {
-        iot.MessengerSubscribe(null, "/test/echo", new ZenvivioIOTManager.MessangerSubscribeListener() {
+        iot.MessengerSubscribe(null, "/test/echo", new ZenvivioIOTManager.MessengerSubscribeListener() {
             public void onSubscribeDone(boolean ok, String error) {
                 got.add(ok + " " + error);
             }

@@ -406,7 +406,7 @@ public class MQTTService extends Service {
     private void subscribeIotTopics(final String mac) {
         final String iotTopic = String.format("/asrock/x10/%s/zigbee/#", mac);
         ZenvivioIOTManager.getInstance().MessengerSubscribe(messengerClient,
-                iotTopic, new ZenvivioIOTManager.MessangerSubscribeListener() {
+                iotTopic, new ZenvivioIOTManager.MessengerSubscribeListener() {
 
                     @Override
                     public void onSubscribeDone(boolean ok, String reason) {
@@ -513,7 +513,7 @@ public class MQTTService extends Service {
     private void subscribeIrTopics(final String mac) {
         final String irTopic = String.format("/asrock/x10/%s/ir/#", mac);
         ZenvivioIOTManager.getInstance().MessengerSubscribe(messengerClient,
-                irTopic, new ZenvivioIOTManager.MessangerSubscribeListener() {
+                irTopic, new ZenvivioIOTManager.MessengerSubscribeListener() {
 
                     @Override
                     public void onMessageArrived(String topic, String message) {
@@ -1030,7 +1030,7 @@ public class MQTTService extends Service {
         intentQueue.clear();
 
         if (messengerClient != null) {
-            ZenvivioIOTManager.getInstance().MessangerFree(messengerClient);
+            ZenvivioIOTManager.getInstance().MessengerFree(messengerClient);
             messengerClient = null;
         }
 
@@ -1071,9 +1071,9 @@ public class MQTTService extends Service {
         final String server_url = "tcp://mqtt.broker.example:1883";
         final String client_id = token + "_" + String.valueOf(instanceId);
 
-        ZenvivioIOTManager.getInstance().MessangerCreate(
+        ZenvivioIOTManager.getInstance().MessengerCreate(
                 this, server_url, client_id, account, password,
-                "zenvivio.bks", "KEYSTORE_PASSWORD", new ZenvivioIOTManager.MessangerClientListener() {
+                "zenvivio.bks", "KEYSTORE_PASSWORD", new ZenvivioIOTManager.MessengerClientListener() {
 
                     @Override
                     public void onReConnectDone(String cause) {
