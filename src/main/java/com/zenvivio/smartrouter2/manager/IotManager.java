@@ -482,7 +482,7 @@ public class IotManager {
         void onResult(boolean ret, List<DeviceInfo> deviceInfoList);
     }
 
-    public void fetchRouterDevices(String email, final String routerSid, String sessionToken, final DeviceListCallback callback) {
+    public void fetchRouterDevices(String clientKey, final String sessionToken, String email, final DeviceListCallback callback) {
         AsyncGetIOTListTask mGetIOTListTask = new AsyncGetIOTListTask(new AsyncGetIOTListTask.IOTListResultCallback() {
             @Override
             public void onResult(boolean ret, String content, q mHeaders, int statusCode) {
@@ -562,11 +562,11 @@ public class IotManager {
         });
         String url = "https://api.router.example/v1.1/zigbee/device/list/allrouter";
         mGetIOTListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{url, email, routerSid, sessionToken});
+                new String[]{url, clientKey, sessionToken, email});
     }
 
-    public void addDeviceToRouter(String email, String sessionToken,
-                                  String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
+    public void addDeviceToRouter(String email, String clientKey,
+                                  String sessionToken, final DeviceInfo iotInfo, final StatusCallback callback) {
         // The router is looked up by routerIndex. If it is missing, the callback fails
         // synchronously and no request is sent.
         RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
@@ -619,11 +619,11 @@ public class IotManager {
                 escapeJson(iotInfo.firmwareVersion), escapeJson(iotInfo.manufacturer), escapeJson(iotInfo.serialNumber));
         String url = "https://api.router.example/v1.1/zigbee/device";
         mTaskAddDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{url, postBody, sessionToken, idToken});
+                new String[]{url, postBody, clientKey, sessionToken});
     }
 
-    public void setFirebaseToken(String firebaseToken, String sessionToken,
-                                 String idToken, final StatusCallback callback) {
+    public void setFirebaseToken(String firebaseToken, String clientKey,
+                                 String sessionToken, final StatusCallback callback) {
         AsyncPostTask mTaskAddDevice = new AsyncPostTask(new AsyncPostTask.PostResultCallback() {
             @Override
             public void onResult(boolean ret, String content, q mHeaders, int statusCode) {
@@ -653,12 +653,12 @@ public class IotManager {
         String postBody = "{ \"platform\":\"android\",\"firebaseToken\":\"" + escapeJson(firebaseToken) + "\"}";
         String url = "https://api.router.example/v1.1/firebase/setToken";
         mTaskAddDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{url, postBody, sessionToken, idToken});
+                new String[]{url, postBody, clientKey, sessionToken});
 
     }
 
-    public void deleteDevice(String email, String sessionToken,
-                             String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
+    public void deleteDevice(String email, String clientKey,
+                             String sessionToken, final DeviceInfo iotInfo, final StatusCallback callback) {
         RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
         if (rtInfo == null) {
             Log.v("IOTManager", "IOT_Delete: router not exists. ");
@@ -694,11 +694,11 @@ public class IotManager {
 
         String url = "https://api.router.example/v1.1/zigbee/device";
         mazyncDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{url, postBody, sessionToken, idToken});
+                new String[]{url, postBody, clientKey, sessionToken});
     }
 
-    public void updateDevice(String email, String sessionToken,
-                             String idToken, final DeviceInfo iotInfo, final StatusCallback callback) {
+    public void updateDevice(String email, String clientKey,
+                             String sessionToken, final DeviceInfo iotInfo, final StatusCallback callback) {
         RouterInfo rtInfo = myApplication.getInstance().getRouterByType(iotInfo.routerIndex);
         if (rtInfo == null) {
             Log.v("IOTManager", "IOT_Add2List: router not exists. ");
@@ -741,6 +741,6 @@ public class IotManager {
                 escapeJson(iotInfo.firmwareVersion));
         String url = "https://api.router.example/v1.1/zigbee/device";
         mTaskUpdateDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{url, postBody, sessionToken, idToken});
+                new String[]{url, postBody, clientKey, sessionToken});
     }
 }
