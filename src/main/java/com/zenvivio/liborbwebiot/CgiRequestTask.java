@@ -48,7 +48,7 @@ public class CgiRequestTask extends AsyncTask {
         }
 
         Socket socket = null;
-        DataInputStream dataOutputStream = null;
+        DataInputStream dataIn = null;
         OutputStream out = null;
 
         try {
@@ -62,7 +62,7 @@ public class CgiRequestTask extends AsyncTask {
             }
 
             out = socket.getOutputStream();
-            dataOutputStream = new DataInputStream(socket.getInputStream());
+            dataIn = new DataInputStream(socket.getInputStream());
 
             byte[] data = null;
 
@@ -135,7 +135,7 @@ public class CgiRequestTask extends AsyncTask {
 
             // Makes a single read of up to 2048 bytes. Fewer than the 8 header bytes means the
             // reply is rejected.
-            int nReceived = dataOutputStream.read(bufRecv);
+            int nReceived = dataIn.read(bufRecv);
 
             if (nReceived < 8) {
                 Log.v(tag, "Invalid response length " + nReceived);
@@ -155,18 +155,18 @@ public class CgiRequestTask extends AsyncTask {
 
             int remaining = length;
             if (nReceived > 8) {
-                byte[] acturalData = new byte[nReceived - 8];
-                buffer.get(acturalData);
+                byte[] actualData = new byte[nReceived - 8];
+                buffer.get(actualData);
                 // The text is cut at the first NUL, which drops the terminator and anything after
                 // it.
-                String inputLine = new String(acturalData);
+                String inputLine = new String(actualData);
                 String kept_key_pattern = "\0";
                 String[] output_strs = inputLine.split(kept_key_pattern);
                 response = output_strs.length > 0 ? output_strs[0] : "";
                 // This is the declared length minus the payload bytes already read. Example:
                 // length 3000 with a first read of 2048 gives 2040 payload bytes and 960
                 // remaining.
-                remaining = length - acturalData.length;
+                remaining = length - actualData.length;
             }
 
             if (remaining > 0) {
@@ -181,7 +181,7 @@ public class CgiRequestTask extends AsyncTask {
                 }
                 // Reads until the peer closes the stream, not just until remaining bytes arrive.
                 // If the peer keeps the connection open, the 10 s timeout ends this with false.
-                while ((readnum = dataOutputStream.read(bufRecv)) > 0) {
+                while ((readnum = dataIn.read(bufRecv)) > 0) {
                     String inputLine = new String(bufRecv, 0, readnum);
                     response += inputLine;
                 }
@@ -215,9 +215,9 @@ public class CgiRequestTask extends AsyncTask {
                     e.printStackTrace();
                 }
             }
-            if(dataOutputStream != null) {
+            if(dataIn != null) {
                 try {
-                    dataOutputStream.close();
+                    dataIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

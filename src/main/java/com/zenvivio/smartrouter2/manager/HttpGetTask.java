@@ -80,16 +80,16 @@ public class HttpGetTask extends AsyncTask<String, Object, Boolean> {
 				.a(url)
 				.b("Connection", "close")
 				.b();
-			z engine = client.a(request).a();
+			z response = client.a(request).a();
 			// Any status other than 200 is a failure, and 401 additionally triggers
 			// onUnauthorized.
-			if (engine.b() != 200) {
-				result = "Http Error = " + engine.b() + "[" + url + "]";
-				if (engine.b() == 401) unauthorized = true; 
-				engine.f().close();
+			if (response.b() != 200) {
+				result = "Http Error = " + response.b() + "[" + url + "]";
+				if (response.b() == 401) unauthorized = true; 
+				response.f().close();
 				return false;
 			}
-			result = engine.f().d();
+			result = response.f().d();
 			// A 200 response still fails if the body contains "-1" or "990" anywhere.
 			return result.contains("-1") || result.contains("990") ? false : true;
 		} catch (Exception e) {

@@ -36,14 +36,14 @@ public class HttpPostTask extends AsyncTask<String, Object, Boolean> {
 			x request = new x.a_2()
 				.a(url)
 				.b();
-			z engine = client.a(request).a();
-			if (engine.b() != 200) {
-				result = "Http Error = " + engine.b() + "[" + url + "]";
-				if (engine.b() == 401) unauthorized = true; 
-				engine.f().close();
+			z response = client.a(request).a();
+			if (response.b() != 200) {
+				result = "Http Error = " + response.b() + "[" + url + "]";
+				if (response.b() == 401) unauthorized = true; 
+				response.f().close();
 				return false;
 			}
-			result = engine.f().d();
+			result = response.f().d();
 			return result.contains("-1") || result.contains("990") ? false : true;
 		} catch (Exception e) {
 

@@ -667,7 +667,7 @@ public class IotManager {
             }
             return;
         }
-        AsyncDeleteTask mazyncDeleteTask = new AsyncDeleteTask(new AsyncDeleteTask.DeleteResultCallback() {
+        AsyncDeleteTask deleteTask = new AsyncDeleteTask(new AsyncDeleteTask.DeleteResultCallback() {
             @Override
             public void onResult(boolean ret, String content, q mHeaders, int statusCode) {
                 if (debugLog) {
@@ -693,7 +693,7 @@ public class IotManager {
         }
 
         String url = "https://api.router.example/v1.1/zigbee/device";
-        mazyncDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new String[]{url, postBody, clientKey, sessionToken});
     }
 

@@ -29,19 +29,19 @@ public class LogcatWriter {
             p.destroy();
             return;
         }
-        OutputStreamWriter oWritter = new OutputStreamWriter(fout);
+        OutputStreamWriter oWriter = new OutputStreamWriter(fout);
         BufferedReader bReader = new BufferedReader(inReader);
-        BufferedWriter bWritter = new BufferedWriter(oWritter);
+        BufferedWriter bWriter = new BufferedWriter(oWriter);
         String line = "";
         try {
             while ((line = bReader.readLine()) != null) {
-                bWritter.write(line);
-                bWritter.newLine();
+                bWriter.write(line);
+                bWriter.newLine();
             }
         } catch (Exception e) {
         } finally {
-            bWritter.close();
-            oWritter.close();
+            bWriter.close();
+            oWriter.close();
             bReader.close();
             inReader.close();
         }
