@@ -75,12 +75,12 @@ public class ActivityIRPanel extends BaseActivity {
             // hides it before reporting, whether the command succeeded or failed.
             if (irDevice.getModelType() == 0) {
 
-                showBusy2(true);
+                setBusy(true);
                 if (v.getId() == R.id.txt_learn) {
                     sendIrCommand(ActivityIRPanel.this, IrCommand.LEARN, irDevice, irLearnItem, new ResultCallback() {
                         @Override
                         public void onResult(boolean b) {
-                            showBusy2(false);
+                            setBusy(false);
                             if (b) {
                                 UiUtils.showMessage(getString(R.string.ir_control_learn_ok), ActivityIRPanel.this);
                             } else {
@@ -92,7 +92,7 @@ public class ActivityIRPanel extends BaseActivity {
                     sendIrCommand(ActivityIRPanel.this, IrCommand.TEST, irDevice, irLearnItem, new ResultCallback() {
                         @Override
                         public void onResult(boolean b) {
-                            showBusy2(false);
+                            setBusy(false);
                             if (b) {
                                 UiUtils.showMessage(getString(R.string.ir_control_ok), ActivityIRPanel.this);
                             } else {
@@ -104,7 +104,7 @@ public class ActivityIRPanel extends BaseActivity {
                     sendIrCommand(ActivityIRPanel.this, IrCommand.CLEAR, irDevice, irLearnItem, new ResultCallback() {
                         @Override
                         public void onResult(boolean b) {
-                            showBusy2(false);
+                            setBusy(false);
                             if (b) {
                                 UiUtils.showMessage(getString(R.string.ir_control_ok), ActivityIRPanel.this);
                             } else {
@@ -116,7 +116,7 @@ public class ActivityIRPanel extends BaseActivity {
                     sendIrCommand(ActivityIRPanel.this, IrCommand.SAVE, irDevice, irLearnItem, new ResultCallback() {
                         @Override
                         public void onResult(boolean b) {
-                            showBusy2(false);
+                            setBusy(false);
                             // A successful save closes the panel. A failed save leaves it open so
                             // the user can retry.
                             if (b) {
@@ -154,7 +154,7 @@ public class ActivityIRPanel extends BaseActivity {
                 serviceConnection = null;
             }
 
-            showBusy2(false);
+            setBusy(false);
             UiUtils.showAlertThenFinish(getString(R.string.dialog_notice_title),
                     getString(R.string.err_ir_learn), ActivityIRPanel.this);
         }
@@ -300,7 +300,7 @@ public class ActivityIRPanel extends BaseActivity {
      * the wait if no result comes.
      */
     private void startLearning() {
-        showBusy2(true);
+        setBusy(true);
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -327,7 +327,7 @@ public class ActivityIRPanel extends BaseActivity {
                                     }
 
                                     serviceConnection = null;
-                                    showBusy2(false);
+                                    setBusy(false);
                                     if (b) {
                                         UiUtils.showMessage(getString(R.string.ir_learn_success), ActivityIRPanel.this);
                                     } else {
@@ -355,7 +355,7 @@ public class ActivityIRPanel extends BaseActivity {
      * screen on. false clears that flag and discards the dialog, so the next busy state builds a
      * new one.
      */
-    private void showBusy2(boolean b) {
+    private void setBusy(boolean b) {
         if (!isFinishing()) {
             /*-- create dialog --*/
             if ((progressDialog == null) && (b)) {
@@ -470,7 +470,7 @@ public class ActivityIRPanel extends BaseActivity {
             unbindService(serviceConnection);
             serviceConnection = null;
         }
-        showBusy2(false);
+        setBusy(false);
         if (receiverRegistered) {
             unregisterReceiver(savedReceiver);
         }

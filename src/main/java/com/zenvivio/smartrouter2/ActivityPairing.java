@@ -137,7 +137,7 @@ public class ActivityPairing extends BaseActivity {
         }
     };
 
-    private com.afollestad.materialdialogs.MaterialDialog busyDialog2 = null;
+    private com.afollestad.materialdialogs.MaterialDialog busyDialog = null;
 
     /**
      * Set by startPairing and cleared by its onPaired or by finishTimeoutTask.
@@ -426,9 +426,9 @@ public class ActivityPairing extends BaseActivity {
     private void setBusy(final boolean v) {
 
         if (!isFinishing()) {
-            if (busyDialog2 == null && v) {
+            if (busyDialog == null && v) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                busyDialog2 = new com.afollestad.materialdialogs.MaterialDialog.Builder(ActivityPairing.this)
+                busyDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(ActivityPairing.this)
                         .customView(R.layout.dialog_busyprogress, true)
                         .theme(com.afollestad.materialdialogs.Theme.LIGHT)
                         .b();
@@ -436,18 +436,18 @@ public class ActivityPairing extends BaseActivity {
             if (v) {
                 // The dialog cannot be cancelled by the user, and the cancel listener is empty, so
                 // it only closes through setBusy(false).
-                busyDialog2.setCancelable(false);
-                busyDialog2.show();
-                busyDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                busyDialog.setCancelable(false);
+                busyDialog.show();
+                busyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     }
                 });
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                if (null != busyDialog2)
-                    busyDialog2.dismiss();
-                busyDialog2 = null;
+                if (null != busyDialog)
+                    busyDialog.dismiss();
+                busyDialog = null;
             }
         }
     }

@@ -27,7 +27,7 @@ public class ActivityRegister extends BaseActivity {
     private EditText nameField, accountField, passwordField;
     private ImageView showPasswordButton;
     private boolean passwordVisible = false;
-    private com.afollestad.materialdialogs.MaterialDialog busyDialog3 = null;
+    private com.afollestad.materialdialogs.MaterialDialog busyDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,26 +178,26 @@ public class ActivityRegister extends BaseActivity {
     private void setBusy(final boolean v) {
 
         if (!isFinishing()) {
-            if (busyDialog3 == null && v) {
+            if (busyDialog == null && v) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                busyDialog3 = new com.afollestad.materialdialogs.MaterialDialog.Builder(ActivityRegister.this)
+                busyDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(ActivityRegister.this)
                         .customView(R.layout.dialog_busyprogress, true)
                         .theme(com.afollestad.materialdialogs.Theme.LIGHT)
                         .b();
             }
             if (v) {
-                busyDialog3.setCancelable(false);
-                busyDialog3.show();
-                busyDialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                busyDialog.setCancelable(false);
+                busyDialog.show();
+                busyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     }
                 });
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                if (null != busyDialog3)
-                    busyDialog3.dismiss();
-                busyDialog3 = null;
+                if (null != busyDialog)
+                    busyDialog.dismiss();
+                busyDialog = null;
             }
         }
     }

@@ -14,7 +14,7 @@ import com.zenvivio.smartrouter2.util.UiUtils;
 public class ActivityResetPassword extends BaseActivity {
     private CoordinatorLayout coordinatorLayout;
     private EditText emailField;
-    private com.afollestad.materialdialogs.MaterialDialog busyDialog4 = null;
+    private com.afollestad.materialdialogs.MaterialDialog busyDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -250,8 +250,8 @@ public class ActivitySelectLocation extends BaseActivity {
             if (geofenceMarker != null)
                 geofenceMarker.a();
             geofenceMarker = googleMap.addMarker(markerOptions);
-            // drawGeofence2 reads geofenceMarker, so it has to run after the marker is assigned.
-            drawGeofence2();
+            // drawGeofence reads geofenceMarker, so it has to run after the marker is assigned.
+            drawGeofence();
         }
     }
 
@@ -329,7 +329,7 @@ public class ActivitySelectLocation extends BaseActivity {
     /**
      * Start listening to changes in the user's location
      */
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         Log.i(TAG, "startLocationUpdates()");
         locationRequest = LocationRequest.create()
                 .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
@@ -363,10 +363,10 @@ public class ActivitySelectLocation extends BaseActivity {
                         "Long: " + lastLocation.getLongitude() +
                         " | Lat: " + lastLocation.getLatitude());
                 useLastLocation();
-                startLocationUpdates2();
+                startLocationUpdates();
             } else {
                 Log.w(TAG, "No location retrieved yet");
-                startLocationUpdates2();
+                startLocationUpdates();
             }
         } else
             requestLocationPermission();
@@ -375,7 +375,7 @@ public class ActivitySelectLocation extends BaseActivity {
     /**
      * Draws circle around the selected geofence
      */
-    private void drawGeofence2() {
+    private void drawGeofence() {
         Log.d(TAG, "drawGeofence()");
         if (geofenceCircle != null)
             geofenceCircle.remove();
@@ -401,10 +401,10 @@ public class ActivitySelectLocation extends BaseActivity {
         LatLng latLng = new LatLng(selection.latitude, selection.longitude);
         placeGeofenceMarker(latLng);
         if (googleMap != null)
-            drawGeofence2();
+            drawGeofence();
     }
 
-    private void createGoogleApi2() {
+    private void createGoogleApi() {
         Log.d(TAG, "createGoogleApi()");
         // Built at most once per activity instance. onStart and onDestroy both rely on it being
         // non-null.
@@ -548,7 +548,7 @@ public class ActivitySelectLocation extends BaseActivity {
             }
         }));
         initMap();
-        createGoogleApi2();
+        createGoogleApi();
 
         // Edit mode only highlights the saved router. The map stays hidden until the user taps a
         // row.

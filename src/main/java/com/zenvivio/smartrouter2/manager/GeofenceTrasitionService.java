@@ -115,10 +115,10 @@ public class GeofenceTrasitionService extends IntentService {
             switch (msg.what) {
                 case 0:
                     // msg.obj is the boxed long from obtainMessage; the cast unboxes it.
-                    createGoogleApi3((long) msg.obj);
+                    createGoogleApi((long) msg.obj);
                     break;
                 case 1: {
-                    clearGeofence2((long) msg.obj);
+                    clearGeofence((long) msg.obj);
                     googleApiClient.c();
                     break;
                 }
@@ -128,7 +128,7 @@ public class GeofenceTrasitionService extends IntentService {
         }
     };
 
-    private void createGoogleApi3(final long geofenceId) {
+    private void createGoogleApi(final long geofenceId) {
         Log.d(tag, "createGoogleApi()");
         // The geofenceId captured here is the one onConnected forwards with message 1.
         final GoogleApiClient[] client = new GoogleApiClient[1];
@@ -153,7 +153,7 @@ public class GeofenceTrasitionService extends IntentService {
         client[0].b();
     }
 
-    private void clearGeofence2(long geofenceId) {
+    private void clearGeofence(long geofenceId) {
         Log.d(tag, "clearGeofence()");
         LocationServices.GeofencingApi.removeGeofences(
                 googleApiClient,
