@@ -126,9 +126,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean ret = super.dispatchTouchEvent(ev);
-		
-		return ret;
+		return super.dispatchTouchEvent(ev);
 	}
 	public void finish() {
 		super.finish();

@@ -274,8 +274,7 @@ public class myApplication extends Application {
             if (!dev.location.equals(deviceLocation))
                 continue;
             try {
-                DeviceInfo copy = dev.copy();
-                return copy;
+                return dev.copy();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -293,8 +292,7 @@ public class myApplication extends Application {
             if (dev.createTime != deviceId)
                 continue;
             try {
-                DeviceInfo copy = dev.copy();
-                return copy;
+                return dev.copy();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -333,8 +331,7 @@ public class myApplication extends Application {
                 if(!dev.mac.equals(mac))
                     continue;
                 try {
-                    RouterInfo copy = dev.copy();
-                    return copy;
+                    return dev.copy();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -354,8 +351,7 @@ public class myApplication extends Application {
                 if(dev.type != type)
                     continue;
                 try {
-                    RouterInfo copy = dev.copy();
-                    return copy;
+                    return dev.copy();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -837,8 +833,7 @@ public class myApplication extends Application {
                             (dev.state == 4 && false == DeviceInfo.isSupportedModel(dev.firmwareVersion)))
                 continue;
             try {
-                DeviceInfo copy = dev.copy();
-                lightDevices.add(copy);
+                lightDevices.add(dev.copy());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -872,8 +867,7 @@ public class myApplication extends Application {
                     dev.state == 4 ||
                     dev.state == 5) {
                 try {
-                    DeviceInfo copy = dev.copy();
-                    switchDevices.add(copy);
+                    switchDevices.add(dev.copy());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }

@@ -52,7 +52,7 @@ public class UiUtils
 	 */
 	public static int pxToPercent(int px, float density)
 	{
-		return  (int) ((float) px / (float) density * 100f);
+		return  (int) ((float) px / density * 100f);
 	}
 	
 	/**
