@@ -106,7 +106,7 @@ public class LocationUpdateService extends Service {
 
         // Updates are delivered only after the device moves at least 100 metres.
         locationRequest.setSmallestDisplacement(100.0F);
-        locationRequest.a(102);
+        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     private void registerNetworkReceiver() {
