@@ -8,7 +8,7 @@ public class ACSmartPicker implements BIRACPicker,ConstValue {
 	private List<ModelItem> RemoteList = null;
 	private ModelItem RemoteInfo;
 	private ACSmartInfo ACSmartInfo;
-	private int num = 0,keynum = 1,errornum,statue,maxnum = 3;
+	private int num = 0,keynum = 1,errornum,status,maxnum = 3;
 	private String typeId,brandId,remoteId;
 	private Boolean mCompleted = false,getNewdata;
 	String [] keylist = {"IR_ACKEY_POWER","IR_ACKEY_MODE","IR_ACKEY_TEMP"};
@@ -73,16 +73,16 @@ public class ACSmartPicker implements BIRACPicker,ConstValue {
 		// model has been tried.
 		if(b){
 			if(keynum == maxnum ){
-				statue = 0;		
+				status = 0;		
 				mCompleted = true;
 			}else if(keynum != maxnum){
 				keynum += 1;
-				statue = 1;
+				status = 1;
 				getNextKey();		
 			}
 		}else{
             if(num < RemoteList.size()-1){
-				statue = 1;	
+				status = 1;	
 				keynum = 1;
 				getNextKey();
 				setNextModel();
@@ -92,7 +92,7 @@ public class ACSmartPicker implements BIRACPicker,ConstValue {
 			}
 			
 		}
-		return statue;	
+		return status;	
 	}
 
 	void setBegin(){

@@ -22,14 +22,14 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
     /*
      * SendIR(int,int[])
      *
-     * frequncy : ir frequncy
+     * frequency : ir frequency
      * pulse_durations : irparms
      */	
 	@Override
-	public int SendIR(int frequncy, int[] pulse_durations) {
+	public int SendIR(int frequency, int[] pulse_durations) {
 		
 		// Always returns 0, whatever transmit does.
-		super.transmit(frequncy, pulse_durations);
+		super.transmit(frequency, pulse_durations);
 		
 		return 0;
 	}

@@ -83,12 +83,12 @@ public class BIRWifiToRF extends MTKWiFi2IrManager implements BIRIrHW,ConstValue
     /*
      * SendIR(int,int[])
      *
-     * frequncy : ir frequncy
+     * frequency : ir frequency
      * pulse_durations : irparms
      */	
 	@Override
-	public int SendIR(int frequncy, int[] pulse_durations) {
-		 IrLearningFormat ir = new IrLearningFormat(frequncy, pulse_durations);
+	public int SendIR(int frequency, int[] pulse_durations) {
+		 IrLearningFormat ir = new IrLearningFormat(frequency, pulse_durations);
 		 byte[] data = new RFDataFormat(this.mId, RFRelayCommand.RFCOMMAND_IR_PASSTHROUGH,this.mPackageId, ir.getLearningArray() ).getPackage(); 
 		 // The package number wraps from 253 back to 0. SendIR and pairing share this counter.
 		 this.mPackageId++;
@@ -165,10 +165,10 @@ public class BIRWifiToRF extends MTKWiFi2IrManager implements BIRIrHW,ConstValue
 		this.mId =id;
 	}
 
-	public void sendPairingCommand(Boolean paring )
+	public void sendPairingCommand(Boolean pairing )
 	{
 	     // true sends pairing and false erases it. The package has no payload, so it is 6 bytes.
-	     byte[] data = new RFDataFormat(this.mId, paring?RFRelayCommand.RFCOMMAND_PAIRING:RFRelayCommand.RFCOMMAND_PAIRING_ERASE,this.mPackageId, null ).getPackage(); 
+	     byte[] data = new RFDataFormat(this.mId, pairing?RFRelayCommand.RFCOMMAND_PAIRING:RFRelayCommand.RFCOMMAND_PAIRING_ERASE,this.mPackageId, null ).getPackage(); 
 	     this.mPackageId++;
 	     this.mPackageId%=254;
 	     this.transmitUartCommand(IRUARTCommand.IR_UART_COMMAND_2P4G_TX, data);

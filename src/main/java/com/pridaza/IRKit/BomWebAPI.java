@@ -309,9 +309,9 @@ class BomWebAPI {
 	static CreateResultWeb getSmartPickerKeyList(boolean isPriority, AsyncTask<?, ?, ?> progress)
 			throws MalformedURLException {
 		String url = WebAPIUrl.URL_KEY_LIST;
-		String loacalPath = IRXMLManage.KeyListLocalPath(url);
+		String localPath = IRXMLManage.KeyListLocalPath(url);
 		url = WebAPIUrl.getURL(url, true);
-		FileFatchResult res = IRXMLManage.fatchDataFromServer(new URL(url), loacalPath, isPriority, progress);
+		FileFatchResult res = IRXMLManage.fatchDataFromServer(new URL(url), localPath, isPriority, progress);
 		CreateResultWeb ret;
 		if (res.error == 0) {
 			FileInputStream fin = null;

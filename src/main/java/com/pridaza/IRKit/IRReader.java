@@ -171,7 +171,7 @@ public class IRReader implements BIRReader {
                         // entering mLearningResultList. It is added there only after a cloud query
                         // succeeds.
                         List<ReaderMatchResult> incompletedResultList = new ArrayList<ReaderMatchResult>(mLearningResultList);
-                        Boolean needChipInquiry = false;
+                        Boolean alreadyLearned = false;
                         if (matchResult != null) {
                             // If this exact format, custom code and key code was learned before,
                             // no cloud query is made. The code then falls through to the final
@@ -180,12 +180,12 @@ public class IRReader implements BIRReader {
                                 if (mr.formatId.equals(matchResult.formatId)
                                         && mr.customCode == matchResult.customCode
                                         && mr.keyCode == matchResult.keyCode) {
-                                    needChipInquiry = true;
+                                    alreadyLearned = true;
                                     break;
                                 }
                             }
 
-                            if (!needChipInquiry) {
+                            if (!alreadyLearned) {
                                 incompletedResultList.add(matchResult);
 
                                 if (remoteMatchCallback != null) {

@@ -20,7 +20,7 @@ public class TVSmartPicker implements BIRTVPicker, ConstValue, ConstValueInt {
 	/**
 	 * 3 before any answer, 1 while searching, 0 when found, 2 when no candidates remain.
 	 */
-	int statue;
+	int status;
 	private String brandId;
 
 	public TVSmartPicker(String typeid, String brandid) {
@@ -28,7 +28,7 @@ public class TVSmartPicker implements BIRTVPicker, ConstValue, ConstValueInt {
 		super();
 		this.typeId = typeid;
 		this.brandId = brandid;
-		this.statue = 3;
+		this.status = 3;
 	}
 
 	/**
@@ -154,9 +154,9 @@ public class TVSmartPicker implements BIRTVPicker, ConstValue, ConstValueInt {
 
 	public RemoteUID[] getPickerResult() {
 
-		// Results are given only after a match at a leaf (statue 0). The leaf may hold several
+		// Results are given only after a match at a leaf (status 0). The leaf may hold several
 		// remotes.
-		if (currentWork == null || this.statue != 0)
+		if (currentWork == null || this.status != 0)
 			return null;
 
 		RemoteUID[] ret = new RemoteUID[currentWork.tvRemotes.size()];
@@ -182,11 +182,11 @@ public class TVSmartPicker implements BIRTVPicker, ConstValue, ConstValueInt {
 
 					currentWork = currentWork.right;
 					ret = 1;
-					this.statue = 1;
+					this.status = 1;
 
 				} else {
 					ret = 0;
-					this.statue = 0;
+					this.status = 0;
 				}
 
 			} else {
@@ -194,9 +194,9 @@ public class TVSmartPicker implements BIRTVPicker, ConstValue, ConstValueInt {
 				if (currentWork.fail != null) {
 					ret = 1;
 					currentWork = currentWork.fail;
-					this.statue = 1;
+					this.status = 1;
 				} else
-					this.statue = 2;
+					this.status = 2;
 
 			}
 		}

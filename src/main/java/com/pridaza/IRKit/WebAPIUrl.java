@@ -43,7 +43,7 @@ class WebAPIUrl {
 	public static String URL_KEY_NAME_API = REMOTE_API_URL_BASE + "getButtonList.php";
 	
 	public static String URL_REMOTE_IMAGES_API = REMOTE_API_URL_BASE + "getRemoteImage.php";
-	public static String URL_REMOTE_REMPLATE_API = REMOTE_API_URL_BASE + "getRemoteTemplate.php";
+	public static String URL_REMOTE_TEMPLATE_API = REMOTE_API_URL_BASE + "getRemoteTemplate.php";
 	public static String URL_B2B_USER_REMOTES_API = REMOTE_API_URL_BASE + "b2b/getProjectList.php";
 	
 	public static String URL_COMBINE_XML_API = REMOTE_API_URL_BASE + "getCombineXML_new.php";

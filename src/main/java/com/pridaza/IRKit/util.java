@@ -14,7 +14,7 @@ class util {
 		
 		length = p1.length + p2.length;
 		
-		if ( isLastHight( p1.length ) )
+		if ( isLastHigh( p1.length ) )
 		{
 			ret = new int[ length - 1];
 			
@@ -46,7 +46,7 @@ class util {
 		return ret;
 	}
 
-	private static boolean isLastHight( int pos )
+	private static boolean isLastHigh( int pos )
 	{
 	    int and = pos & 0x01;
 	    if( and == 1 )

@@ -309,7 +309,7 @@ public class BaseRemotesetting extends AppCompatActivity {
         }
 
     }
-    public void addviedobutton(final String btnkeynames, GridLayout keysgrid, Button IRkey, ArrayList ketstatus,
+    public void addvideobutton(final String btnkeynames, GridLayout keysgrid, Button IRkey, ArrayList ketstatus,
                                Context context) {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -20,11 +20,11 @@ public class ItemDBHelper extends SQLiteOpenHelper {
 
 
     /**
-     * The name argument is ignored and DATABASE_NAME is always used. Raising verion makes
+     * The name argument is ignored and DATABASE_NAME is always used. Raising version makes
      * onUpgrade run.
      */
-    public ItemDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int verion) {
-        super(context, DATABASE_NAME, factory, verion);
+    public ItemDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, DATABASE_NAME, factory, version);
     }
 
 

@@ -348,13 +348,13 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 		        			for(int i=0;i<keyslist.size();i++){
 		        				int state2 = _irRemote.acGetKeyOption(keyslist.get(i)).currentOption;
 		        				String[] option2 = _irRemote.acGetKeyOption(keyslist.get(i)).options;
-		        				String mucolfun = option2[state2];
-		        				if(mucolfun.length() > 0){
+		        				String optionName = option2[state2];
+		        				if(optionName.length() > 0){
 		        					// Non-empty option names are expected to start with
 		        					// "IR_ACOPT_"; a shorter one throws here. Example:
 		        					// "IR_ACOPT_SLEEP_ON" becomes "SLEEP_ON", then the localized
 		        					// sleep label, a full-width colon and the localized on label.
-		        					String condition = mucolfun.substring("IR_ACOPT_".length());
+		        					String condition = optionName.substring("IR_ACOPT_".length());
 
 		        					if(condition.startsWith("SLEEP")){
 		        						condition = condition.replace("SLEEP", getResources().getString(R.string.ir_function_sleep));
@@ -905,9 +905,9 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 		for(int i=0;i<keyslist.size();i++){
 			int state2 = _irRemote.acGetKeyOption(keyslist.get(i)).currentOption;
 			String[] option2 = _irRemote.acGetKeyOption(keyslist.get(i)).options;
-			String mucolfun = option2[state2];
-			if(mucolfun.length() > 0){
-				String condition = mucolfun.substring("IR_ACOPT_".length());
+			String optionName = option2[state2];
+			if(optionName.length() > 0){
+				String condition = optionName.substring("IR_ACOPT_".length());
 
 				if(condition.startsWith("SLEEP")){
 						condition = condition.replace("SLEEP", getResources().getString(R.string.ir_function_sleep));
@@ -1793,9 +1793,9 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 						_irRemote.transmitIR(keyslist.get(i));
 						int state2 = _irRemote.acGetKeyOption(keyslist.get(i)).currentOption;
 						String[] option2 = _irRemote.acGetKeyOption(keyslist.get(i)).options;
-						String mucolfun = option2[state2];
-						if(mucolfun.length() > 0){
-							String condition = mucolfun.substring("IR_ACOPT_".length());
+						String optionName = option2[state2];
+						if(optionName.length() > 0){
+							String condition = optionName.substring("IR_ACOPT_".length());
 
 							if(condition.startsWith("SLEEP")){
 								condition = condition.replace("SLEEP", getResources().getString(R.string.ir_function_sleep));

@@ -182,17 +182,17 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
         public void onError(int err) {
             // Closes the loading dialog before reporting the error code.
             myDialog.dismiss();
-            AlertDialog.Builder mDbEditDialog = new AlertDialog.Builder(
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(
                     RemoteGeneralActivity.this);
-            mDbEditDialog.setTitle("Error");
-            mDbEditDialog.setMessage("無法取得資料:" + err);
+            errorDialog.setTitle("Error");
+            errorDialog.setMessage("無法取得資料:" + err);
 
-            mDbEditDialog.setPositiveButton("確定",
+            errorDialog.setPositiveButton("確定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            mDbEditDialog.show();
+            errorDialog.show();
         }
 
         public void onRemoteCreated(IRRemote remote) {
@@ -286,7 +286,7 @@ public class RemoteGeneralActivity extends BaseRemotesetting {
                     final String basickeyname = videobtnlist.get(i)
                             .toString();
 
-                    addviedobutton(basickeyname, basicGrid, newButton, nvideobtnlist,
+                    addvideobutton(basickeyname, basicGrid, newButton, nvideobtnlist,
                             RemoteGeneralActivity.this);
 
                     newButton.setOnClickListener(new View.OnClickListener() {

@@ -38,14 +38,14 @@ public class Client {
 		try {
 			clientSocket.connect(isa, 20000);
 
-			OutputStream is = null;
+			OutputStream os = null;
 			try {
-				is = clientSocket.getOutputStream();
+				os = clientSocket.getOutputStream();
 			} catch (Exception e) {
 				System.out.println("Cannot open socket output stream");
 			}
 
-			out = new BufferedOutputStream(is);
+			out = new BufferedOutputStream(os);
 			out.write(data);
 			out.flush();
 

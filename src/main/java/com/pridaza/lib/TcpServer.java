@@ -39,7 +39,7 @@ public class TcpServer implements Runnable
 	{
 		mRunningThread = Thread.currentThread();
 	
-		Socket serverSocket = null;
+		Socket clientSocket = null;
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try
@@ -48,9 +48,9 @@ public class TcpServer implements Runnable
 			byte[] buf = new byte[512];
 			while(!isStopped())
 			{
-				serverSocket = mServerSocket.accept();
-				dis = new DataInputStream(serverSocket.getInputStream());
-				dos = new DataOutputStream(serverSocket.getOutputStream());
+				clientSocket = mServerSocket.accept();
+				dis = new DataInputStream(clientSocket.getInputStream());
+				dos = new DataOutputStream(clientSocket.getOutputStream());
 				int ret = -1;
 				try
 				{
@@ -65,7 +65,7 @@ public class TcpServer implements Runnable
 					mCallback.onNetworkDataReceived(buf, ret);
 				try
 				{
-					serverSocket.close();
+					clientSocket.close();
 				}
 				catch(IOException e)
 				{
@@ -80,10 +80,10 @@ public class TcpServer implements Runnable
 		}
 		finally
 		{
-			if (serverSocket != null) 
+			if (clientSocket != null) 
 			{
 				try {
-					serverSocket.close();
+					clientSocket.close();
 				} 
 				catch (IOException e) {
 					e.printStackTrace();

@@ -39,7 +39,7 @@ public class SearchedNetworkDevice extends NetworkDevice {
 		mIsOnline = isOnline;
 	}
 
-	public void setRemebered(Boolean isRemembered) {
+	public void setRemembered(Boolean isRemembered) {
 		mIsRemembered = isRemembered;
 	}
 }

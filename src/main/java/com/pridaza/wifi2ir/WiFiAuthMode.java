@@ -32,34 +32,34 @@ public class WiFiAuthMode {
 	 */
 	private void parseCapString(String capString)
 	{
-		boolean pos;
-		boolean pos1;
-		boolean pos2;
-		boolean pos3;
-		pos = capString.contains("WPA-PSK");
-		pos1 = capString.contains("WPA2-PSK");
-		pos2 = capString.contains("WPA-EAP");
-		pos3 = capString.contains("WPA2-EAP");
+		boolean hasWpaPsk;
+		boolean hasWpa2Psk;
+		boolean hasWpaEap;
+		boolean hasWpa2Eap;
+		hasWpaPsk = capString.contains("WPA-PSK");
+		hasWpa2Psk = capString.contains("WPA2-PSK");
+		hasWpaEap = capString.contains("WPA-EAP");
+		hasWpa2Eap = capString.contains("WPA2-EAP");
 		if (capString.contains("WEP")) {
 			mAuthString = "OPEN-WEP";
 			mAuthMode = AuthModeOpen;
 		} else {
-			if (pos && pos1) {
+			if (hasWpaPsk && hasWpa2Psk) {
 				mAuthString = "WPA-PSK WPA2-PSK";
 				mAuthMode = AuthModeWPA1PSKWPA2PSK;
-			} else if (pos1) {
+			} else if (hasWpa2Psk) {
 				mAuthString = "WPA2-PSK";
 				mAuthMode = AuthModeWPA2PSK;
-			} else if (pos) {
+			} else if (hasWpaPsk) {
 				mAuthString = "WPA-PSK";
 				mAuthMode = AuthModeWPAPSK;
-			} else if (pos2 && pos3) {
+			} else if (hasWpaEap && hasWpa2Eap) {
 				mAuthString = "WPA-EAP WPA2-EAP";
 				mAuthMode = AuthModeWPA1WPA2;
-			} else if (pos3) {
+			} else if (hasWpa2Eap) {
 				mAuthString = "WPA2-EAP";
 				mAuthMode = AuthModeWPA2;
-			} else if (pos2) {
+			} else if (hasWpaEap) {
 				mAuthString = "WPA-EAP";
 				mAuthMode = AuthModeWPA;
 			} else {

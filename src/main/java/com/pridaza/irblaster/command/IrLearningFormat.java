@@ -12,12 +12,12 @@ public class IrLearningFormat
     private ArrayList<Integer> fLowSignalArray = new ArrayList<Integer>();
     private ArrayList<IrLearningCombinedEntry> fCombinedSignalArray = new ArrayList<IrLearningCombinedEntry>();
     private ArrayList<Integer> fNormalFrameArray = new ArrayList<Integer>();
-    private int fCarierFrequency;
+    private int fCarrierFrequency;
     private int [] fTimingArray;
 
-    public IrLearningFormat(int carierFrequency, int[] timingArray)
+    public IrLearningFormat(int carrierFrequency, int[] timingArray)
     {
-        fCarierFrequency = carierFrequency;
+        fCarrierFrequency = carrierFrequency;
         fTimingArray = timingArray;
     }
 
@@ -88,8 +88,8 @@ public class IrLearningFormat
                         ((fNormalFrameArray.size() % 2 > 0) ? 1 : 0 )
                 ];
         int index = 0;
-        learningArray[index ++] = (byte)(fCarierFrequency & 0xFF);
-        learningArray[index ++] = (byte)((fCarierFrequency >> 8) & 0xFF); //carier frequency
+        learningArray[index ++] = (byte)(fCarrierFrequency & 0xFF);
+        learningArray[index ++] = (byte)((fCarrierFrequency >> 8) & 0xFF); //carier frequency
         // Length and offsets are single bytes, so only values up to 255 survive.
         learningArray[index ++] = (byte)((fHighSignalArray.size() + fLowSignalArray.size()) * 2 + 6 + fCombinedSignalArray.size()); //data length
         learningArray[index ++] = 6; //offset of high signal array, constant 6

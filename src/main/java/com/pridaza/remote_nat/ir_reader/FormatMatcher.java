@@ -3,7 +3,7 @@ package com.pridaza.remote_nat.ir_reader;
 import java.util.ArrayList;
 
 public class FormatMatcher {
-	private static final String LOG_TRAG = "remote_nat.ir_reader.FormatMatcher"; 
+	private static final String LOG_TAG = "remote_nat.ir_reader.FormatMatcher"; 
 	private long mNativeClass = 0;
 	
 	

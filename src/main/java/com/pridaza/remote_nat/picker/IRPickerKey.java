@@ -24,7 +24,7 @@ public class IRPickerKey implements IFormatConstants, Serializable {
 		return mCustomCode;
 	}
 	
-	public String getForamtId() {
+	public String getFormatId() {
 		return mFormatId;
 	}
 	
@@ -49,7 +49,7 @@ public class IRPickerKey implements IFormatConstants, Serializable {
 	 * The other key's format id must be non-null.
 	 */
 	public Boolean isEqual(IRPickerKey other) {
-		if (other.getForamtId().equalsIgnoreCase(mFormatId) &&
+		if (other.getFormatId().equalsIgnoreCase(mFormatId) &&
 			other.getCustomCode() == mCustomCode &&
 			other.getKeyCode() == mKeyCode)
 			return true;

@@ -33,7 +33,7 @@ public class IRPickerKeySet {
 	}
 	
 	public String getFormatId() {
-		return getRemoteCount() > 0 ? mIrPickerKeyList.get(0).getForamtId() : null;
+		return getRemoteCount() > 0 ? mIrPickerKeyList.get(0).getFormatId() : null;
 	}
 	
 	public int getKeyCode() {
