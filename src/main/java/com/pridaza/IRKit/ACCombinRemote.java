@@ -67,12 +67,12 @@ class ACCombinRemote implements BIRRemote, ConstValue, ConstValueInt {
     @Override
     public int setKeyOption(String key, String option) {
         // Updates the engine state through KeyHit without emitting any IR.
-        return transmitIR(key, option, Boolean.valueOf(false));
+        return transmitIR(key, option, false);
     }
 
     @Override
     public int transmitIR(String key, String option) {
-        return transmitIR(key, option, Boolean.valueOf(true));
+        return transmitIR(key, option, true);
     }
 
     @Override
@@ -108,7 +108,7 @@ class ACCombinRemote implements BIRRemote, ConstValue, ConstValueInt {
                 }
             }
         }
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     @Override

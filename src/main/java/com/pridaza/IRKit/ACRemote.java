@@ -90,12 +90,12 @@ class ACRemote implements BIRRemote, ConstValue, ConstValueInt {
 
     @Override
     public int setKeyOption(String key, String option) {
-        return transmitIR(key, option, Boolean.valueOf(false));
+        return transmitIR(key, option, false);
     }
 
     @Override
     public int transmitIR(String key, String option) {
-        return transmitIR(key, option, Boolean.valueOf(true));
+        return transmitIR(key, option, true);
     }
 
     @Override
@@ -122,7 +122,7 @@ class ACRemote implements BIRRemote, ConstValue, ConstValueInt {
         } else if (m.trim().length() > 0) {
             result.add(m.trim());
         }
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     @Override

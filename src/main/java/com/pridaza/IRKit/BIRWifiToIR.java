@@ -113,7 +113,7 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		color[1] = (byte)(uS * 255);
 		color[2] = (byte)(fnTimt * 255); 
 	    byte[] b;
-    	IRUARTCommand a = new IRUARTCommand((byte)18,color);
+    	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_COLOR,color);
         b = a.getCommandBytes();
 	    IRKit._irHw.sendUARTCommand(b);
 	    return 0;
@@ -124,7 +124,7 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		byte[] data = new byte[1];
 		data[0] = (byte) (onoff?1:0);
 	    byte[] b;
-    	IRUARTCommand a = new IRUARTCommand((byte)22,data);
+    	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_ONOFF,data);
         b = a.getCommandBytes();
 	    IRKit._irHw.sendUARTCommand(b);
 	    return 0;

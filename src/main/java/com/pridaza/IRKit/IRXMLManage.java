@@ -67,29 +67,29 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 	}
 
 	public static String BrandItemLocalPath(String brandId) {
-		// Flag 10 is NO_WRAP | URL_SAFE: one line using '-' and '_' instead of '+' and '/', so the
+		// NO_WRAP | URL_SAFE gives one line using '-' and '_' instead of '+' and '/', so the
 		// name never holds a path separator. The four ...LocalPath methods give the same file for
 		// the same id string.
 		String bName = String.format("%s.json",
-				Base64.encodeToString(brandId.getBytes(), 10));
+				Base64.encodeToString(brandId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		return LocalFullPath(bName);
 	}
 
 	public static String KeyListLocalPath(String typeId) {
 		String bName = String.format("%s.json",
-				Base64.encodeToString(typeId.getBytes(), 10));
+				Base64.encodeToString(typeId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		return LocalFullPath(bName);
 	}
 
 	public static String TypeItemLocalPath(String typeId) {
 		String bName = String.format("%s.json",
-				Base64.encodeToString(typeId.getBytes(), 10));
+				Base64.encodeToString(typeId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		return LocalFullPath(bName);
 	}
 
 	public static String RemotItemLocalPath(String remoteId) {
 		String bName = String.format("%s.json",
-				Base64.encodeToString(remoteId.getBytes(), 10));
+				Base64.encodeToString(remoteId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		return LocalFullPath(bName);
 	}
 
@@ -217,7 +217,7 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					rtn.error = 6;
 					return rtn;
 				}
@@ -521,7 +521,7 @@ class IRXMLManage implements ConstValue, ConstValueInt {
 		// For example, ("2", "12", "picker") gives "2_12_picker", then URL-safe Base64 on one
 		// line. No extension is added.
 		String data = String.format("%s_%s_%s", typeId, brandId, modelId);
-		String bName = Base64.encodeToString(data.getBytes(), 10);
+		String bName = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 		return bName;
 	}
 

@@ -54,7 +54,7 @@ public class BaseRemotesetting extends AppCompatActivity {
         if (myApplication.getInstance().isTablet)
             dm.widthPixels = (int) getResources().getDimension(R.dimen.ir_tablet_width);
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-        lp.width = (int) (dm.widthPixels / keysgrid.getColumnCount());
+        lp.width = dm.widthPixels / keysgrid.getColumnCount();
         // Height equals width so the round and arrow key backgrounds fill a square cell.
         lp.height = lp.width;
 

@@ -380,7 +380,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 		        				} else {
 		        					// Reached only for an empty option name, so the slot is set to
 		        					// empty text.
-		        					tvlist[9+i].setText(option2[state2].substring(0));
+		        					tvlist[9+i].setText(option2[state2]);
 		        				}
 		        			}
 
@@ -929,7 +929,7 @@ public class RemoteGeneralACActivity extends BaseRemotesetting {
 
 				tvlist[9+i].setText(condition);
 			} else {
-				tvlist[9+i].setText(option2[state2].substring(0));
+				tvlist[9+i].setText(option2[state2]);
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class CParser implements IPackageParser
 		int packagelen = rawbytes.length + 7;
 		byte[] bytes = new byte[packagelen];
 		
-		bytes[0] = (byte)0xAE;
+		bytes[0] = (byte)LEADING;
 		bytes[1] = (byte)(packagelen & 0xFF);
 		bytes[2] = (byte)((packagelen >> 8) & 0xFF);
 		System.arraycopy(rawbytes, 0, bytes, 3, rawbytes.length);
@@ -126,7 +126,7 @@ public class CParser implements IPackageParser
 			return result;
 		int available = Math.min(size, buf.length);
 		
-		if(available >= 7 && buf[0] == (byte)0xAE)
+		if(available >= 7 && buf[0] == (byte)LEADING)
 		{
 			// Length is little-endian. Below 7 cannot hold the header and CRC, and above available
 			// means the frame is cut short.
