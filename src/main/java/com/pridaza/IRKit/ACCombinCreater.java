@@ -68,19 +68,16 @@ class ACCombinCreater extends FileDownLoadTask {
         boolean isOk = false;
         try {
             if (json == null) {
-                CreateResult createResult = new CreateResult(8);
-                return createResult;
+                return new CreateResult(8);
             }
             obj = new JSONObject(json);
             isOk = obj.getBoolean("status");
             if (!isOk) {
-                CreateResult createResult5 = new CreateResult(9);
-                return createResult5;
+                return new CreateResult(9);
             }
         } catch (JSONException jsonException2) {
             jsonException2.printStackTrace();
-            CreateResult createResult5 = new CreateResult(8);
-            return createResult5;
+            return new CreateResult(8);
         } finally {
             // the cached model list is kept only when the server reported success
             if (!isOk) {
@@ -99,8 +96,7 @@ class ACCombinCreater extends FileDownLoadTask {
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
-            CreateResult createResult4 = new CreateResult(8);
-            return createResult4;
+            return new CreateResult(8);
         }
         // fileNames follows listModel order, and create relies on the two arrays lining up.
         String[] fileNames = new String[listModel.length];
@@ -123,15 +119,13 @@ class ACCombinCreater extends FileDownLoadTask {
         ACCombinRemote result2 = new ACCombinRemote(brandName, listModel);
         // An API version of 3 or higher selects the new AC format in the engine.
         if (result2.create(fileNames, WebAPIUrl.RemoteAPIVersion() >= 3)) {
-            CreateResult createResult2 = new CreateResult(result2);
-            return createResult2;
+            return new CreateResult(result2);
         }
         // When the engine rejects the files, every per-model file and the model list are removed.
         for (String str : fileNames) {
             new File(str).delete();
         }
         new File(xmlPath).delete();
-        CreateResult createResult3 = new CreateResult(7);
-        return createResult3;
+        return new CreateResult(7);
     }
 }

@@ -112,10 +112,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		color[0] = (byte)(iTime * 255);
 		color[1] = (byte)(uS * 255);
 		color[2] = (byte)(fnTimt * 255); 
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_COLOR,color);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}
 	
@@ -123,10 +121,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 	{
 		byte[] data = new byte[1];
 		data[0] = (byte) (onoff?1:0);
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_ONOFF,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}
 	
@@ -143,10 +139,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[5] = (byte)1;
 		data[6] = (byte)(onoff?p4:0xff);
 		data[7] = (byte)(onoff?p3:0xff);
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}
 	
@@ -162,10 +156,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[3] = (byte)(onoff?p4:0xff);
 		data[4] = (byte)(onoff?p3:0xff);
 		data[5] = (byte)0;
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}
 
@@ -173,10 +165,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 	{
 		// No payload is sent; the command byte alone selects on or off.
 		byte[] data = new byte[0];
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand((onoff?IRUARTCommand.IR_UART_COMMAND_SWITCH_ON:IRUARTCommand.IR_UART_COMMAND_SWITCH_OFF),data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}
 	
@@ -191,10 +181,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[5] = (byte)1;
 		data[6] = (byte)(onoff?p4:0xff);
 		data[7] = (byte)(onoff?p3:0xff);
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_SWITCH_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);		
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());		
 		return 0;
 	}
 	public int wifiIRSwitch_SetOnTimer( boolean onoff, int p3,int p4,int p5 )
@@ -208,10 +196,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[3] = (byte)(onoff?p4:0xff);
 		data[4] = (byte)(onoff?p3:0xff);
 		data[5] = (byte)0;
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_SWITCH_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;		
 	}
 	
@@ -235,8 +221,7 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[0] = (byte)c.get(Calendar.MINUTE);
 		data[1] = (byte)c.get(Calendar.HOUR_OF_DAY);
         IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_LED_TIMER,data);
-        byte[] b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
   }
 
@@ -252,10 +237,8 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[5] = (byte)1;
 		data[6] = (byte)(onoff?p4:0xff);
 		data[7] = (byte)(onoff?p3:0xff);
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_WIFI_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);		
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());		
 		return 0;
 	}
 	public int wifiIR_SetOnTimer( boolean onoff, int p3,int p4,int p5 )
@@ -269,19 +252,15 @@ class BIRWifiToIR extends MTKWiFi2IrManager implements BIRIrHW,ConstValue{
 		data[3] = (byte)(onoff?p4:0xff);
 		data[4] = (byte)(onoff?p3:0xff);
 		data[5] = (byte)0;
-		byte[] b;
 		IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_WIFI_TIMER,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 		return 0;		
 	}		
 	public int wifiIR_TuneOffWifi()
 	{
 		byte[] data = new byte[0];
-	    byte[] b;
     	IRUARTCommand a = new IRUARTCommand(IRUARTCommand.IR_UART_COMMAND_WIFI_OFF,data);
-        b = a.getCommandBytes();
-	    IRKit._irHw.sendUARTCommand(b);
+        IRKit._irHw.sendUARTCommand(a.getCommandBytes());
 	    return 0;
 	}	
 	
