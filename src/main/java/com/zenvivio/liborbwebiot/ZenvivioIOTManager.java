@@ -752,7 +752,7 @@ public class ZenvivioIOTManager {
         void onDone(boolean cmdsuccess, String data);
     }
 
-    public void CGI_SendParingReq(String password,String username, int secid,final CommonListener listener) {
+    public void CGI_SendPairingReq(String password,String username, int secid,final CommonListener listener) {
         CgiRequest req= new CgiRequest();
         req.type=1001;
         req.port =secid;
@@ -861,9 +861,9 @@ public class ZenvivioIOTManager {
         void connectionLost(String cause);
     }
 
-    public void MessengerCreate(final Context ctx, final String serveruri, String cliendid, final String username, final String password, final String cafile, final String keyPass, final MessengerClientListener ClientListener) {
+    public void MessengerCreate(final Context ctx, final String serveruri, String clientId, final String username, final String password, final String cafile, final String keyPass, final MessengerClientListener ClientListener) {
         final MqttClientHolder mqttholder = new MqttClientHolder();
-        mqttholder.client = new MqttAndroidClient(ctx.getApplicationContext(), serveruri, cliendid);
+        mqttholder.client = new MqttAndroidClient(ctx.getApplicationContext(), serveruri, clientId);
 
         mqttholder.client.setCallback(new MqttCallback() {
 
@@ -924,7 +924,7 @@ public class ZenvivioIOTManager {
 
         if (DEBUG) {
             Log.v(TAG, "CreateMessengerClient serverUri: " + serveruri);
-            Log.v(TAG, "CreateMessengerClient ClientID: " + cliendid);
+            Log.v(TAG, "CreateMessengerClient ClientID: " + clientId);
             Log.v(TAG, "CreateMessengerClient username: " + username);
         }
 

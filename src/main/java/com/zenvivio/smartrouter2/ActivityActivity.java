@@ -81,7 +81,7 @@ public class ActivityActivity extends BaseActivity {
                 // Paging is only checked on downward scrolls.
                 if (dy > 0) //check for scroll down
                 {
-                    lastVisiblePosition = layoutManager.v();
+                    visibleItemCount = layoutManager.v();
                     totalItemCount = layoutManager.F();
                     firstVisiblePosition = layoutManager.m();
 
@@ -89,7 +89,7 @@ public class ActivityActivity extends BaseActivity {
                     // still in flight. hasMore stops fetching once the server returns no newer
                     // cursor.
                     if (loadFinished) {
-                        if ((lastVisiblePosition + firstVisiblePosition) >= totalItemCount) {
+                        if ((visibleItemCount + firstVisiblePosition) >= totalItemCount) {
                             Log.v("ActivityActivity", "Last Item Wow !");
                             // Do pagination.. i.e. fetch new data
                             if (hasMore)
@@ -135,7 +135,7 @@ public class ActivityActivity extends BaseActivity {
         loadFromDate(selectedDate);
     }
 
-    int lastVisiblePosition, firstVisiblePosition;
+    int visibleItemCount, firstVisiblePosition;
     int totalItemCount;
     long dateFilter;
     LinearLayoutManager layoutManager;

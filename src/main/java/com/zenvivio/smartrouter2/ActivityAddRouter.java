@@ -56,7 +56,7 @@ public class ActivityAddRouter extends BaseActivity {
                                     // Only connect code 0 counts as a connection. Any other code
                                     // is reported as msg4.
                                     if (i == 0) {
-                                        ZenvivioIOTManager.getInstance().CGI_SendParingReq(pairingInfo.pairing_key, account, p2PManager.getLocalPort(9001), new ZenvivioIOTManager.CommonListener() {
+                                        ZenvivioIOTManager.getInstance().CGI_SendPairingReq(pairingInfo.pairing_key, account, p2PManager.getLocalPort(9001), new ZenvivioIOTManager.CommonListener() {
                                             @Override
                                             public void onDone(boolean b, String s) {
                                                 if (b) {
@@ -191,10 +191,10 @@ public class ActivityAddRouter extends BaseActivity {
 
         routerNameEdit = (EditText) findViewById(R.id.addrouter_routername);
         routerNameEdit.setText(router.password);
-        TextView modelNameEdit = (TextView) findViewById(R.id.addrouter_modelname);
-        TextView seriaNumEdit = (TextView) findViewById(R.id.addrouter_serialnumber);
-        modelNameEdit.setText(router.model);
-        seriaNumEdit.setText(router.hardwareVersion);
+        TextView modelNameView = (TextView) findViewById(R.id.addrouter_modelname);
+        TextView serialNumberView = (TextView) findViewById(R.id.addrouter_serialnumber);
+        modelNameView.setText(router.model);
+        serialNumberView.setText(router.hardwareVersion);
     }
 
     @Override

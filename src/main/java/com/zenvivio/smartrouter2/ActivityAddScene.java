@@ -126,10 +126,10 @@ public class ActivityAddScene extends BaseActivity {
 
             // in edit mode, use the scene's own copy of the device and mark it as selected
             if (scene != null) {
-                for (DeviceInfo iot2 : scene.devices) {
-                    if (iot2.createTime == iot.createTime) {
-                        iot2.on = true;
-                        iot = iot2;
+                for (DeviceInfo sceneDevice : scene.devices) {
+                    if (sceneDevice.createTime == iot.createTime) {
+                        sceneDevice.on = true;
+                        iot = sceneDevice;
                         break;
                     }
                 }

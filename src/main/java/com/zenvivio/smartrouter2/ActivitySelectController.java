@@ -267,7 +267,7 @@ public class ActivitySelectController extends BaseActivity {
                         IrDevice item = new IrDevice(items[i].brandId, items[i].locationName, items[i].name);
                         items2.add(item);
                     }
-                    myApplication.getInstance().irDevicesByRouter.put(brand, items2);
+                    myApplication.getInstance().irBrandsByType.put(brand, items2);
 
                     showBrandList();
                 } else {
@@ -281,7 +281,7 @@ public class ActivitySelectController extends BaseActivity {
             }
         };
 
-        List<IrDevice> list = myApplication.getInstance().irDevicesByRouter.get(brand);
+        List<IrDevice> list = myApplication.getInstance().irBrandsByType.get(brand);
         // An empty cached list counts as missing, so an empty response is fetched again next time.
         if ( list == null || list.isEmpty() ) {
             setBusy(true);
@@ -296,7 +296,7 @@ public class ActivitySelectController extends BaseActivity {
         // field.
         if ( selection.device == null ) return;
         clearSearch();
-        List<IrDevice> list = myApplication.getInstance().irDevicesByRouter.get(selection.device.brand);
+        List<IrDevice> list = myApplication.getInstance().irBrandsByType.get(selection.device.brand);
         adapter = new RouterListAdapter(this, list, false, false);
         recyclerView.setAdapter(adapter);
         recyclerView.a(brandItemTouchListener);

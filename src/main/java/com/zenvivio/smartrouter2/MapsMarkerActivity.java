@@ -19,9 +19,9 @@ public class MapsMarkerActivity extends AppCompatActivity implements OnMapReadyC
 	@Override
 	public void onMapReady(GoogleMap map) {
 		// Add a marker and move the camera
-		LatLng sydney = new LatLng(24.983702, 121.537312);
-		map.addMarker(new MarkerOptions().position(sydney).a("Marker in Sydney"));
-		map.a(CameraUpdateFactory.newLatLngZoom(sydney, 10));
+		LatLng markerPosition = new LatLng(24.983702, 121.537312);
+		map.addMarker(new MarkerOptions().position(markerPosition).a("Marker in Sydney"));
+		map.a(CameraUpdateFactory.newLatLngZoom(markerPosition, 10));
 	}
 
 	@Override

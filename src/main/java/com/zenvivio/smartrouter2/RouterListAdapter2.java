@@ -223,7 +223,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                         public void onResult(boolean success, String message, int errorCode) {
 
                             if(success)
-                                ((ActivityRouters)activity).refreshLayout.onRefresh();
+                                ((ActivityRouters)activity).refreshListener.onRefresh();
                             else {
                                 Resources res=activity.getResources();
                                 String text = String.format(res.getString(R.string.dialog_renamefailed_msg), router.password, editRouter.password);
@@ -448,7 +448,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                         // runs whatever that step reports. Model type 0 goes straight to the
                         // account deletion.
                         if (router.getModelType() == 1) {
-                            myApplication.getInstance().bindDevice(router.mac, new ZenvivioIOTManager.CommonListener() {
+                            myApplication.getInstance().unbindDevice(router.mac, new ZenvivioIOTManager.CommonListener() {
                                 @Override
                                 public void onDone(boolean success, String str) {
                                     AccountManager.getInstance().deleteDevice(new AccountManager.OperationCallback() {
@@ -456,7 +456,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                                         public void onResult(boolean success, String message, int errorCode) {
 
                                             if (success)
-                                                ((ActivityRouters) activity).refreshLayout.onRefresh();
+                                                ((ActivityRouters) activity).refreshListener.onRefresh();
                                             else
                                                 UiUtils.showAlert(activity.getResources().getString(R.string.routerlist_delete), String.format(activity.getResources().getString(R.string.dialog_delete_msg_failed), router.password), activity);
                                             setBusy(false);
@@ -471,7 +471,7 @@ public class RouterListAdapter2 extends RecyclerView.Adapter<RouterListAdapter2.
                                 public void onResult(boolean success, String message, int errorCode) {
 
                                     if (success)
-                                        ((ActivityRouters) activity).refreshLayout.onRefresh();
+                                        ((ActivityRouters) activity).refreshListener.onRefresh();
                                     else
                                         UiUtils.showAlert(activity.getResources().getString(R.string.routerlist_delete), String.format(activity.getResources().getString(R.string.dialog_delete_msg_failed), router.password), activity);
                                     setBusy(false);

@@ -86,7 +86,7 @@ public class myApplication extends Application {
     private boolean debugEnabled = false;
 
     public List<IrDevice> irDevices = new ArrayList<>();
-    public HashMap<String, List<IrDevice>> irDevicesByRouter = new HashMap<>();
+    public HashMap<String, List<IrDevice>> irBrandsByType = new HashMap<>();
 
     /**
      * Every queued caller gets the same result. The queue is then emptied, so an empty queue means
@@ -247,16 +247,16 @@ public class myApplication extends Application {
                     }
                     // MQTTService is restarted on reconnect only while pendingCount is positive.
                     if(pendingCount > 0){
-                        Intent intent2 = new Intent(myApplication.this, MQTTService.class);
-                        startService(intent2);
+                        Intent serviceIntent = new Intent(myApplication.this, MQTTService.class);
+                        startService(serviceIntent);
                     }
                 } else {
                     // Dropping the cached router on disconnect makes the next connect read router
                     // info again.
                     lastNetworkStatus = "";
                     currentRouter = null;
-                    Intent intent2 = new Intent(myApplication.this, MQTTService.class);
-                    stopService(intent2);
+                    Intent serviceIntent = new Intent(myApplication.this, MQTTService.class);
+                    stopService(serviceIntent);
                 }
             }
         };
@@ -922,7 +922,7 @@ public class myApplication extends Application {
     /**
      * listener may be null. On a session token failure it receives false with "Err".
      */
-    public void bindDevice(final String deviceEUI, final ZenvivioIOTManager.CommonListener listener) {
+    public void unbindDevice(final String deviceEUI, final ZenvivioIOTManager.CommonListener listener) {
         String account = prefs.getString("smartrouter2_account", "");
         String password = prefs.getString("smartrouter2_password", "");
         TopicDetails cre = new TopicDetails();
@@ -931,7 +931,7 @@ public class myApplication extends Application {
             @Override
             public void onResult(boolean success, String sessionToken) {
                 if (success) {
-                    AccountManager.getInstance().bindDevice(sessionToken, account, deviceEUI, new AccountManager.OperationCallback() {
+                    AccountManager.getInstance().unbindDevice(sessionToken, account, deviceEUI, new AccountManager.OperationCallback() {
                         @Override
                         public void onResult(boolean success, String deviceEui, int statusCode) {
                             if(listener != null)

@@ -135,7 +135,7 @@ public class ZenvivioIOTManagerTest {
         P2PManager mgr = tunnel(Servers.NEW_ROUTER_SID, null);
         assertEquals(0, got.get(0));
         got.clear();
-        iot.CGI_SendParingReq("no-such-key", Servers.USER, mgr.getLocalPort(9001), (ok, data) -> got.add(ok + " " + data));
+        iot.CGI_SendPairingReq("no-such-key", Servers.USER, mgr.getLocalPort(9001), (ok, data) -> got.add(ok + " " + data));
         Idle.until(() -> got.size() == 1);
         assertEquals("false 1", got.get(0));
     }
@@ -146,7 +146,7 @@ public class ZenvivioIOTManagerTest {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        iot.CGI_SendParingReq("k", Servers.USER, port, (ok, data) -> got.add(ok + " " + data));
+        iot.CGI_SendPairingReq("k", Servers.USER, port, (ok, data) -> got.add(ok + " " + data));
         Idle.until(() -> got.size() == 1);
         assertEquals("false -1", got.get(0));
     }

@@ -822,10 +822,10 @@ public class AccountManager {
     }
 
     /**
-     * The userID and routId go straight into the sign-in path, and the callback gets the raw
+     * The userID and routerId go straight into the sign-in path, and the callback gets the raw
      * message.
      */
-    public void bindDevice(String token, String userID, String routId, OperationCallback callback) {
+    public void unbindDevice(String token, String userID, String routerId, OperationCallback callback) {
         AsyncDeleteTask asyncTask = new AsyncDeleteTask(new AsyncDeleteTask.DeleteResultCallback() {
             @Override
             public void onResult(boolean result, String message, q headers, int httpCode) {
@@ -840,8 +840,8 @@ public class AccountManager {
         });
         String json = null;
 
-        String URL = String.format("https://%s/1/device/%s", "cloud.example", routId);
-        URL = String.format("https://signin.example/v1.1/users/%s/devices/%s", userID, routId);
+        String URL = String.format("https://%s/1/device/%s", "cloud.example", routerId);
+        URL = String.format("https://signin.example/v1.1/users/%s/devices/%s", userID, routerId);
 
         // The parameters are, in order: URL, body (null here), client key and token.
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{URL, json, AccountManager.clientKey, token});

@@ -781,10 +781,10 @@ public class MQTTService extends Service {
                     float xy[] = PHUtilities.calculateXY(item.colorValue, item.firmwareVersion);
                     float x = xy[0];
                     float y = xy[1];
-                    int iR = (int) (x * 65279.0f);
-                    int iG = (int) (y * 65279.0f);
+                    int cieX = (int) (x * 65279.0f);
+                    int cieY = (int) (y * 65279.0f);
 
-                    String color = String.format("%04x%04x0000", iR, iG);
+                    String color = String.format("%04x%04x0000", cieX, cieY);
                     String topic = String.format("/asrock/x10/%s/zigbee/cmd/%s/0x0300/0x07/0x%s",
                             router.mac, item.location, color);
                     ZenvivioIOTManager.getInstance().MessengerPublish(messengerClient, topic,
