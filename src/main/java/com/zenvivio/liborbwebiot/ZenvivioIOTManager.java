@@ -587,14 +587,14 @@ public class ZenvivioIOTManager {
         void onDeviceInfoReady(boolean cmdsuccess, CGIDeviceInfo deviceinfo, String error);
     }
 
-    public void CGI_GetDeviceInfo(int secid,final CGI_GetDeviceInfoListener listener) {
+    public void CGI_GetDeviceInfo(int port,final CGI_GetDeviceInfoListener listener) {
         if(DEBUG)
         {
             Log.v(TAG, "CGI_GetDeviceInfo ");
         }
         CgiRequest req = new CgiRequest();
         req.type=1000;
-        req.port = secid;
+        req.port = port;
         req.listener = new CgiRequestTask.CgiCallback() {
             @Override
             public void onReqComplete(boolean result, String data) {
@@ -651,11 +651,11 @@ public class ZenvivioIOTManager {
     }
 
 
-    public void CGI_GetRTSPInfo(int secid,String usr,String psw,final CGI_GetRtspInfoListener listener)
+    public void CGI_GetRTSPInfo(int port,String usr,String psw,final CGI_GetRtspInfoListener listener)
     {
        CgiRequest req= new CgiRequest();
        req.type=1004;
-       req.port=secid;
+       req.port=port;
        req.listener=new CgiRequestTask.CgiCallback(){
 
             @Override
@@ -703,15 +703,15 @@ public class ZenvivioIOTManager {
         void onAuthDone(boolean cmdsuccess, String data);
     }
 
-    public void CGI_Auth(int secid,String usr,String psw,String urlauth,final CGI_AuthListener listener)
+    public void CGI_Auth(int port,String serverId,String account,String password,final CGI_AuthListener listener)
     {
         if (DEBUG) {
-            Log.v(TAG,"CGI_Auth "+secid+" "+usr+" "+urlauth);
+            Log.v(TAG,"CGI_Auth "+port+" "+serverId+" "+password);
         }
 
         CgiRequest req= new CgiRequest();
         req.type=1005;
-        req.port=secid;
+        req.port=port;
         req.listener=new CgiRequestTask.CgiCallback(){
 
             @Override
@@ -744,18 +744,18 @@ public class ZenvivioIOTManager {
         };
 
         CgiRequestTask gt=new CgiRequestTask(req);
-        // The auth URL goes to the task as the third argument, after user and password.
-        gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,usr,psw,urlauth);
+        // The password goes to the task as the third argument, after the server id and account.
+        gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,serverId,account,password);
     }
 
     public interface CommonListener {
         void onDone(boolean cmdsuccess, String data);
     }
 
-    public void CGI_SendPairingReq(String password,String username, int secid,final CommonListener listener) {
+    public void CGI_SendPairingReq(String pairingKey,String account, int port,final CommonListener listener) {
         CgiRequest req= new CgiRequest();
         req.type=1001;
-        req.port =secid;
+        req.port =port;
         req.listener=new CgiRequestTask.CgiCallback(){
             @Override
             public void onReqComplete(boolean result, String data) {
@@ -789,8 +789,8 @@ public class ZenvivioIOTManager {
             }
         };
         CgiRequestTask gt=new CgiRequestTask(req);
-        // The task takes the username first even though this method takes the password first.
-        gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,username,password);
+        // The task takes the account first, then the pairing key.
+        gt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,account,pairingKey);
     }
     public interface UserCreateListener {
         void onUserCreateDone(boolean cmdsuccess, String error);
