@@ -332,7 +332,7 @@ public class CgiRequestTask extends AsyncTask {
         private ByteBuffer buffer;
 
         public DevicePairPacket(String account, String key) {
-            String plJson = String.format("{\"CMD_ID\":\"DEVICE_PAIR_REQ\", \"ACCOUNT\" : \"%1$s\",\"PAIR_KEY\" : \"%2$s\"}", account, key);
+            String plJson = String.format("{\"CMD_ID\":\"DEVICE_PAIR_REQ\", \"ACCOUNT\" : %1$s,\"PAIR_KEY\" : %2$s}", ZenvivioIOTManager.jsonQuote(account), ZenvivioIOTManager.jsonQuote(key));
 
             if (debugEnabled) {
                 Log.v(tag, "zenvivio_device_pair_req " + plJson);
@@ -381,7 +381,7 @@ public class CgiRequestTask extends AsyncTask {
 
         public P2pAuthPacket(String serverid, String name, String password) {
             // Only serverid and name are logged, so the password stays out of the log.
-            String plJson = String.format("{\"CMD_ID\":\"P2P_USER_PASSWORD_REQ\",\"P2PSERVERID\":\"%s\",\"NAME\":\"%s\",\"PASSWORD\":\"%s\"}", serverid, name, password);
+            String plJson = String.format("{\"CMD_ID\":\"P2P_USER_PASSWORD_REQ\",\"P2PSERVERID\":%s,\"NAME\":%s,\"PASSWORD\":%s}", ZenvivioIOTManager.jsonQuote(serverid), ZenvivioIOTManager.jsonQuote(name), ZenvivioIOTManager.jsonQuote(password));
 
             if (debugEnabled) {
                 Log.v(tag, "p2pAuth_req " + serverid + ", " + name);
@@ -474,9 +474,9 @@ public class CgiRequestTask extends AsyncTask {
 
         public RtspInfoQueryPacket(String serverid, String password) {
             // The embedded newline is part of the payload and is counted in the length field.
-            String plJson = String.format("{\"ACCOUNT\":\"%s\",\n" +
-                    "\"PWD\":\"%s\"," +
-                    "\"CMD_ID\":\"DEVICE_RTSPINFO_QUERY_REQ\"}", serverid, password);
+            String plJson = String.format("{\"ACCOUNT\":%s,\n" +
+                    "\"PWD\":%s," +
+                    "\"CMD_ID\":\"DEVICE_RTSPINFO_QUERY_REQ\"}", ZenvivioIOTManager.jsonQuote(serverid), ZenvivioIOTManager.jsonQuote(password));
 
             if (debugEnabled) {
                 Log.v(tag, "zenvivio_DeviceRTSPInfoReq_req " + serverid);

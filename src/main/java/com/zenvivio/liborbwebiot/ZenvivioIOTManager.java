@@ -468,7 +468,7 @@ public class ZenvivioIOTManager {
         void onUserSigninDone(boolean cmdsuccess, UserInfo resultInfo);
     }
 
-    private static String jsonQuote(String value) {
+    static String jsonQuote(String value) {
         // String.valueOf turns null into "null", so a null field is sent as the JSON string
         // "null", not JSON null. For example, jsonQuote("a\"b") yields "a\"b" wrapped in quotes,
         // with the inner quote escaped.

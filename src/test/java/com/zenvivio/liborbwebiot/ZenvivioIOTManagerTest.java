@@ -125,6 +125,16 @@ public class ZenvivioIOTManagerTest {
     }
 
     @Test
+    public void tunnelAuthenticatesWithABackslashInThePassword() {
+        UserInfo user = signIn(Servers.PASSWORD);
+        user.new_password = "pass\\word";
+        iot.UserChangePassword(user, (ok, data) -> got.add(ok));
+        assertEquals(true, next());
+        tunnel(Servers.ROUTER_SID, user.new_password);
+        assertEquals(0, got.get(0));
+    }
+
+    @Test
     public void unknownSidIsNotReached() {
         tunnel("FFFFFFFFFFFF", null);
         assertEquals(-5, got.get(0));
