@@ -86,13 +86,13 @@ public class AsyncPatchTask extends AsyncTask<String, Void, Boolean> {
 			z response;
 			x request;
 
-			// There are four request shapes: with or without a JSON body, each with or without
+			// There are four request shapes: with a JSON body or an empty one, each with or without
 			// UTK. The Zenvivio-UTK header is added only when utk is non-null.
 			if (body == null) {
 				if (utk == null)
-					request = new x.a_2().a(request_url).a("Zenvivio-CTK", ctk).b();
+					request = new x.a_2().a(request_url).d(y.a(null, new byte[0])).a("Zenvivio-CTK", ctk).b();
 				else 
-					request = new x.a_2().a(request_url).a("Zenvivio-CTK", ctk).a("Zenvivio-UTK", utk).b();
+					request = new x.a_2().a(request_url).d(y.a(null, new byte[0])).a("Zenvivio-CTK", ctk).a("Zenvivio-UTK", utk).b();
 			} else if (utk == null)
 				request = new x.a_2().a(request_url).d(body).a("Zenvivio-CTK", ctk).b();
 			else {
