@@ -365,7 +365,7 @@ public class ZenvivioP2PManager {
                 @Override
                 public void onConnect(int result) {
                     // The manager is held from the start so later calls reuse it, and a failed
-                    // start drops it again.
+                    // start or a lost server connection drops it again.
                     if (result != 0 && mP2PHostManagers.get(sid) == hostmanager2) {
                         mP2PHostManagers.remove(sid);
                     }

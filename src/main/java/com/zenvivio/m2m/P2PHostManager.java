@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Registers this side as the host of sid at the rendezvous server (protocol in P2PManager) and
- * passes the server's events on, on the main thread.
+ * passes the server's events on, on the main thread. A server connection that is lost, not
+ * stopped, is reported as onConnect(-1).
  */
 public class P2PHostManager {
     /** The rendezvous server a host registers with. */
@@ -96,6 +97,16 @@ public class P2PHostManager {
                     }
                 } catch (IOException e) {
                 }
+                synchronized (P2PHostManager.this) {
+                    if (session != s) return;
+                    session = null;
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConnect(-1);
+                    }
+                });
             }
         }, "p2p-host-" + sid);
     }
